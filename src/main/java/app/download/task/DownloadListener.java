@@ -1,0 +1,13 @@
+package app.download.task;
+
+import org.melrador.downloader.internal.download.Downloader;
+
+public interface DownloadListener {
+    void onProgress(Downloader downloader, int partId, int downloaded, int total);
+
+    void onComplete(Downloader downloader);
+
+    void onBegin(Downloader downloader);
+
+    void onInterrupted(Downloader downloader);
+}

@@ -1,0 +1,30 @@
+package app.earn.task;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.melrador.downloader.activity.yowin.bean.YWDataMng;
+
+public class NewTaskListHolder {
+	public List<NewTaskItem> entries = new ArrayList<>();
+
+	public static class NewTaskItem {
+		public String iconUrl;
+		public int revenue;
+		public int position;
+		public String trackingUrl;
+		public String state;
+		public YWDataMng.OWItem offerItem;
+
+		public NewTaskItem(YWDataMng.OWItem owItem, int position) {
+			// offerId is read into a local only; the item keeps the id through offerItem.
+			String offerId = owItem.offerId;
+			iconUrl = owItem.icon;
+			revenue = owItem.revenue;
+			this.position = position;
+			trackingUrl = owItem.trackingURL;
+			state = owItem.state;
+			this.offerItem = owItem;
+		}
+	}
+}

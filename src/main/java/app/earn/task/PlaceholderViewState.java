@@ -1,0 +1,7 @@
+package app.earn.task;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PlaceholderViewState {
+}

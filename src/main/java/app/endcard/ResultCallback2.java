@@ -1,0 +1,9 @@
+package app.endcard;
+
+public interface ResultCallback2 {
+
+    /**
+     * Every caller shown here passes 0 as statusCode.
+     */
+    void onResult(boolean result, int statusCode);
+}

@@ -1,0 +1,68 @@
+package app.handler;
+
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.midano.AppUtils;
+import app.task.TaskInfo;
+
+import java.io.File;
+import java.util.Objects;
+
+import org.melrador.downloader.internal.components.PackageInstallReceiver;
+import org.melrador.downloader.internal.download.Downloader;
+import org.melrador.downloader.util.GlobalUtil;
+import org.melrador.yowin.R;
+
+/**
+ * Installs the APK at the downloader's temp path when it gets a TaskInfo message. It runs on
+ * whichever looper it was given.
+ */
+public class InstallHandler extends Handler {
+
+    public InstallHandler(Looper looper) {
+        super(looper);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        Object obj = msg.obj;
+        // Messages whose obj is not a TaskInfo are ignored.
+        if (!(obj instanceof TaskInfo)) {
+            return;
+        }
+        final TaskInfo taskInfo = (TaskInfo) obj;
+        Objects.requireNonNull(taskInfo);
+        if (TextUtils.isEmpty(null)) {
+            return;
+        }
+        if (TextUtils.isEmpty(null)) {
+            return;
+        }
+        GlobalUtil catchUtil = GlobalUtil.INSTANCE;
+        if (AppUtils.isPackageInstalled(catchUtil.getApplicationContext(), null)) {
+            return;
+        }
+        try {
+            // The install receiver is registered before the install call, so it is already
+            // listening when the install begins.
+            PackageInstallReceiver.register();
+            // Below Android 10 (Q) the plain install call is used. From Q on, the checked variant
+            // is used.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                AppUtils.installApk(catchUtil.getApplicationContext(), new File(Downloader.getInstance(null).getTempPath()));
+            } else {
+                AppUtils.installApkChecked(catchUtil.getApplicationContext(), new File(Downloader.getInstance(null).getTempPath()));
+            }
+        } catch (Exception e) {
+            Log.i("Test", e.getMessage());
+            GlobalUtil catchUtil2 = GlobalUtil.INSTANCE;
+            Toast.makeText(catchUtil2.getApplicationContext(), catchUtil2.getApplicationContext().getString(R.string.ui_install_fail), Toast.LENGTH_LONG).show();
+        }
+    }
+}

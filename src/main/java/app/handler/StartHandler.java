@@ -1,0 +1,26 @@
+package app.handler;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+
+import org.melrador.downloader.state.State;
+
+public class StartHandler extends Handler {
+    public WeakReference<StateListener> target;
+
+    public StartHandler(Looper looper, StateListener target) {
+        super(looper);
+        this.target = new WeakReference<>(target);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        if (target.get() != null) {
+            target.get().onStateChanged(State.START, msg.what);
+        }
+    }
+
+}

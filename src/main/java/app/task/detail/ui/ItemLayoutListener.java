@@ -1,0 +1,19 @@
+package app.task.detail.ui;
+
+import android.view.ViewTreeObserver;
+
+import org.melrador.downloader.activity.yowin.root.pages.earn.task.TaskDetailItemView;
+
+public class ItemLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final TaskDetailItemView itemView;
+
+    public ItemLayoutListener(TaskDetailItemView itemView) {
+        this.itemView = itemView;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        // Runs after each layout pass, so the button's size is already measured.
+        itemView.updateButtonBackground();
+    }
+}

@@ -1,0 +1,38 @@
+package app.util2;
+
+import app.cache.disk.ConfigHolder;
+import app.glide.transform.ConfigResponse;
+import app.position.PositionCacheManager;
+
+import java.util.Timer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class PositionTiming {
+    /**
+     * Passed to each AppStateTask and reported in the sdk_lifetime remarks.
+     */
+    public static long initTime;
+    public AtomicBoolean running = new AtomicBoolean(false);
+    public Timer timer = null;
+
+    public static final class PositionTimingHolder {
+        public static final PositionTiming instance = new PositionTiming();
+    }
+
+    /**
+     * Copies capacity from the cached config into the cache manager. Without a config, capacity
+     * and updateTicks keep their earlier values.
+     */
+    public PositionTiming() {
+        int configFlag = ConfigHolder.configFlag;
+        ConfigResponse confResp = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+        if (confResp != null) {
+            int capacity = confResp.placement.capacity;
+            PositionCacheManager cacheManager = PositionCacheManager.PositionCacheManagerHolder.instance;
+            cacheManager.capacity = capacity;
+            double capacityValue = capacity;
+            // number of 30-unit ticks between updates
+            cacheManager.updateTicks = (int) Math.ceil(capacityValue / 30.0);
+        }
+    }
+}

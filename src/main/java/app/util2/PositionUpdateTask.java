@@ -1,0 +1,80 @@
+package app.util2;
+
+import app.cache.disk.ConfigHolder;
+import app.glide.transform.AdPosition;
+import app.glide.transform.ConfigResponse;
+import app.position.PositionCacheManager;
+import app.position.PositionRefresher;
+
+import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * On each tick, starts a state check. In the foreground it refreshes positions when forced, or
+ * once every updateTicks ticks.
+ */
+public class PositionUpdateTask extends TimerTask {
+    public final PositionTiming timing;
+
+    public PositionUpdateTask(PositionTiming timing) {
+        this.timing = timing;
+    }
+
+    @Override
+    public void run() {
+        AppState appState = AppState.AppStateHolder.instance;
+        long initTime = PositionTiming.initTime;
+        // detect foreground/background state in the background, one check at a time
+        if (!appState.inProgress.getAndSet(true)) {
+            AppStateTask stateTask = new AppStateTask(appState, initTime);
+            ThreadPoolHolder.executor.execute(stateTask);
+        }
+        // Uses the last known state, so the check just started only affects later ticks. Unknown
+        // (-1) counts as foreground.
+        boolean isBackground = appState.appState.get() == 1;
+        if (!isBackground) {
+            PositionCacheManager cacheManager = PositionCacheManager.PositionCacheManagerHolder.instance;
+            // A tick skipped here does not advance tickCount.
+            if (cacheManager.updating.get()) {
+                Logger.logDebugTag(PositionCacheManager.TAG, "lazy position is updating");
+                return;
+            }
+            // update right away when forced, otherwise once every updateTicks runs
+            boolean callResult = false;
+            if (cacheManager.forceUpdate) {
+                cacheManager.forceUpdate = false;
+                callResult = true;
+            } else if ((cacheManager.tickCount += 1L) >= cacheManager.updateTicks) {
+                cacheManager.tickCount = 0L;
+                callResult = true;
+            }
+            if (callResult) {
+                cacheManager.updating.set(true);
+                // The map is built once from config. It stays null when the list is empty or holds
+                // only nulls, so the build is retried on the next refresh.
+                if (cacheManager.positions == null) {
+                    ConfigResponse config = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+                    List<AdPosition> adPositions = config.adPositions;
+                    if (adPositions != null && !adPositions.isEmpty()) {
+                        cacheManager.positions = new ConcurrentHashMap<>();
+                        for (AdPosition position : config.adPositions) {
+                            if (position != null) {
+                                // When two entries share an id, the later one replaces the
+                                // earlier.
+                                cacheManager.positions.put(position.id, position);
+                            }
+                        }
+                        if (cacheManager.positions.isEmpty()) {
+                            cacheManager.positions = null;
+                        }
+                    }
+                }
+                PositionRefresher refresher = new PositionRefresher(cacheManager);
+                ThreadPoolHolder.executor.execute(refresher);
+            } else {
+                Logger.logDebugTag(PositionCacheManager.TAG, "lazy position update not ready");
+            }
+        }
+    }
+}

@@ -1,0 +1,267 @@
+package org.melrador.downloader.activity.yowin.root.pages.earn.task;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.common.AndroidUtil;
+import app.net.request.RequestBuilder;
+import app.cache.disk.ConfigHolder;
+import app.glide.transform.ConfigResponse;
+import app.glide.transform.DeviceInfo;
+import app.task.detail.ui.ItemBackgroundLayoutListener;
+import app.task.detail.ui.ItemLayoutListener;
+import app.task.detail.ui.TaskDetailCallback;
+import app.midano.AppUtils;
+import app.midano.NullableBalanceCallback;
+import app.midano.UserCoinManager;
+import app.util.DeviceUtil;
+
+import c.c.a.f;
+import c.c.a.k.k.b.s;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.melrador.downloader.activity.yowin.bean.YWDataMng;
+import org.melrador.yowin.R;
+
+/**
+ * One numbered step row with index, icon (step 1 only), title, description and an action button.
+ * The enabled flag only sets the button's colors.
+ */
+public class TaskDetailItemView extends LinearLayout implements View.OnClickListener {
+    public TextView titleText;
+    public TextView indexText;
+    public TextView descText;
+    public TextView buttonView;
+    public ImageView iconView;
+    public String iconUrl;
+    public View background;
+    public boolean enabled;
+    public StepCallback callback;
+
+    public TaskDetailItemView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        LayoutInflater.from(context).inflate(R.layout.yw_task_detail_item, this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        TextView textView = this.buttonView;
+        if (v == textView) {
+            StepCallback stepCallback = this.callback;
+            if (stepCallback != null) {
+                // The callback must be a TaskDetailActivity; any other StepCallback makes this
+                // cast throw ClassCastException.
+                TaskDetailActivity taskDetailActivity = (TaskDetailActivity) stepCallback;
+                String format = String.format("%s,%s,%s", taskDetailActivity.offerItem.offerId, taskDetailActivity.offerItem.appName, taskDetailActivity.offerItem.trackingURL);
+                String replace;
+                // The step is found by identity against the activity's fields, not by index.
+                // Clicks run whatever the enabled flag, and a row that is none of the three
+                // returns without reporting.
+                if (this == taskDetailActivity.stepOne) {
+                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(taskDetailActivity.offerItem.trackingURL));
+                    intent.setPackage(DeviceUtil.getBrowserPackageName());
+                    intent.addCategory("android.intent.category.BROWSABLE");
+                    // Clearing the component leaves the VIEW intent to resolve by the chosen
+                    // browser package and the BROWSABLE category. NEW_TASK lets the launch also
+                    // work outside the activity task.
+                    intent.setComponent(null);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    taskDetailActivity.startActivity(intent);
+                    replace = "clickOpenLinkButton";
+                } else if (this == taskDetailActivity.stepTwo) {
+                    // appId is used as the package name. If it is not installed or has no launch
+                    // intent, nothing opens, but the click is still reported.
+                    replace = taskDetailActivity.offerItem.appId;
+                    if (AndroidUtil.isPackageInstalled(replace)) {
+                        Intent launchIntentForPackage = AndroidUtil.getApplication().getPackageManager().getLaunchIntentForPackage(replace);
+                        if (launchIntentForPackage != null) {
+                            launchIntentForPackage.putExtra("type", "110");
+                            launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            AndroidUtil.getApplication().startActivity(launchIntentForPackage);
+                        }
+                    }
+                    replace = "clickOpenAppButton";
+                } else if (this == taskDetailActivity.stepThree) {
+                    // Without a config or device uuid, step three does nothing except report the
+                    // click, and the loading overlay stays hidden.
+                    ConfigResponse config = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+                    if (config != null) {
+                        Log.d("RewardsLog", "BT config ready");
+                        DeviceInfo deviceInfo = config.device;
+                        if (deviceInfo != null && deviceInfo.uuid != null) {
+                            Log.d("RewardsLog", "BT uid ready");
+                            String uuid = deviceInfo.uuid;
+                            // The overlay becomes visible before the uid and offer id check, so
+                            // the failure callback also runs with it showing. Nothing in this view
+                            // hides it again.
+                            taskDetailActivity.loadContainer.setVisibility(View.VISIBLE);
+                            String offerId = taskDetailActivity.offerItem.offerId;
+                            TaskDetailCallback taskDetailCallback = new TaskDetailCallback(taskDetailActivity);
+                            if (!TextUtils.isEmpty(uuid) && !TextUtils.isEmpty(offerId)) {
+                                String url = "https://h5.rewards.example" + "/api/new/task/download/increase";
+                                JSONObject body = null;
+                                // The request is skipped when the body cannot be built
+                                boolean bodyReady = true;
+                                try {
+                                    body = RequestBuilder.newJsonBody();
+                                    body.put("uid", UserCoinManager.getInstance().uid);
+                                    body.put("taskId", offerId);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    bodyReady = false;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                                if (bodyReady) {
+                                    // The same uid goes in both the body and the headers, with
+                                    // token and sid taken from UserCoinManager.
+                                    HashMap<String, String> headers = new HashMap<>();
+                                    headers.put("uid", UserCoinManager.getInstance().uid);
+                                    headers.put("token", UserCoinManager.getInstance().token);
+                                    headers.put("sid", UserCoinManager.getInstance().sid);
+                                    RequestBuilder.post(url, headers, body, new NullableBalanceCallback(taskDetailCallback));
+                                }
+                            } else {
+                                taskDetailCallback.onFailure("you should login first before userCoin");
+                            }
+                        }
+                    }
+                    replace = "clickGetRewardsButton";
+                } else {
+                    return;
+                }
+                AppUtils.reportEvent(replace, "taskDetailsPage", format, null);
+            }
+        }
+    }
+
+    @Override
+    public void onFinishInflate() {
+        super.onFinishInflate();
+        View findViewById = findViewById(R.id.bg);
+        this.background = findViewById;
+        findViewById.getViewTreeObserver().addOnGlobalLayoutListener(new ItemBackgroundLayoutListener(this));
+        this.indexText = (TextView) findViewById(R.id.index);
+        this.iconView = (ImageView) findViewById(R.id.icon);
+        // setIcon can run before inflation finishes. The URL it stored is applied here once
+        // iconView exists.
+        setIcon(this.iconUrl);
+        this.titleText = (TextView) findViewById(R.id.title);
+        this.descText = (TextView) findViewById(R.id.desc);
+        TextView textView = (TextView) findViewById(R.id.button);
+        this.buttonView = textView;
+        textView.getViewTreeObserver().addOnGlobalLayoutListener(new ItemLayoutListener(this));
+        this.buttonView.setOnClickListener(this);
+    }
+
+    /**
+     * The URL is stored even when the view is missing or the URL is empty. An empty URL leaves the
+     * current image in place.
+     */
+    public void setIcon(String iconUrl) {
+        this.iconUrl = iconUrl;
+        if (this.iconView == null || TextUtils.isEmpty(iconUrl)) {
+            return;
+        }
+        c.c.a.g d2 = c.c.a.c_2.d(this);
+        ImageView imageView = this.iconView;
+
+        f fVar = new f(d2.b_4, d2, Drawable.class, d2.c_4);
+        fVar.i_2 = iconUrl;
+        fVar.j_2 = true;
+        fVar.a(c.c.a.o.d_2.c(new s(AppUtils.dpToPx(10.0f))));
+        fVar.d(imageView);
+    }
+
+    public final void updateButtonBackground() {
+        int[] iArr;
+        if (this.enabled) {
+            // Enabled draws a two-stop gradient; disabled repeats one color, giving a flat fill.
+            iArr = new int[]{AndroidUtil.toOpaqueColor(Integer.valueOf((int) 16465257)), AndroidUtil.toOpaqueColor(Integer.valueOf((int) 16342919))};
+        } else {
+            iArr = new int[]{AndroidUtil.toOpaqueColor(Integer.valueOf((int) 14145495)), AndroidUtil.toOpaqueColor(Integer.valueOf((int) 14145495))};
+        }
+        GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, iArr);
+        // Integer half-height gives pill ends: 48 px gives radius 24, 47 px gives 23. Before the
+        // first layout the height is 0 and the corners are square.
+        gradientDrawable.setCornerRadius(this.buttonView.getHeight() / 2);
+        this.buttonView.setBackground(gradientDrawable);
+    }
+
+    public void setCallback(StepCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setDesc(String desc) {
+        TextView textView = this.descText;
+        if (textView != null) {
+            textView.setText(desc);
+        }
+    }
+
+    /**
+     * The flag is kept even before the button exists and is applied on the next background update.
+     */
+    public void setEnable(boolean enabled) {
+        this.enabled = enabled;
+        TextView textView = this.buttonView;
+        if (textView != null) {
+            updateButtonBackground();
+        }
+    }
+
+    /**
+     * An index outside 1 to 3 leaves the button text unchanged. Only index 1 shows the icon (0 is
+     * VISIBLE, 8 is GONE).
+     */
+    public void setIndex(int index) {
+        TextView textView = this.indexText;
+        String str;
+        if (textView != null) {
+            textView.setText("" + index);
+        }
+        ImageView imageView = this.iconView;
+        if (imageView != null) {
+            imageView.setVisibility(index == 1 ? 0 : 8);
+        }
+        TextView textView2 = this.buttonView;
+        if (textView2 != null) {
+            if (index == 1) {
+                str = "Open the link";
+            } else if (index == 2) {
+                str = "Open the app";
+            } else if (index != 3) {
+                return;
+            } else {
+                str = "Get Rewards";
+            }
+            textView2.setText(str);
+        }
+    }
+
+    public void setTitle(String title) {
+        TextView textView = this.titleText;
+        if (textView != null) {
+            textView.setText(title);
+        }
+    }
+
+    /**
+     * Marker with no methods. onClick casts it to TaskDetailActivity.
+     */
+    public interface StepCallback {}
+}

@@ -1,0 +1,17 @@
+package reflect.access;
+
+import core.lang.types.internal.SdkVersion;
+
+import java.lang.reflect.AccessibleObject;
+
+public abstract class PlatformAccessor {
+
+    /**
+     * Picked once at class load; major version 9 and later get UnsafeAccessor.
+     */
+    public static final PlatformAccessor INSTANCE = SdkVersion.majorVersion >= 9
+            ? new UnsafeAccessor()
+            : new LegacyAccessor();
+
+    public abstract void makeAccessible(AccessibleObject ao);
+}

@@ -1,0 +1,399 @@
+package request;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import app.net.StringUtil;
+import app.endcard.EndCardManager;
+import app.endcard.LocaleConfig;
+import app.util2.AppContext;
+import app.util2.CallerInfo;
+import app.util2.Logger;
+import app.util2.OaidHelper;
+import app.cache.disk.ConfigHolder;
+import app.glide.transform.AdPosition;
+import app.glide.transform.ConfigPlacement;
+import app.glide.transform.ConfigPositionInfo;
+import app.glide.transform.ConfigResponse;
+import app.glide.transform.DeviceInfo;
+import app.glide.transform.ImConfig;
+import c.b.a.p.encoding.Charsets;
+import app.util.DeviceUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds request bodies and query strings. Most payloads embed buildBaseJson, either merged at top
+ * level or nested under bfs.
+ */
+@SuppressWarnings("unused")
+public class RequestBuilder {
+
+    public static final int DEFAULT_FLAG = 0;
+    private static final Pattern ENCODED_PERCENTS = Pattern.compile("(?i)%(?![\\da-f]{2})");
+
+    /**
+     * Init body: base fields, plus ecvs for synced end cards and positionId for the requested ids.
+     * Each key is left out when its source is null or empty.
+     */
+    public static byte[] getInitRequestBytes(Collection<Integer> collection) throws JSONException {
+        JSONObject object = buildBaseJson();
+        Map<Integer, ConfigPositionInfo> map = EndCardManager.InstanceHolder.instance.syncedEndCards;
+        if (map != null && map.size() > 0) {
+            JSONArray jSONArray = new JSONArray();
+            for (Map.Entry<Integer, ConfigPositionInfo> entry : map.entrySet()) {
+                ConfigPositionInfo endCardSyncInfo = entry.getValue();
+                // Null entries are skipped, so ecvs can be an empty array if every entry is null.
+                if (endCardSyncInfo == null) {
+                    continue;
+                }
+
+                JSONObject jSONObject = new JSONObject();
+                // For example, minWidth 7 and minHeight 2 produce {"id":7,"ver":2}.
+                jSONObject.put("id", endCardSyncInfo.minWidth);
+                jSONObject.put("ver", endCardSyncInfo.minHeight);
+                jSONArray.put(jSONObject);
+            }
+            object.put("ecvs", jSONArray);
+        }
+
+        if (collection != null && !collection.isEmpty()) {
+            JSONArray jSONArray2 = new JSONArray();
+            for (Integer num : collection) {
+                jSONArray2.put(num);
+            }
+            object.put("positionId", jSONArray2);
+        }
+        StringBuilder sb = StringUtil.startBuilder("init params:");
+        sb.append(object.toString());
+        Logger.logDebug(sb.toString());
+        return object.toString().getBytes(Charsets.UTF8);
+    }
+
+    /**
+     * Caller fields are merged over the base JSON, then position fields over both, so pos, crid
+     * and similar keys in obj are overwritten. obj must not be null.
+     */
+    public static byte[] buildLrRequestBody(AdPosition config_ad_position, JSONObject obj) throws JSONException {
+        JSONObject object = buildBaseJson();
+        Iterator<String> jsonKeysIter = obj.keys();
+        while (jsonKeysIter.hasNext()) {
+            String next = jsonKeysIter.next();
+            object.put(next, obj.opt(next));
+        }
+        // With no position, only the base fields and caller fields are sent.
+        if (config_ad_position != null) {
+            object.put("source", config_ad_position.source);
+            object.put("pos", config_ad_position.adPositionId);
+            object.put("posType", config_ad_position.adType);
+            object.put("crid", config_ad_position.creativeId);
+            object.put("ecid", config_ad_position.ecId);
+            object.put("mpid", config_ad_position.mediaPlacementId);
+            object.put("cpid", config_ad_position.channelPlacementId);
+        }
+        Logger.logDebugTag("RequestBuilder::buildLrRequestBody", StringUtil.startBuilder("lr params:")
+                .append(object.toString())
+                .toString());
+        return object.toString().getBytes(Charsets.UTF8);
+    }
+
+    /**
+     * strs[0] is the base URL, strs[1] the key and strs[2] the event; fewer than three elements
+     * throw ArrayIndexOutOfBoundsException. For example, ("B", "K", "ev") gives
+     * B?e=ev&os=1&sdkv=1.3.5&k=K.
+     */
+    public static String buildEventUrl(String... strs) {
+        StringBuilder result = new StringBuilder(strs[0] + "?");
+        ArrayList<UrlParam> arrayList = new ArrayList<>(3);
+        arrayList.add(new UrlParam("e", strs[2], null));
+        arrayList.add(new UrlParam("os", 1, null));
+        arrayList.add(new UrlParam("sdkv", "1.3.5", null));
+        arrayList.add(new UrlParam("k", strs[1], null));
+        StringBuilder ret = new StringBuilder();
+        try {
+            for (UrlParam config_url_param : arrayList) {
+                // Keys and values are form-encoded, so a space becomes + and & becomes %26.
+                String key = URLEncoder.encode(config_url_param.key, "UTF-8");
+                String value = URLEncoder.encode(config_url_param.value, "UTF-8");
+                // A separator goes before every parameter except the first.
+                if (ret.length() > 0) {
+                    ret.append('&');
+                }
+                ret.append(key);
+                if (value != null) {
+                    ret.append('=');
+                    ret.append(value);
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+            // UTF-8 is always supported by Java, but this path still reports the error before
+            // rethrowing it unchecked.
+            DeviceUtil.reportErrorEvent(null, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+            throw new RuntimeException(e);
+        }
+        return result.append(ret.toString()).toString();
+    }
+
+    /**
+     * Returns null for a null position. The caller then puts null, which removes the pos key.
+     */
+    public static JSONObject buildPositionJson(AdPosition config_ad_position) throws JSONException {
+        JSONObject object = null;
+        if (config_ad_position != null) {
+            object = new JSONObject();
+            object.put("id", config_ad_position.adPositionId);
+            object.put("type", config_ad_position.adType);
+            // url is added only when an end card exists for ecId and has a non-empty url.
+            ConfigPositionInfo end_card = EndCardManager.InstanceHolder.instance.getEndCard(config_ad_position.ecId);
+            if (end_card != null) {
+                String url = end_card.url;
+                if (!TextUtils.isEmpty(url)) {
+                    object.put("url", url);
+                }
+            }
+            object.put("key", config_ad_position.key);
+            // ecps and crps are put as whatever objects the config holds; a null value leaves the
+            // key out.
+            object.put("ecps", config_ad_position.ecPrices);
+            object.put("crid", config_ad_position.creativeId);
+            object.put("ecid", config_ad_position.ecId);
+            object.put("source", config_ad_position.source);
+            object.put("mpid", config_ad_position.mediaPlacementId);
+            object.put("cpid", config_ad_position.channelPlacementId);
+            object.put("crps", config_ad_position.creativePrices);
+            object.put("ectype", config_ad_position.ecType);
+            object.put("ecurl", config_ad_position.ecUrl);
+        }
+        return object;
+    }
+
+    /**
+     * Same as buildEventUrl without the e parameter; strs needs at least two elements. For
+     * example, ("B", "K") gives B?os=1&sdkv=1.3.5&k=K.
+     */
+    public static String buildUrl(String... strs) {
+        StringBuilder result = new StringBuilder(strs[0] + "?");
+        ArrayList<UrlParam> arrayList = new ArrayList<>(3);
+        arrayList.add(new UrlParam("os", 1, null));
+        arrayList.add(new UrlParam("sdkv", "1.3.5", null));
+        arrayList.add(new UrlParam("k", strs[1], null));
+        StringBuilder ret = new StringBuilder();
+        try {
+            for (UrlParam config_url_param : arrayList) {
+                String key = URLEncoder.encode(config_url_param.key, "UTF-8");
+                String value = URLEncoder.encode(config_url_param.value, "UTF-8");
+                if (ret.length() > 0) {
+                    ret.append('&');
+                }
+                ret.append(key);
+                if (value != null) {
+                    ret.append('=');
+                    ret.append(value);
+                }
+            }
+        } catch (UnsupportedEncodingException e) {
+            DeviceUtil.reportErrorEvent(null, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+            throw new RuntimeException(e);
+        }
+        return result.append(ret.toString()).toString();
+    }
+
+    /**
+     * Init event: type, isEc, the base JSON nested under bfs, and app, device, pos, ecData and im
+     * objects. The app, device and im objects are still sent, possibly with few keys, when no
+     * config is cached.
+     */
+    public static JSONObject buildInitEventJson(String str, int i, AdPosition config_ad_position, Object obj) throws JSONException {
+        JSONObject object = new JSONObject();
+        object.put("type", str);
+        object.put("isEc", i);
+        object.put("bfs", buildBaseJson());
+        JSONObject jSONObject2 = new JSONObject();
+        int i_resume = ConfigHolder.configFlag;
+        ConfigResponse config_local_cache = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+        if (config_local_cache != null) {
+            ConfigPlacement config_placement = config_local_cache.placement;
+            if (config_placement != null) {
+                jSONObject2.put("id", config_placement.placementId);
+            }
+        }
+        // A null app key leaves the key field out.
+        jSONObject2.put("key", ConfigHolder.ConfigManagerHolder.instance.get("AppKey"));
+        Context context = AppContext.getContext();
+        // A null context gives an empty bundle name.
+        String bundle_name = context != null ? context.getPackageName() : "";
+        jSONObject2.put("bundle", bundle_name);
+        jSONObject2.put("appv", DeviceUtil.getVersionName(context));
+        jSONObject2.put("sdkv", "1.3.5");
+        jSONObject2.put("origin", "https://origin.example");
+        jSONObject2.put("lang", LocaleConfig.language);
+        object.put("app", jSONObject2);
+        JSONObject jSONObject3 = new JSONObject();
+        ConfigResponse config_local_cache2 = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+        if (config_local_cache2 != null) {
+            DeviceInfo device_info = config_local_cache2.device;
+            if (device_info != null) {
+                jSONObject3.put("uuid", device_info.uuid);
+                jSONObject3.put("country", config_local_cache2.device.country);
+                jSONObject3.put("abt", config_local_cache2.device.abTest);
+                Logger.logDebugTag("RequestBuilder::buildDeviceJson", String.format("report abt= %d", config_local_cache2.device.abTest));
+            }
+        }
+        // The device lang comes from the default locale, while the app object takes
+        // LocaleConfig.language.
+        jSONObject3.put("lang", Locale.getDefault().getLanguage());
+        Map<String, Object> config_device_id_map = getDeviceIdMap();
+        for (Map.Entry<String, Object> entry : config_device_id_map.entrySet()) {
+            jSONObject3.put((String) entry.getKey(), entry.getValue());
+        }
+        object.put("device", jSONObject3);
+        object.put("pos", buildPositionJson(config_ad_position));
+        // A null ecData, like a null pos, leaves that key out of the event.
+        object.put("ecData", obj);
+        JSONObject imConfigInfo = new JSONObject();
+        int flag = ConfigHolder.configFlag;
+        ConfigResponse config_local_cache3 = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+        if (config_local_cache3 != null) {
+            ImConfig config_im = config_local_cache3.imConfig;
+            if (config_im != null) {
+                imConfigInfo.put("appid", config_im.appId);
+                imConfigInfo.put("appkey", config_local_cache3.imConfig.appKey);
+                imConfigInfo.put("url", config_local_cache3.imConfig.url);
+            }
+        }
+        object.put("im", imConfigInfo);
+        Logger.logDebug("AdSDKInitEvent params:" + object.toString());
+        return object;
+    }
+
+    /**
+     * The advertising id takes priority over OAID. did is never null, only empty when neither is
+     * available.
+     */
+    public static Map<String, Object> getDeviceIdMap() {
+        int device_did_type = 0; // 0 = no id available
+        String did = "";
+        Map<String, Object> hashMap = new HashMap<>();
+
+        int flag = ConfigHolder.configFlag;
+        String strAdvertisingId = ConfigHolder.ConfigManagerHolder.instance.getTyped("AdvertisingId", String.class);
+        if (!TextUtils.isEmpty(strAdvertisingId)) {
+            device_did_type = 2; // 2 = advertising id
+            did = strAdvertisingId;
+        } else if (!TextUtils.isEmpty(OaidHelper.oaid)) {
+            did = OaidHelper.oaid;
+            device_did_type = 3; // 3 = Oaid
+        }
+        hashMap.put("did", did);
+        hashMap.put("dtype", device_did_type);
+        return hashMap;
+    }
+
+    /**
+     * Common device and app fields shared by request bodies. The context must be non-null, because
+     * the screen size and telephony lookups dereference it.
+     */
+    public static JSONObject buildBaseJson() throws JSONException {
+        JSONObject result_json = new JSONObject();
+
+        Map<String, Object> config_locale_info = DeviceUtil.getLocaleInfo();
+        Context context = AppContext.getContext();
+        result_json.put("ts", System.currentTimeMillis());
+        result_json.put("fit", DeviceUtil.getAppFirstInstallTime());
+        result_json.put("flt", DeviceUtil.getFirstLaunchSeconds());
+        // The offset includes daylight saving in effect now. For example, UTC+5:30 gives 19800000
+        // ms / 60000 = 330 minutes.
+        TimeZone tz = TimeZone.getDefault();
+        // time zone offset in minutes
+        result_json.put("zo", tz.getOffset(System.currentTimeMillis()) / 60000);
+        Logger.logDebugTag("RequestBuilder::getRequestBodyBaseJson", "uuid: "
+                + (String) ConfigHolder.ConfigManagerHolder.instance.getTyped("uuid", String.class));
+        // A null cached uuid leaves the key out.
+        result_json.put("uuid", (String) ConfigHolder.ConfigManagerHolder.instance.getTyped("uuid", String.class));
+        // did and dtype are merged at the top level next to androidId.
+        for (Map.Entry<String, Object> entry : getDeviceIdMap().entrySet()) {
+            result_json.put((String) entry.getKey(), entry.getValue());
+        }
+        result_json.put("androidId", DeviceUtil.getAndroidId());
+        result_json.put("fbid", DeviceUtil.getFacebookAttributionId(context));
+        result_json.put("lang", config_locale_info.get("lang"));
+        result_json.put("jb", DeviceUtil.isDeviceRooted() ? 1 : 0);
+        String bundle_name = context != null ? context.getPackageName() : "";
+        result_json.put("bundle", bundle_name);
+        result_json.put("make", Build.MANUFACTURER);
+        result_json.put("brand", Build.BRAND);
+        result_json.put("model", Build.MODEL);
+        result_json.put("serial", DeviceUtil.getSerialNumber());
+        result_json.put("os", 1);
+        result_json.put("osv", Build.VERSION.RELEASE);
+        result_json.put("appk", ConfigHolder.ConfigManagerHolder.instance.get("AppKey"));
+        result_json.put("appv", DeviceUtil.getVersionName(context));
+        result_json.put("sdkv", "1.3.5");
+        int screen_width_px = context.getResources().getDisplayMetrics().widthPixels;
+        result_json.put("w", screen_width_px);
+        int screen_height_px = context.getResources().getDisplayMetrics().heightPixels;
+        result_json.put("h", screen_height_px);
+        result_json.put("contype", DeviceUtil.getNetworkType2());
+        result_json.put("carrier", ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName());
+        result_json.put("mccmnc", ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator());
+        result_json.put("lcountry", config_locale_info.get("lcountry"));
+        result_json.put("fm", DeviceUtil.getAvailableStorageMb());
+        // Battery keys are copied as returned. battery defaults to 0 when the map is null, empty
+        // or lacks that key.
+        Map<String, Integer> config_battery_info = DeviceUtil.getBatteryInfo(context);
+        if (config_battery_info == null || config_battery_info.isEmpty()) {
+            result_json.put("battery", 0);
+        } else {
+            for (Map.Entry<String, Integer> entry2 : config_battery_info.entrySet()) {
+                if (entry2 == null) {
+                    continue;
+                }
+                result_json.put((String) entry2.getKey(), entry2.getValue());
+            }
+            if (!result_json.has("battery")) {
+                result_json.put("battery", 0);
+            }
+        }
+        // Boot time in epoch ms is wall clock minus time since boot. For example, 1,000,000 now
+        // minus 400,000 elapsed gives 600,000.
+        result_json.put("btime", System.currentTimeMillis() - SystemClock.elapsedRealtime());
+        result_json.put("ram", DeviceUtil.getTotalMemory(context));
+        if (DeviceUtil.isNetworkAvailable()) {
+            result_json.put("vpn", 1);
+        }
+        // organic is left out when the cache holds no value.
+        result_json.put("organic", ConfigHolder.ConfigManagerHolder.instance.getTyped("organic", Integer.class));
+
+        return result_json;
+    }
+
+    public static class UrlParam {
+        public String key;
+        public String value;
+
+        /**
+         * Null values become empty strings, so URLEncoder never receives null. The third argument
+         * is ignored.
+         */
+        public UrlParam(String key, Object value, String key_of_key) {
+            this.key = key;
+            this.value = value == null ? "" : value.toString();
+        }
+    }
+}
