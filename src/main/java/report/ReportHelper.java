@@ -10,7 +10,7 @@ import app.glide.transform.ConfigAppInfo;
 import app.glide.transform.ConfigResponse;
 import c.b.a.p.encoding.Charsets;
 import request.RequestBuilder;
-import app.sdk.ads.util.request.http.ByteRequestBody;
+import app.sdk.ads.util.request.http.BytesBody;
 import app.sdk.ads.util.request.http.HttpHeaders;
 import app.sdk.ads.util.request.http.HttpResponse;
 import app.util.DeviceUtil;
@@ -32,7 +32,6 @@ public class ReportHelper {
                 return;
             }
 
-            int flag = ConfigHolder.configFlag;
             ConfigResponse configTokenPair = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
             if (configTokenPair == null) {
                 return;
@@ -49,18 +48,18 @@ public class ReportHelper {
             }
 
             HttpHeaders newJsonHeaderRequest = DeviceUtil.newJsonHeaderRequest();
-            Request.RequestConfig newPostRequest = DeviceUtil.newPostRequest();
+            Request newPostRequest = DeviceUtil.newPostRequest();
             newPostRequest.url = construct_url;
             newPostRequest.headers = newJsonHeaderRequest;
             JSONObject buildBaseJson = RequestBuilder.buildBaseJson();
             buildBaseJson.put("token", str);
             // The body is the shared base device JSON plus a token field, encoded as UTF-8.
-            newPostRequest.body = new ByteRequestBody(buildBaseJson.toString().getBytes(Charsets.UTF8));
+            newPostRequest.body = new BytesBody(buildBaseJson.toString().getBytes(Charsets.UTF8));
             newPostRequest.connectTimeout = 30000;
             newPostRequest.readTimeout = 60000;
-            newPostRequest.retryOnFailure = true;
+            newPostRequest.shouldRetry = true;
             newPostRequest.listener = new PtReportCallback(null);
-            newPostRequest.execute(AppContext.getContext());
+            newPostRequest.execute(AppContext.getApplication());
 
         } catch (Exception e) {
             // Any failure, including JSON or request setup errors, is logged and reported but

@@ -225,7 +225,6 @@ public class RequestBuilder {
         object.put("isEc", i);
         object.put("bfs", buildBaseJson());
         JSONObject jSONObject2 = new JSONObject();
-        int i_resume = ConfigHolder.configFlag;
         ConfigResponse config_local_cache = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
         if (config_local_cache != null) {
             ConfigPlacement config_placement = config_local_cache.placement;
@@ -235,7 +234,7 @@ public class RequestBuilder {
         }
         // A null app key leaves the key field out.
         jSONObject2.put("key", ConfigHolder.ConfigManagerHolder.instance.get("AppKey"));
-        Context context = AppContext.getContext();
+        Context context = AppContext.getApplication();
         // A null context gives an empty bundle name.
         String bundle_name = context != null ? context.getPackageName() : "";
         jSONObject2.put("bundle", bundle_name);
@@ -267,7 +266,6 @@ public class RequestBuilder {
         // A null ecData, like a null pos, leaves that key out of the event.
         object.put("ecData", obj);
         JSONObject imConfigInfo = new JSONObject();
-        int flag = ConfigHolder.configFlag;
         ConfigResponse config_local_cache3 = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
         if (config_local_cache3 != null) {
             ImConfig config_im = config_local_cache3.imConfig;
@@ -291,7 +289,6 @@ public class RequestBuilder {
         String did = "";
         Map<String, Object> hashMap = new HashMap<>();
 
-        int flag = ConfigHolder.configFlag;
         String strAdvertisingId = ConfigHolder.ConfigManagerHolder.instance.getTyped("AdvertisingId", String.class);
         if (!TextUtils.isEmpty(strAdvertisingId)) {
             device_did_type = 2; // 2 = advertising id
@@ -313,7 +310,7 @@ public class RequestBuilder {
         JSONObject result_json = new JSONObject();
 
         Map<String, Object> config_locale_info = DeviceUtil.getLocaleInfo();
-        Context context = AppContext.getContext();
+        Context context = AppContext.getApplication();
         result_json.put("ts", System.currentTimeMillis());
         result_json.put("fit", DeviceUtil.getAppFirstInstallTime());
         result_json.put("flt", DeviceUtil.getFirstLaunchSeconds());
@@ -331,7 +328,7 @@ public class RequestBuilder {
             result_json.put((String) entry.getKey(), entry.getValue());
         }
         result_json.put("androidId", DeviceUtil.getAndroidId());
-        result_json.put("fbid", DeviceUtil.getFacebookAttributionId(context));
+        result_json.put("fbid", DeviceUtil.getFacebookId(context));
         result_json.put("lang", config_locale_info.get("lang"));
         result_json.put("jb", DeviceUtil.isDeviceRooted() ? 1 : 0);
         String bundle_name = context != null ? context.getPackageName() : "";
@@ -349,7 +346,7 @@ public class RequestBuilder {
         result_json.put("w", screen_width_px);
         int screen_height_px = context.getResources().getDisplayMetrics().heightPixels;
         result_json.put("h", screen_height_px);
-        result_json.put("contype", DeviceUtil.getNetworkType2());
+        result_json.put("contype", DeviceUtil.getNetworkType());
         result_json.put("carrier", ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName());
         result_json.put("mccmnc", ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator());
         result_json.put("lcountry", config_locale_info.get("lcountry"));

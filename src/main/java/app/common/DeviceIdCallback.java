@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.util2.OaidHelper;
-import sdk.cache.KeyValueStore;
+import app.cache.disk.ConfigHolder;
 import c.b.a.p.service.IdCallback;
 
 /**
@@ -26,9 +26,8 @@ public class DeviceIdCallback implements IdCallback {
         // Stored under both keys so the next collectDeviceInfo finds device-id in the cache and
         // skips the lookup.
         if (!TextUtils.isEmpty(deviceId)) {
-            int companion = KeyValueStore.Companion;
-            KeyValueStore.Holder.INSTANCE.put("device-id", deviceId);
-            KeyValueStore.Holder.INSTANCE.put("AdvertisingId", deviceId);
+            ConfigHolder.ConfigManagerHolder.instance.put("device-id", deviceId);
+            ConfigHolder.ConfigManagerHolder.instance.put("AdvertisingId", deviceId);
 
             // listener may be null. The result is then only persisted.
             if(listener != null) {
@@ -44,8 +43,7 @@ public class DeviceIdCallback implements IdCallback {
                 public void onOaidResult(String oaid) {
                     // An OAID is stored only as device-id, never as AdvertisingId.
                     if (!TextUtils.isEmpty(oaid)) {
-                        int companion = KeyValueStore.Companion;
-                        KeyValueStore.Holder.INSTANCE.put("device-id", oaid);
+                                    ConfigHolder.ConfigManagerHolder.instance.put("device-id", oaid);
 
                         if(listener != null){
                             listener.onResult(oaid);

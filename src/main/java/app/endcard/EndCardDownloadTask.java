@@ -84,13 +84,13 @@ public class EndCardDownloadTask implements Runnable {
         //保存endCard信息(保存失败不影响下载结果)
         boolean saveResult = downloadResult == RESULT_SUCCESS;
         if (saveResult) {
-            EndCardManager instance = EndCardManager.InstanceHolder.INSTANCE;
+            EndCardManager instance = EndCardManager.InstanceHolder.instance;
             // Lock the manager so that concurrent tasks cannot interleave the put with the JSON
             // snapshot being saved.
             synchronized (instance) {
                 try {
                     instance.endCards.put(endCard.minWidth, endCard);
-                    ConfigHolder.InstanceHolder.INSTANCE.save("EndCard", instance.toJson());
+                    ConfigHolder.ConfigManagerHolder.instance.put("EndCard", instance.toJson());
                 } catch (Throwable e) {
                     Logger.logError("Save EndCard Error : " + e.getLocalizedMessage());
                     DeviceUtil.reportErrorEvent(null, String.format("save %s error, %s",
@@ -141,7 +141,7 @@ public class EndCardDownloadTask implements Runnable {
             List<String> tags = dw.tags;
             //tags域为空则表示本地Index，否则表示远程endcard资源
             if (tags == null || tags.isEmpty()) {
-                String url = EndCardManager.InstanceHolder.INSTANCE.getIndexUrl(dw.minWidth);
+                String url = EndCardManager.InstanceHolder.instance.getIndexUrl(dw.minWidth);
                 //检测本地存不存在(去掉"file://"前缀)
                 if (HttpCacheUtils.fileExists(url.substring(7))) {
                     dw.url = url;
@@ -154,7 +154,7 @@ public class EndCardDownloadTask implements Runnable {
                 try {
                     // Every tag unzips into this same directory. All of them must succeed before
                     // the card counts as ready.
-                    String positionDir = EndCardManager.InstanceHolder.INSTANCE.getCacheDir(dw.minWidth);
+                    String positionDir = EndCardManager.InstanceHolder.instance.getCacheDir(dw.minWidth);
                     for (String url : tags) {
                         long start1 = System.currentTimeMillis();
                         Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start", dw.minWidth));
@@ -191,7 +191,7 @@ public class EndCardDownloadTask implements Runnable {
                         }
                     }
                     // The url points at the local index only after every archive has unzipped.
-                    dw.url = EndCardManager.InstanceHolder.INSTANCE.getIndexUrl(dw.minWidth);
+                    dw.url = EndCardManager.InstanceHolder.instance.getIndexUrl(dw.minWidth);
                     return RESULT_SUCCESS;
                 } catch (Throwable e) {
                     Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d failed, error: %s", dw.minWidth, e.getLocalizedMessage()));

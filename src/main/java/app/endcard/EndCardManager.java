@@ -19,8 +19,8 @@ import app.util.DeviceUtil;
 import app.util2.AppContext;
 import app.util2.CallerInfo;
 import app.util2.Logger;
-import com.ads.core.util.model.EndCardInfo;
-import com.ads.core.util.storage.ConfigManager;
+import app.cache.disk.ConfigHolder;
+import app.glide.transform.ConfigPositionInfo;
 import app.cache.disk.HttpCacheUtils;
 
 /**
@@ -28,12 +28,12 @@ import app.cache.disk.HttpCacheUtils;
  * observing.
  */
 public class EndCardManager implements Observer {
-    public Map<Integer, EndCardInfo> endCards = new ConcurrentHashMap<>();
-    public Map<Integer, EndCardInfo> syncedEndCards;
+    public Map<Integer, ConfigPositionInfo> endCards = new ConcurrentHashMap<>();
+    public Map<Integer, ConfigPositionInfo> syncedEndCards;
     public AtomicInteger loadedCount;
     public AtomicInteger failedCount;
     public int totalCount;
-    public LoadResultListener listener;
+    public ResultCallback2 listener;
 
     /**
      * The argument is not stored. Counters, listener and totalCount are not set here.
@@ -49,15 +49,15 @@ public class EndCardManager implements Observer {
         // example, id 3 with version 2 encodes [{"id":3,"ver":2}].
         JSONArray dataArray = new JSONArray();
         JSONObject itemJson;
-        for (Map.Entry<Integer, EndCardInfo> entry : endCards.entrySet()) {
-            EndCardInfo endCard = entry.getValue();
+        for (Map.Entry<Integer, ConfigPositionInfo> entry : endCards.entrySet()) {
+            ConfigPositionInfo endCard = entry.getValue();
             // Null entries are skipped, so they do not survive a save.
             if (endCard == null) {
                 continue;
             }
             itemJson = new JSONObject();
-            itemJson.put("id", endCard.id);
-            itemJson.put("ver", endCard.version);
+            itemJson.put("id", endCard.minWidth);
+            itemJson.put("ver", endCard.minHeight);
             dataArray.put(itemJson);
         }
         String dataStr = dataArray.toString();
@@ -70,7 +70,7 @@ public class EndCardManager implements Observer {
      */
     @Override
     public void update(Observable observable, Object arg) {
-        String endCardData = ConfigManager.InstanceHolder.instance.getValue("EndCard", String.class);
+        String endCardData = ConfigHolder.ConfigManagerHolder.instance.getTyped("EndCard", String.class);
         Logger.logDebug("endCard syncData original Data: " + endCardData);
         if (!TextUtils.isEmpty(endCardData)) {
             // The synced map is replaced only when config data is non-empty. Otherwise the
@@ -81,7 +81,7 @@ public class EndCardManager implements Observer {
                 Logger.logDebug("endCard syncData : " + endCardData);
                 JSONArray dataArray = new JSONArray(endCardData);
 
-                EndCardInfo endCard;
+                ConfigPositionInfo endCard;
                 JSONObject itemJson;
                 for (int i = 0; i < dataArray.length(); i++) {
                     itemJson = dataArray.optJSONObject(i);
@@ -89,22 +89,22 @@ public class EndCardManager implements Observer {
                     // becomes 0 through optInt.
                     endCard = null;
                     if (itemJson != null) {
-                        endCard = new EndCardInfo();
-                        endCard.id = itemJson.optInt("id");
-                        endCard.version = itemJson.optInt("ver");
+                        endCard = new ConfigPositionInfo();
+                        endCard.minWidth = itemJson.optInt("id");
+                        endCard.minHeight = itemJson.optInt("ver");
                     }
                     if (endCard == null) {
                         continue;
                     }
 
-                    if (HttpCacheUtils.fileExists(getIndexUrl(endCard.id).substring(7))) {
-                        endCard.url = getIndexUrl(endCard.id);
-                        syncedEndCards.put(endCard.id, endCard);
+                    if (HttpCacheUtils.fileExists(getIndexUrl(endCard.minWidth).substring(7))) {
+                        endCard.url = getIndexUrl(endCard.minWidth);
+                        syncedEndCards.put(endCard.minWidth, endCard);
                     } else {
                         JSONObject eventJson = new JSONObject();
                         eventJson.put("event", "ec_res_not_found");
                         eventJson.put("tid", "sdk");
-                        eventJson.put("ecid", Integer.valueOf(endCard.id));
+                        eventJson.put("ecid", Integer.valueOf(endCard.minWidth));
                         DeviceUtil.reportEvent(null, eventJson);
                     }
                 }
@@ -114,10 +114,10 @@ public class EndCardManager implements Observer {
             }
         }
         // Unregisters whether or not parsing succeeded, so only the first notification is handled.
-        ConfigManager.InstanceHolder.instance.deleteObserver(this);
+        ConfigHolder.ConfigManagerHolder.instance.deleteObserver(this);
     }
 
-    public EndCardInfo getEndCard(int id) {
+    public ConfigPositionInfo getEndCard(int id) {
         return endCards.get(id);
     }
 
@@ -127,7 +127,7 @@ public class EndCardManager implements Observer {
      */
     public String getCacheDir(int id) {
         String dir = "";
-        Context context = AppContext.getContext();
+        Context context = AppContext.getApplication();
         if (context != null) {
             dir = context.getFilesDir().getAbsolutePath();
         }
@@ -164,7 +164,7 @@ public class EndCardManager implements Observer {
             synchronized (manager) {
                 // The listener fires only when the sum exactly equals totalCount.
                 if (manager.loadedCount.get() + manager.failedCount.get() == manager.totalCount) {
-                    LoadResultListener listener = manager.listener;
+                    ResultCallback2 listener = manager.listener;
                     if (listener != null) {
                         listener.onResult(manager.loadedCount.get() == manager.totalCount, 1);
                     }

@@ -60,17 +60,17 @@ import app.util2.WeakHandler;
 import app.cache.disk.ConfigHolder;
 import c.b.a.p.encoding.Charsets;
 import app.glide.transform.AdPosition;
-import app.util2.model.ApiConfig;
 import app.glide.transform.ConfigAppInfo;
+import app.glide.transform.ConfigPlacement;
+import app.glide.transform.DeviceInfo;
 import app.glide.transform.ConfigPositionInfo;
 import app.glide.transform.ConfigResponse;
 import app.glide.transform.ImConfig;
-import app.util2.model.UserInfo;
 import report.LrReportCallback;
 import request.RequestBuilder;
-import app.util2.request.http.BytesBody;
-import app.util2.request.http.HttpHeaders;
-import app.util2.request.http.HttpResponse;
+import app.sdk.ads.util.request.http.BytesBody;
+import app.sdk.ads.util.request.http.HttpHeaders;
+import app.sdk.ads.util.request.http.HttpResponse;
 import c.b.a.p.service.AdvertisingIdConnection;
 import app.util2.service.BinderIdProxy;
 import c.b.a.p.service.IdCallback;
@@ -78,13 +78,12 @@ import c.b.a.p.service.ServiceToken;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
-import com.talrinix.sdk.core.init.BTConfigRequest;
 import com.talrinix.sdk.utils.request.network.Request;
 import com.talrinix.sdk.utils.request.network.util.NetworkChecker$NetType;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader$ParseException;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -251,8 +250,8 @@ class DeviceUtil {
         reportEvent(position, reportMessage);
     }
 
-    public static Request.Params newPostRequest() {
-        Request.Params request = new Request.Params();
+    public static Request newPostRequest() {
+        Request request = new Request();
         request.method = Request.Method.POST;
         return request;
     }
@@ -265,20 +264,20 @@ class DeviceUtil {
         if (message == null) return;
         try {
             Logger.logDebugTag("LrHelper", message.toString());
-            ConfigResponse config = (ConfigResponse) ConfigHolder.InstanceHolder.instance.getObject("Config");
-            if (config == null || config.api == null || TextUtils.isEmpty(config.api.logUrl)) {
+            ConfigResponse config = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+            if (config == null || config.appInfo == null || TextUtils.isEmpty(config.appInfo.appId)) {
                 Logger.logError("LrHelper::report error, get config failed");
                 return;
             }
-            String appKey = ConfigHolder.InstanceHolder.instance.getValue("AppKey", String.class);
-            String baseUrl = config.api.logUrl;
+            String appKey = ConfigHolder.ConfigManagerHolder.instance.getTyped("AppKey", String.class);
+            String baseUrl = config.appInfo.appId;
             String url = RequestBuilder.buildEventUrl(baseUrl, appKey, message.optString("event"));
             if (TextUtils.isEmpty(url)) {
                 Logger.logError("LrHelper::report error, url is invalid");
                 return;
             }
 
-            Request.Params request = DeviceUtil.newPostRequest();
+            Request request = DeviceUtil.newPostRequest();
             request.url = url;
             HttpHeaders headers = DeviceUtil.newJsonHeaderRequest();
             request.headers = headers;
@@ -289,7 +288,7 @@ class DeviceUtil {
             request.shouldRetry = true;//是否重试
             LrReportCallback listener = new LrReportCallback(null);
             request.listener = listener;
-            request.execute(AppContext.get());
+            request.execute(AppContext.getApplication());
         } catch (Exception e) {
             Logger.logError(String.format("LrHelper::report error, %s", e.getMessage()));
         }
@@ -377,7 +376,7 @@ class DeviceUtil {
      */
     public static String getAndroidId() {
         try {
-            return Settings.Secure.getString(AppContext.get().getContentResolver(), Settings.Secure.ANDROID_ID);
+            return Settings.Secure.getString(AppContext.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception ex) {
             Logger.logError(String.format("DeviceUtil::getAndroidId error, %s", ex.getMessage()));
         }
@@ -404,7 +403,7 @@ class DeviceUtil {
      * Returns false when there is no context or connectivity service, and always below API 21.
      */
     public static boolean isNetworkAvailable() {
-        Context context = AppContext.get();
+        Context context = AppContext.getApplication();
         if (context == null) {
             return false;
         }
@@ -434,7 +433,7 @@ class DeviceUtil {
      * network. Mobile subtypes not listed map to plain MOBILE.
      */
     public static int getNetworkType() {
-        Context context = AppContext.get();
+        Context context = AppContext.getApplication();
         if (context == null) {
             return NetworkChecker$NetType.UNKNOWN.getValue();
         }
@@ -560,7 +559,7 @@ class DeviceUtil {
      * referrer library only reports an error instead of crashing.
      */
     public static void fetchInstallReferrer(Context context) {
-        if (ConfigHolder.InstanceHolder.instance.values.containsKey("organic"))
+        if (ConfigHolder.ConfigManagerHolder.instance.map.containsKey("organic"))
             return;
         try {
             Class.forName("com.android.installreferrer.api.InstallReferrerClient");
@@ -728,7 +727,7 @@ class DeviceUtil {
     public static long getAppFirstInstallTime() {
         try {
             long firstInstallTime;
-            Context context = AppContext.get();
+            Context context = AppContext.getApplication();
             if (context == null) return 0;
             String packageName = context.getPackageName();
             PackageManager mPackageManager = context.getPackageManager();
@@ -749,11 +748,11 @@ class DeviceUtil {
      * but the return is in seconds.
      */
     public static long getFirstLaunchSeconds() {
-        if (ConfigHolder.InstanceHolder.instance.values.containsKey("flt")) {
-            return ConfigHolder.InstanceHolder.instance.getValue("flt", long.class).longValue() / 1000;
+        if (ConfigHolder.ConfigManagerHolder.instance.map.containsKey("flt")) {
+            return ConfigHolder.ConfigManagerHolder.instance.getTyped("flt", long.class).longValue() / 1000;
         }
         long now = System.currentTimeMillis();
-        ConfigHolder.InstanceHolder.instance.putValue("flt", now);
+        ConfigHolder.ConfigManagerHolder.instance.put("flt", now);
         return now / 1000;
     }
 
@@ -951,30 +950,30 @@ class DeviceUtil {
     public static ConfigResponse parseConfig(String json) throws JSONException {
         ConfigResponse config = new ConfigResponse();
         JSONObject object = new JSONObject(json);
-        config.flag = object.optInt("d");
+        config.version = object.optInt("d");
         JSONObject appObject = object.optJSONObject("app");
         if (appObject != null) {
-            ConfigAppInfo appInfo = new ConfigAppInfo();
-            appInfo.id = appObject.optInt("id");
+            ConfigPlacement placement = new ConfigPlacement();
+            placement.placementId = appObject.optInt("id");
             appObject.optString("appId");
-            appInfo.rsc = appObject.optInt("rsc");
-            config.app = appInfo;
+            placement.placementType = appObject.optInt("rsc");
+            config.placement = placement;
         }
         JSONObject userObject = object.optJSONObject("user");
         if (userObject != null) {
-            UserInfo user = new UserInfo();
+            DeviceInfo user = new DeviceInfo();
             String uuid = user.uuid = userObject.optString("uuid");
             user.country = userObject.optString("country");
-            user.abt = userObject.optInt("abt");
-            config.user = user;
-            ConfigHolder.InstanceHolder.instance.putValue("uuid", uuid);
+            user.abTest = userObject.optInt("abt");
+            config.device = user;
+            ConfigHolder.ConfigManagerHolder.instance.put("uuid", uuid);
         }
         JSONObject apiObject = object.optJSONObject("api");
         if (apiObject != null) {
-            ApiConfig api = new ApiConfig();
-            api.logUrl = apiObject.optString("log");
-            api.ptUrl = apiObject.optString("pt");
-            config.api = api;
+            ConfigAppInfo api = new ConfigAppInfo();
+            api.appId = apiObject.optString("log");
+            api.baseUrl = apiObject.optString("pt");
+            config.appInfo = api;
         }
         JSONArray positionArray = object.optJSONArray("pos");
         ArrayList<AdPosition> positions;
@@ -989,18 +988,18 @@ class DeviceUtil {
                 JSONObject positionObject = positionArray.optJSONObject(i);
                 if (positionObject != null) {
                     AdPosition position = new AdPosition();
-                    position.id = positionObject.optInt("id");
-                    position.type = positionObject.optInt("type");
+                    position.adPositionId = positionObject.optInt("id");
+                    position.adType = positionObject.optInt("type");
                     position.creativeId = positionObject.optInt("crid");
-                    position.endCardId = positionObject.optInt("ecid");
-                    position.url = positionObject.optString("url");
-                    position.endCardParams = positionObject.optJSONObject("ecps");
+                    position.ecId = positionObject.optInt("ecid");
+                    position.sourceName = positionObject.optString("url");
+                    position.ecPrices = positionObject.optJSONObject("ecps");
                     positions.add(position);
                 }
             }
         }
-        config.positions = positions;
-        config.endCards = parseEndCards(object.optJSONArray("ecs"));
+        config.adPositions = positions;
+        config.positionInfos = parseEndCards(object.optJSONArray("ecs"));
         config.ecData = object.optJSONObject("ecData");
         JSONArray retryArray = object.optJSONArray("retries");
         ArrayList<Integer> retries = null;
@@ -1011,7 +1010,7 @@ class DeviceUtil {
                 retries.add(retryArray.optInt(i));
             }
         }
-        config.retries = retries;
+        config.positionIds = retries;
         JSONArray lazyArray = object.optJSONArray("lazyPos");
         ArrayList<Integer> lazyPositions = null;
         if (lazyArray != null && lazyArray.length() != 0) {
@@ -1021,14 +1020,14 @@ class DeviceUtil {
                 lazyPositions.add(lazyArray.optInt(i));
             }
         }
-        config.lazyPositions = lazyPositions;
+        config.allowedIds = lazyPositions;
         JSONObject imObject = object.optJSONObject("im");
         if (imObject != null) {
             ImConfig im = new ImConfig();
             im.appId = imObject.optString("appid");
             im.appKey = imObject.getString("appkey");
             im.url = imObject.getString("url");
-            config.im = im;
+            config.imConfig = im;
         }
         return config;
     }
@@ -1045,8 +1044,8 @@ class DeviceUtil {
                 JSONObject object = array.optJSONObject(i);
                 if (object != null) {
                     ConfigPositionInfo endCard = new ConfigPositionInfo();
-                    endCard.id = object.optInt("id");
-                    endCard.version = object.optInt("ver");
+                    endCard.minWidth = object.optInt("id");
+                    endCard.minHeight = object.optInt("ver");
                     JSONArray urlArray = object.optJSONArray("urls");
                     if (urlArray != null && urlArray.length() != 0) {
                         int urlCount = urlArray.length();
@@ -1054,7 +1053,7 @@ class DeviceUtil {
                         for (int j = 0; j < urlCount; j++) {
                             urls.add(urlArray.optString(j));
                         }
-                        endCard.urls = urls;
+                        endCard.tags = urls;
                     }
                     endCards.add(endCard);
                 }
@@ -1080,8 +1079,8 @@ class DeviceUtil {
                 if (positionObject != null) {
                     AdPosition position = new AdPosition();
                     position.key = positionObject.optString("key");
-                    position.id = positionObject.optInt("id");
-                    position.type = positionObject.optInt("type");
+                    position.adPositionId = positionObject.optInt("id");
+                    position.adType = positionObject.optInt("type");
                     JSONArray creativeArray = positionObject.optJSONArray("crs");
                     int creativeCount = creativeArray.length();
                     // only the first non-null creative is used
@@ -1091,14 +1090,14 @@ class DeviceUtil {
                             continue;
                         }
                         position.creativeId = creative.optInt("crid");
-                        position.endCardId = creative.optInt("ecid");
-                        position.url = creative.optString("url");
-                        position.endCardParams = creative.optJSONObject("ecps");
-                        position.endCardType = creative.optInt("ectype");
-                        position.mpId = creative.optInt("mpid");
-                        position.cpId = creative.optInt("cpid");
-                        position.creativeParams = creative.optJSONObject("crps");
-                        position.endCardUrl = creative.optString("ecurl");
+                        position.ecId = creative.optInt("ecid");
+                        position.sourceName = creative.optString("url");
+                        position.ecPrices = creative.optJSONObject("ecps");
+                        position.ecType = creative.optInt("ectype");
+                        position.mediaPlacementId = creative.optInt("mpid");
+                        position.channelPlacementId = creative.optInt("cpid");
+                        position.creativePrices = creative.optJSONObject("crps");
+                        position.ecUrl = creative.optString("ecurl");
                         break;
                     }
                     positions.add(position);
@@ -1109,8 +1108,8 @@ class DeviceUtil {
         }
         List<ConfigPositionInfo> endCards = parseEndCards(object.optJSONArray("ecs"));
         ConfigResponse config = new ConfigResponse();
-        config.positions = positions;
-        config.endCards = endCards;
+        config.adPositions = positions;
+        config.positionInfos = endCards;
         return config;
     }
 
@@ -1151,13 +1150,13 @@ class DeviceUtil {
         urlWithQueryBuilder.append(base);
         String finalUrl = "https://s.sdk.example".concat(urlWithQueryBuilder.toString());
         if (!TextUtils.isEmpty(finalUrl)) {
-            final Request.Params request = DeviceUtil.newPostRequest();
+            final Request request = DeviceUtil.newPostRequest();
             request.url = finalUrl;
             HttpHeaders headers = DeviceUtil.newJsonHeaderRequest();
             request.headers = headers;
             Logger.logDebugTag("bt.time", "start init request");
             final JSONObject body1 = RequestBuilder.buildBaseJson();
-            Map<Integer, ConfigPositionInfo> ecMap = EndCardManager.InstanceHolder.instance.endCards;
+            Map<Integer, ConfigPositionInfo> ecMap = EndCardManager.InstanceHolder.instance.syncedEndCards;
             if (ecMap != null && ecMap.size() > 0) {
                 JSONArray ecList = new JSONArray();
                 ConfigPositionInfo ecInfo;
@@ -1165,8 +1164,8 @@ class DeviceUtil {
                     ecInfo = map.getValue();
                     if (ecInfo == null) continue;
                     JSONObject ackObj = new JSONObject();
-                    ackObj.put("id", ecInfo.id);
-                    ackObj.put("ver", ecInfo.version);
+                    ackObj.put("id", ecInfo.minWidth);
+                    ackObj.put("ver", ecInfo.minHeight);
                     ecList.put(ackObj);
                 }
                 body1.put("ecvs", ecList);
@@ -1178,9 +1177,9 @@ class DeviceUtil {
             request.readTimeout = 60 * 1000;
             request.shouldRetry = true;//是否重试
             request.listener = listener;
-            request.execute(AppContext.get());
+            request.execute(AppContext.getApplication());
         } else {
-            ((BTConfigRequest.ConfigRequestListener) listener).onFailure("empty Url");
+            listener.onError("empty Url");
             DeviceUtil.reportErrorEvent(null, "empty url", CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
         }
     }
@@ -1322,7 +1321,7 @@ class DeviceUtil {
         int end = parcel.dataPosition();
         if ((start & 0xFFFF) != 0x4F45) {
             String hexString = Integer.toHexString(start);
-            throw new SafeParcelReader$ParseException(hexString.length() != 0 ? "Expected object header. Got 0x".concat(hexString) : new String("Expected object header. Got 0x"), parcel);
+            throw new SafeParcelReader.ParseException(hexString.length() != 0 ? "Expected object header. Got 0x".concat(hexString) : new String("Expected object header. Got 0x"), parcel);
         }
         final int finalPosition = end + size;
         if (finalPosition < end || finalPosition > parcel.dataSize()) {
@@ -1331,7 +1330,7 @@ class DeviceUtil {
             s.append(end);
             s.append(" end=");
             s.append(finalPosition);
-            throw new SafeParcelReader$ParseException(s.toString(), parcel);
+            throw new SafeParcelReader.ParseException(s.toString(), parcel);
         }
         return finalPosition;
     }
@@ -1359,7 +1358,7 @@ class DeviceUtil {
                     .append(" got ")
                     .append(actualSize)
                     .append(" (0x").append(hexSize).append(")");
-            throw new SafeParcelReader$ParseException(errorMessage.toString(), parcel);
+            throw new SafeParcelReader.ParseException(errorMessage.toString(), parcel);
         }
     }
 
@@ -1372,7 +1371,7 @@ class DeviceUtil {
             StringBuilder i = new StringBuilder(37);
             i.append("Overread allowed size end=");
             i.append(expected);
-            throw new SafeParcelReader$ParseException(i.toString(), parcel);
+            throw new SafeParcelReader.ParseException(i.toString(), parcel);
         }
     }
 
@@ -1550,7 +1549,7 @@ class DeviceUtil {
      */
     public static String getBrowserPackageName() {
         List<String> chromeList = new ArrayList<>();
-        Context context = AppContext.get().getApplicationContext();
+        Context context = AppContext.getApplication().getApplicationContext();
         Uri uri = Uri.parse("https://");
         String chromePackage = "com.android.chrome";
         String qqPackage = "";

@@ -28,12 +28,12 @@ public class AppStateTask implements Runnable {
         long callTime = System.currentTimeMillis() / 1000L;
 
         int state = -1;
-        Iterator<ActivityManager.RunningAppProcessInfo> processIterator = ((ActivityManager)AppContext.get().getSystemService("activity"))
+        Iterator<ActivityManager.RunningAppProcessInfo> processIterator = ((ActivityManager)AppContext.getApplication().getSystemService("activity"))
                 .getRunningAppProcesses().iterator();
 
         while (processIterator.hasNext()) {
             ActivityManager.RunningAppProcessInfo apm = processIterator.next();
-            if (apm.processName.equals(AppContext.get().getPackageName())) {
+            if (apm.processName.equals(AppContext.getApplication().getPackageName())) {
                 // Only IMPORTANCE_BACKGROUND counts as background. Every other importance level is
                 // recorded as foreground (0).
                 if (apm.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {

@@ -39,8 +39,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                                 if (arr2.length > 1) {
                                     // Only the text between the first and second "=" is used.
                                     String value = arr2[1];
-                                    int configFlag = ConfigHolder.configFlag;
-                                    ConfigHolder.ConfigManagerHolder.instance.putInt("organic", "organic".equals(value) ? 1 : 0);
+                                    ConfigHolder.ConfigManagerHolder.instance.put("organic", "organic".equals(value) ? 1 : 0);
                                 }
                             }
                         }

@@ -1,6 +1,6 @@
 package reflect.access;
 
-import core.lang.types.internal.SdkVersion;
+import com.google.gson.internal.JavaVersion;
 
 import java.lang.reflect.AccessibleObject;
 
@@ -9,7 +9,7 @@ public abstract class PlatformAccessor {
     /**
      * Picked once at class load; major version 9 and later get UnsafeAccessor.
      */
-    public static final PlatformAccessor INSTANCE = SdkVersion.majorVersion >= 9
+    public static final PlatformAccessor INSTANCE = JavaVersion.getMajorJavaVersion() >= 9
             ? new UnsafeAccessor()
             : new LegacyAccessor();
 

@@ -97,6 +97,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return results;
     }
 
+    public ArrayList<String[]> select(String table, String columns) {
+        return query("SELECT " + columns + " FROM " + table);
+    }
+
     @Override
     public synchronized void close() {
         if (isDatabaseOpen()) {

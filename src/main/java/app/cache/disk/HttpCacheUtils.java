@@ -9,8 +9,8 @@ import app.util2.AppContext;
 import app.util2.Logger;
 import app.util2.Md5Util;
 import c.b.a.p.encoding.Charsets;
-import request.HttpHeaders;
-import request.HttpResponse;
+import app.sdk.ads.util.request.http.HttpHeaders;
+import app.sdk.ads.util.request.http.HttpResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,10 +76,10 @@ public final class HttpCacheUtils {
         try {
             long j;
             if (context == null) {
-                if (AppContext.get() == null) {
+                if (AppContext.getApplication() == null) {
                     return false;
                 }
-                context = AppContext.get();
+                context = AppContext.getApplication();
             }
             File cacheDirectory = getCacheDirectory(context);
             String md5 = Md5Util.md5(url);

@@ -5,7 +5,7 @@ import android.os.Build;
 import app.util.DeviceUtil;
 import app.util2.Logger;
 
-import net.jalvovia.HttpHeaders;
+import app.sdk.ads.util.request.http.HttpHeaders;
 
 import com.talrinix.sdk.utils.request.network.Request;
 
