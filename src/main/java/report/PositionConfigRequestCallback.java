@@ -48,7 +48,7 @@ public class PositionConfigRequestCallback implements Request.RequestListener {
                     return;
                 }
                 Logger.logDebug("lazy config response: " + str);
-                ConfigResponse crsConfig = DeviceUtil.parseCrsConfig(str);
+                ConfigResponse crsConfig = DeviceUtil.parsePositionsResponse(str);
                 ConfigResponseHandler handler = (ConfigResponseHandler) this.callback;
                 handler.applyConfig(crsConfig);
             } catch (Exception exception) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.talrinix.ad.InitCallback;
-import app.endcard.Config2;
+import app.endcard.UrlHolder;
 import app.init.config.SdkInitializer;
 import report.ReportHelper;
 import app.storage.prefs.PrefsStore;
@@ -27,7 +27,7 @@ public class SdkInitListener implements InitCallback {
 
     /**
      * A missing or empty token does nothing. Otherwise it is reported now if config succeeded, or
-     * kept in Config2.currentUrl for later.
+     * kept in UrlHolder.currentUrl for later.
      */
     public final void restoreToken() {
         String reportUrl = PrefsStore.getInstance().prefs.getString("firebase_token", null);
@@ -35,7 +35,7 @@ public class SdkInitListener implements InitCallback {
             if (SdkInitializer.configSuccess.get()) {
                 ReportHelper.reportToken(reportUrl);
             } else {
-                Config2.currentUrl = reportUrl;
+                UrlHolder.currentUrl = reportUrl;
             }
         }
     }

@@ -30,7 +30,7 @@ public class LoadRunnable implements Runnable {
             Log.d(AdManager.TAG, String.format("position %d loaded", posId));
             listener.manager.state.set(AdManager.AdState.LOAD_SUCCESS);
             if (listener.manager.initialized.get()) {
-                listener.manager.positionController.handleLoadSuccess(listener.activity);
+                listener.manager.positionController.show(listener.activity);
             }
         }
     }

@@ -8,7 +8,7 @@ import app.util2.CallerInfo;
 import app.util2.FileDownloader;
 import app.util2.Logger;
 import app.util2.ThreadPoolHolder;
-import app.util2.encoding.TextEncoding;
+import c.b.a.p.encoding.Charsets;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +79,7 @@ public class PositionDownloadTask implements Runnable {
                     long cost = System.currentTimeMillis() - start;
                     Logger.logDebugTag(logTag, String.format("download position: %d success, cost: %d", pos.adPositionId, cost));
                     FileInputStream fis = DeviceUtil.openFileIfExists(file);
-                    String content = new String(DeviceUtil.readAllBytes(fis), TextEncoding.DEFAULT);
+                    String content = new String(DeviceUtil.readAllBytes(fis), Charsets.UTF8);
                     pos.extraH = content;
                     result = RESULT_SUCCESS;
                 }

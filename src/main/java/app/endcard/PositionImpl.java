@@ -16,15 +16,15 @@ import org.json.JSONObject;
 
 import app.util.DeviceUtil;
 import app.talrinix.ad.AdManager;
-import com.ads.core.PositionListener;
+import app.talrinix.ad.PositionListener;
 import app.talrinix.ad.PositionLoadListener;
 import ui.dialog.CloseDialog;
-import com.ads.core.dialog.CloseVisibilityRunnable;
+import ui.dialog.CloseButtonAnimator;
 import app.position.PositionCache;
 import app.util2.CallerInfo;
 import app.util2.Logger;
 import app.glide.transform.AdPosition;
-import com.ads.core.util.model.EndCardInfo;
+import app.glide.transform.ConfigPositionInfo;
 import app.cache.disk.HttpCacheUtils;
 import app.torronor.InterceptWebView;
 import app.torronor.JsBridge;
@@ -62,14 +62,14 @@ public class PositionImpl implements JsBridge.MessageListener, DialogInterface.O
     public PositionImpl(Context context, int posId) {
         this.posId = posId;
         Logger.logDebugTag(TAG, String.format("create position, posid:%d ", posId));
-        ResourceCache resourceCache = ResourceCache.InstanceHolder.instance;
+        ResourceCache resourceCache = ResourceCache.InstanceHolder.INSTANCE;
         this.position = resourceCache.positions.get(posId);
         if (this.position != null) {
             DeviceUtil.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (context instanceof Activity) {
-                        WindowFlagManager.InstanceHolder.instance.applyFlags((Activity) context);
+                        WindowFlagManager.Holder.INSTANCE.applyFlags((Activity) context);
                     }
                     // The WebView holds the application context, not the Activity passed in.
                     webView = new InterceptWebView(context.getApplicationContext());
@@ -97,13 +97,13 @@ public class PositionImpl implements JsBridge.MessageListener, DialogInterface.O
      * as a URL. Any other type loads nothing and reports is_success "false".
      */
     public static void loadContent(PositionImpl positionImpl) {
-        positionImpl.bridge.sendInitTrack(positionImpl.position, "sdk_pos_load_start");
+        positionImpl.bridge.sendSdkEvent(positionImpl.position, "sdk_pos_load_start");
         boolean result = false;
-        if ("text/html".equalsIgnoreCase(positionImpl.position.mimeType)) {
-            positionImpl.webView.loadDataWithBaseURL(positionImpl.position.sourceName, positionImpl.position.fileUrl, "text/html", "utf-8", null);
+        if ("text/html".equalsIgnoreCase(positionImpl.position.extraI)) {
+            positionImpl.webView.loadDataWithBaseURL(positionImpl.position.sourceName, positionImpl.position.extraH, "text/html", "utf-8", null);
             result = true;
-        } else if ("application/zip".equalsIgnoreCase(positionImpl.position.mimeType)) {
-            positionImpl.webView.loadUrl(positionImpl.position.fileUrl);
+        } else if ("application/zip".equalsIgnoreCase(positionImpl.position.extraI)) {
+            positionImpl.webView.loadUrl(positionImpl.position.extraH);
             result = true;
         }
         AdPosition position = positionImpl.position;
@@ -131,16 +131,16 @@ public class PositionImpl implements JsBridge.MessageListener, DialogInterface.O
             if (dialog != null && dialog.isShowing()) {
                 // Visibility 0 is View.VISIBLE. Posting through closeLayout runs the change on the
                 // UI thread.
-                CloseVisibilityRunnable visibilityRunnable = new CloseVisibilityRunnable(dialog, 0);
-                RelativeLayout closeLayout = dialog.closeLayout;
+                CloseButtonAnimator visibilityRunnable = new CloseButtonAnimator(dialog, 0);
+                RelativeLayout closeLayout = dialog.container;
                 if (closeLayout != null) {
                     closeLayout.postDelayed(visibilityRunnable, 0L);
                 }
             }
         } else if ("hideClose".equals(method)) {
             if (dialog != null && dialog.isShowing()) {
-                CloseVisibilityRunnable visibilityRunnable = new CloseVisibilityRunnable(dialog, View.GONE);
-                RelativeLayout closeLayout = dialog.closeLayout;
+                CloseButtonAnimator visibilityRunnable = new CloseButtonAnimator(dialog, View.GONE);
+                RelativeLayout closeLayout = dialog.container;
                 if (closeLayout != null) {
                     closeLayout.postDelayed(visibilityRunnable, 0L);
                 }
@@ -212,19 +212,19 @@ public class PositionImpl implements JsBridge.MessageListener, DialogInterface.O
         if (checked == null) {
             result[0] = "position not found";
         } else {
-            String fileUrl = checked.fileUrl;
+            String fileUrl = checked.extraH;
             if (TextUtils.isEmpty(fileUrl)) {
                 result[0] = "position file url is invalid";
                 Logger.logError(String.format("PosManager::canDisplay %s, positionId: %d", result[0], checked.adPositionId));
-            } else if ("application/zip".equalsIgnoreCase(checked.mimeType) && !HttpCacheUtils.fileExists(fileUrl.substring(7))) {
+            } else if ("application/zip".equalsIgnoreCase(checked.extraI) && !HttpCacheUtils.fileExists(fileUrl.substring(7))) {
                 result[0] = String.format("%s is not exist", fileUrl.substring(7));
                 Logger.logDebug(String.format("PosManager::canDisplay %s, positionId: %d", result[0], checked.adPositionId));
             } else {
                 // 需要结束页时检查结束页文件是否就绪
-                if (checked.endCardState == 0) {
+                if (checked.ecType == 0) {
                     int ecId = checked.ecId;
                     if (ecId > 0) {
-                        EndCardInfo endCard = EndCardManager.InstanceHolder.instance.endCards.get(ecId);
+                        ConfigPositionInfo endCard = EndCardManager.InstanceHolder.instance.endCards.get(ecId);
                         if (endCard == null) {
                             result[0] = String.format("get endCard by id %d failed", ecId);
                             Logger.logDebugTag("AssetsManager::isEndCardReady", result[0]);
@@ -296,9 +296,9 @@ public class PositionImpl implements JsBridge.MessageListener, DialogInterface.O
         @Override
         public void onIntercept(String url, float x, float y) {
             AdPosition realPosition = position;
-            Integer id = PositionCache.getInstance().urlIds.get(url);
+            Integer id = PositionCache.getInstance().keyToUrlId.get(url);
             if (id != null) {
-                realPosition = ResourceCache.InstanceHolder.instance.getPosition(id);
+                realPosition = ResourceCache.InstanceHolder.INSTANCE.getPosition(id);
                 if (realPosition == null) {
                     realPosition = position;
                 }

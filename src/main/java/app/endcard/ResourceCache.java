@@ -20,6 +20,7 @@ public class ResourceCache {
 
     public Map<Integer, ConfigPositionInfo> endCards;
     public Map<Integer, AdPosition> positions;
+    public Map<Integer, PositionImpl> positionImpls = new ConcurrentHashMap<>();
 
     public AtomicInteger successCount;
     public AtomicInteger failCount;

@@ -6,7 +6,7 @@ import app.cache.disk.HttpCacheUtils;
 import app.torronor.TorroNorManager;
 import app.endcard.EndCardDownloadTask;
 import app.endcard.EndCardManager;
-import app.endcard.EndCardResultForwarder;
+import app.endcard.ResultCallback;
 import app.endcard.PositionDownloadTask;
 import app.endcard.ResourceCache;
 import app.endcard.ResultForwarder;
@@ -33,9 +33,9 @@ import java.util.stream.Stream;
  * referenced, and starts downloads for creatives and endcards not yet present.
  */
 public class ConfigResponseHandler implements ConfigCallback {
-    public final PositionManager handler;
+    public final PositionCacheManager handler;
 
-    public ConfigResponseHandler(PositionManager handler) {
+    public ConfigResponseHandler(PositionCacheManager handler) {
         this.handler = handler;
     }
 
@@ -44,8 +44,8 @@ public class ConfigResponseHandler implements ConfigCallback {
         // The flag is cleared before reporting, so a failed request never leaves the manager
         // marked as downloading.
         this.handler.downloading.set(false);
-        DeviceUtil.reportErrorEvent((String) null, msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
-        Logger.logErrorTag(PositionManager.TAG, "lazy config request error, " + msg);
+        DeviceUtil.reportErrorEvent(null, msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+        Logger.logErrorTag(PositionCacheManager.TAG, "lazy config request error, " + msg);
     }
 
     public void applyConfig(ConfigResponse config) {
@@ -150,7 +150,7 @@ public class ConfigResponseHandler implements ConfigCallback {
         // Endcards whose web view is already loaded are left out of newEndcards. They are neither
         // added nor counted as found in the checks below.
         for (ConfigPositionInfo endcard : allEndcards) {
-            if (TorroNorManager.Holder.INSTANCE.getTorroNor(endcard.minWidth) == null) {
+            if (TorroNorManager.ManagerHolder.instance.getTorroNor(endcard.minWidth) == null) {
                 newEndcards.add(endcard);
 
             }
@@ -230,7 +230,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 // is held back for reload instead of being reported as "new".
                 if (position.ecType == 0) {
                     creativeId = position.ecId;
-                    if (creativeId > 0 && TorroNorManager.Holder.INSTANCE.getTorroNor(creativeId) == null) {
+                    if (creativeId > 0 && TorroNorManager.ManagerHolder.instance.getTorroNor(creativeId) == null) {
                         needTorroNorReload.add(position);
                         continue;
                     }
@@ -244,9 +244,9 @@ public class ConfigResponseHandler implements ConfigCallback {
         // Tracking and downloads start only when some creative or endcard is missing. Held-back
         // reload positions are tracked only in this branch.
         if (!creativePosDownloadList.isEmpty() || !addList.isEmpty()) {
-            PositionManager handler = this.handler;
+            PositionCacheManager handler = this.handler;
             List<Integer> idList = config.positionIds;
-            PositionManager.DownloadState state = PositionManager.DownloadState.UNKNOEW;
+            PositionCacheManager.DownloadState state = PositionCacheManager.DownloadState.UNKNOEW;
             // The tracking maps are rebuilt for this round. Download positions and new endcards
             // start as UNKNOEW. Reload positions start as SUCCESS because their files already
             // exist.
@@ -267,7 +267,7 @@ public class ConfigResponseHandler implements ConfigCallback {
             Iterator reloadIterator = needTorroNorReload.iterator();
             while (reloadIterator.hasNext()) {
                 current = (AdPosition) reloadIterator.next();
-                handler.downloadStates.put(current.adPositionId, PositionManager.DownloadState.SUCCESS);
+                handler.downloadStates.put(current.adPositionId, PositionCacheManager.DownloadState.SUCCESS);
             }
             handler.readyStates.clear();
             Iterator iterator1 = addList.iterator();
@@ -276,7 +276,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 handler.readyStates.put(currentEndcard.minWidth, state);
             }
             for (AdPosition position : creativePosDownloadList) {
-                Logger.logDebugTag(PositionManager.TAG, String.format("download position[%d] start", new Object[]{Integer.valueOf(position.adPositionId)}));
+                Logger.logDebugTag(PositionCacheManager.TAG, String.format("download position[%d] start", new Object[]{Integer.valueOf(position.adPositionId)}));
                 boolean useNetwork = false;
                 // Only adType 0 with a ".zip" source, checked case-insensitively (so "AD.ZIP" also
                 // matches), is fetched. Any other position is reported successful at once with its
@@ -285,7 +285,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                     useNetwork = true;
                 }
                 if (useNetwork) {
-                    ResourceCache holder = ResourceCache.Holder.INSTANCE;
+                    ResourceCache holder = ResourceCache.InstanceHolder.INSTANCE;
                     PositionDownloadCallback callback = new PositionDownloadCallback(handler, position, PosDownloadList);
                     // The position is registered in ResourceCache before the task is queued.
                     holder.positions.put(position.adPositionId, position);
@@ -298,19 +298,19 @@ public class ConfigResponseHandler implements ConfigCallback {
                 }
             }
             for (ConfigPositionInfo endcard : addList) {
-                Logger.logDebugTag(PositionManager.TAG, String.format("download endcard[%d] start", new Object[]{Integer.valueOf(endcard.minWidth)}));
+                Logger.logDebugTag(PositionCacheManager.TAG, String.format("download endcard[%d] start", new Object[]{Integer.valueOf(endcard.minWidth)}));
 
 
-                EndCardManager manager = EndCardManager.Holder.INSTANCE;
+                EndCardManager manager = EndCardManager.InstanceHolder.instance;
                 EndcardDownloadCallback callback = new EndcardDownloadCallback(handler, endcard);
                 // One download task per added endcard. Its result reaches EndcardDownloadCallback
                 // through EndCardResultForwarder.
-                EndCardDownloadTask task = new EndCardDownloadTask(endcard, idList, new EndCardResultForwarder(manager, callback));
+                EndCardDownloadTask task = new EndCardDownloadTask(endcard, idList, new ResultCallback(manager, callback));
                 ThreadPoolHolder.executor.execute(task);
             }
         } else {
             this.handler.downloading.set(false);
-            Logger.logDebugTag(PositionManager.TAG, "no position or endcard should be update");
+            Logger.logDebugTag(PositionCacheManager.TAG, "no position or endcard should be update");
         }
 
 

@@ -3,6 +3,7 @@ package app.position;
 import app.torronor.EcLoadTask;
 import app.torronor.TorroNorManager;
 import app.endcard.ResultCallback;
+import app.endcard.ResultCallback2;
 import app.glide.transform.ConfigPositionInfo;
 import app.util.DeviceUtil;
 import app.util2.AppContext;
@@ -14,11 +15,11 @@ import org.json.JSONObject;
  * Handles one endcard download result. It reports a success or failure event and then updates the
  * endcard's ready state.
  */
-public class EndcardDownloadCallback implements ResultCallback {
-    public final PositionManager handler;
+public class EndcardDownloadCallback implements ResultCallback2 {
+    public final PositionCacheManager handler;
     public final ConfigPositionInfo info;
 
-    public EndcardDownloadCallback(PositionManager handler, ConfigPositionInfo info) {
+    public EndcardDownloadCallback(PositionCacheManager handler, ConfigPositionInfo info) {
         this.handler = handler;
         this.info = info;
     }
@@ -32,12 +33,12 @@ public class EndcardDownloadCallback implements ResultCallback {
         // On success the state becomes SUCCESS only in onComplete, after the web view has loaded,
         // not when the download itself ends.
         if (result) {
-            TorroNorManager torroNorManager = TorroNorManager.Holder.INSTANCE;
+            TorroNorManager torroNorManager = TorroNorManager.ManagerHolder.instance;
             int ecId = info.minWidth;
             TorroNorManager.EcCallback ec = new TorroNorManager.EcCallback(){
                 @Override
                 public void onComplete() {
-                    EndcardDownloadCallback.this.handler.readyStates.put(EndcardDownloadCallback.this.info.minWidth, PositionManager.DownloadState.SUCCESS);
+                    EndcardDownloadCallback.this.handler.readyStates.put(EndcardDownloadCallback.this.info.minWidth, PositionCacheManager.DownloadState.SUCCESS);
                     EndcardDownloadCallback.this.handler.onDownloaded(null, EndcardDownloadCallback.this.info.minWidth, true);
                 }
             };
@@ -47,11 +48,11 @@ public class EndcardDownloadCallback implements ResultCallback {
         } else {
             // On failure the endcard is marked FAIL, and onDownloaded is called with a null
             // position.
-            this.handler.readyStates.put(this.info.minWidth, PositionManager.DownloadState.FAIL);
+            this.handler.readyStates.put(this.info.minWidth, PositionCacheManager.DownloadState.FAIL);
             this.handler.onDownloaded(null, this.info.minWidth, false);
         }
 
         // On success this logs before the posted web view load has finished.
-        Logger.logDebugTag(PositionManager.TAG, String.format("download endcard[%d] end", new Object[]{Integer.valueOf(this.info.minWidth)}));
+        Logger.logDebugTag(PositionCacheManager.TAG, String.format("download endcard[%d] end", new Object[]{Integer.valueOf(this.info.minWidth)}));
     }
 }

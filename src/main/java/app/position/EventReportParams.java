@@ -10,7 +10,7 @@ public class EventReportParams extends HashMap<String, Object> {
     public final String url;
     public final int endcardId;
 
-    public EventReportParams(PositionManager handler, String url, int endcardId) {
+    public EventReportParams(PositionCacheManager handler, String url, int endcardId) {
         this.url = url;
         this.endcardId = endcardId;
         put("url", url);

@@ -70,7 +70,7 @@ public class PositionCache {
      * Registers the position under the same id in both ResourceCache and this cache.
      */
     public void cachePosition(AdPosition position) {
-        ResourceCache.Holder.INSTANCE.positions.put(position.adPositionId, position);
+        ResourceCache.InstanceHolder.INSTANCE.positions.put(position.adPositionId, position);
         this.cachedPositions.put(position.adPositionId, position);
     }
 

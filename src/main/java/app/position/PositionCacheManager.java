@@ -105,7 +105,7 @@ public class PositionCacheManager {
             obj.put("ectype", item.ecType);
             obj.put("ecurl", item.ecUrl);
             // Zip bundles point to the local cachePath; all other types send sourceName.
-            obj.put("url", item.mimeType.equals("application/zip") ? item.cachePath : item.sourceName);//内嵌版：url字段决定了当前ec的路径
+            obj.put("url", item.extraI.equals("application/zip") ? item.extraH : item.sourceName);//内嵌版：url字段决定了当前ec的路径
             return obj;
         }
     }
@@ -206,7 +206,7 @@ public class PositionCacheManager {
         // 下载完成，通知 wv 刷新广告位
         String json = buildPayload(readyPositions, "wv.posReady", state);
         if (json != null) {
-            EcMessageDispatcher.InstanceHolder.INSTANCE.broadcast(json);
+            EcMessageDispatcher.DispatcherHolder.instance.broadcast(json);
         }
     }
 
@@ -226,10 +226,10 @@ public class PositionCacheManager {
             // Skips primary itself, which was already reported above.
             if ((primary.creativeId == cell.creativeId) && (primary.adPositionId != cell.adPositionId)) {
                 // 同材料ID的广告位，同步原材料已下载相关信息
-                cell.mimeType = primary.mimeType;
+                cell.extraI = primary.extraI;
                 // mimeType and cachePath are copied together because toJsonObject picks the url
                 // from both.
-                cell.cachePath = primary.cachePath;
+                cell.extraH = primary.extraH;
                 // 缓存该广告位
                 PositionCache.getInstance().cachePosition(cell);
                 // 更新广告位状态

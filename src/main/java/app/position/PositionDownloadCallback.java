@@ -1,6 +1,6 @@
 package app.position;
 
-import app.endcard.ResultCallback;
+import app.endcard.ResultCallback2;
 import app.glide.transform.AdPosition;
 import app.util2.Logger;
 
@@ -10,8 +10,8 @@ import java.util.List;
  * Handles the result of one creative download for one position. The list holds every position
  * queued for download this round.
  */
-public class PositionDownloadCallback implements ResultCallback{
-    public final PositionManager handler;
+public class PositionDownloadCallback implements ResultCallback2 {
+    public final PositionCacheManager handler;
     public final AdPosition position;
     public final List positions;
 
@@ -19,19 +19,19 @@ public class PositionDownloadCallback implements ResultCallback{
     public void onResult(boolean result, int code) {
        // The result is reported first, with extraH rather than sourceName.
        handler.reportDownloadResult(result, position.adPositionId, position.extraH);
-        Logger.logDebugTag(PositionManager.TAG, String.format("download position[%d] %s ##1", new Object[]{Integer.valueOf(this.position.adPositionId), Boolean.toString(result)}));
+        Logger.logDebugTag(PositionCacheManager.TAG, String.format("download position[%d] %s ##1", new Object[]{Integer.valueOf(this.position.adPositionId), Boolean.toString(result)}));
         // Success leaves downloadStates unchanged here. Failure marks FAIL and passes the
         // position's ecId to onDownloaded.
         if (result) {
             handler.syncSameCrid(positions, this.position);
         } else {
-            handler.downloadStates.put(this.position.adPositionId, PositionManager.DownloadState.FAIL);
+            handler.downloadStates.put(this.position.adPositionId, PositionCacheManager.DownloadState.FAIL);
             handler.onDownloaded(this.position, this.position.ecId, false);
         }
-        Logger.logDebugTag(PositionManager.TAG, String.format("download position[%d] end", new Object[]{Integer.valueOf(this.position.adPositionId)}));
+        Logger.logDebugTag(PositionCacheManager.TAG, String.format("download position[%d] end", new Object[]{Integer.valueOf(this.position.adPositionId)}));
     }
 
-    public PositionDownloadCallback(PositionManager handler, AdPosition position, List positions) {
+    public PositionDownloadCallback(PositionCacheManager handler, AdPosition position, List positions) {
         this.handler = handler;
         this.position = position;
         this.positions = positions;

@@ -8,7 +8,7 @@ import app.util2.CallerInfo;
 import com.talrinix.sdk.utils.request.network.Request;
 import report.PositionConfigRequestCallback;
 import request.RequestBuilder;
-import request.body.PostBody;
+import app.sdk.ads.util.request.http.BytesBody;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -20,34 +20,33 @@ import java.util.Collection;
  * Config.
  */
 public class PositionRefresher implements Runnable{
-    public final PositionManager handler;
+    public final PositionCacheManager handler;
 
     @Override
     public void run() {
-        int version = ConfigHolder.version;
-        Collection idList = ((ConfigResponse) ConfigHolder.Holder.INSTANCE.getObject("Config")).allowedIds;
+        Collection idList = ((ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config")).allowedIds;
         // With no allowed ids nothing is requested, and the downloading flag is cleared here
         // instead of by a callback.
         if (idList != null && !idList.isEmpty()) {
             // This local shadows the field and wraps it, so request results and failures reach the
             // manager through it.
             ConfigResponseHandler handler = new ConfigResponseHandler(this.handler);
-            String key = (String) ConfigHolder.Holder.INSTANCE.get("AppKey", String.class);
+            String key = ConfigHolder.ConfigManagerHolder.instance.getTyped("AppKey", String.class);
             int flag = RequestBuilder.DEFAULT_FLAG;
             StringBuilder builder = new StringBuilder("/v2/position/refresh?");
-            ArrayList<RequestBuilder.Param> params = new ArrayList<>();
+            ArrayList<RequestBuilder.UrlParam> params = new ArrayList<>();
             Integer os = 1;
-            params.add(new RequestBuilder.Param("os", os, null));
-            params.add(new RequestBuilder.Param("sdkv", "1.3.5", null));
-            params.add(new RequestBuilder.Param("k", key, null));
+            params.add(new RequestBuilder.UrlParam("os", os, null));
+            params.add(new RequestBuilder.UrlParam("sdkv", "1.3.5", null));
+            params.add(new RequestBuilder.UrlParam("k", key, null));
             // Build the url-encoded query string
             String query;
             try {
                 StringBuilder queryBuilder = new StringBuilder();
                 // Names and values are URL-encoded as UTF-8 and joined with '&', for example
                 // "os=1&sdkv=1.3.5&k=" followed by the encoded key.
-                for (RequestBuilder.Param param : params) {
-                    String name = URLEncoder.encode(param.name, "UTF-8");
+                for (RequestBuilder.UrlParam param : params) {
+                    String name = URLEncoder.encode(param.key, "UTF-8");
                     String value = URLEncoder.encode(param.value, "UTF-8");
                     if (queryBuilder.length() > 0) {
                         queryBuilder.append('&');
@@ -62,20 +61,20 @@ public class PositionRefresher implements Runnable{
             } catch (UnsupportedEncodingException e) {
                 // Java guarantees UTF-8, so this path is not expected. It is still reported before
                 // being rethrown unchecked.
-                DeviceUtil.reportErrorEvent((String) null, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+                DeviceUtil.reportErrorEvent(null, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
                 throw new RuntimeException(e);
             }
             // The encoded query follows "/v2/position/refresh?" on the base host.
             String url = "https://sdk-api.example".concat(builder.append(query).toString());
             try {
-                Request.Builder request = DeviceUtil.newPostRequest();
+                Request request = DeviceUtil.newPostRequest();
                 request.url = url;
                 request.headers = DeviceUtil.newJsonHeaderRequest();
-                request.body = new PostBody(RequestBuilder.buildInitBody(idList));
+                request.body = new BytesBody(RequestBuilder.getInitRequestBytes(idList));
                 // Timeouts are in milliseconds: 30 s to connect and 60 s to read.
                 request.connectTimeout = 30000;
                 request.readTimeout = 60000;
-                request.useCache = true;
+                request.shouldRetry = true;
                 request.listener = new PositionConfigRequestCallback(handler);
                 request.execute(AppContext.getApplication());
             } catch (Exception e) {
@@ -88,7 +87,7 @@ public class PositionRefresher implements Runnable{
         }
     }
 
-    public PositionRefresher(PositionManager handler) {
+    public PositionRefresher(PositionCacheManager handler) {
         this.handler = handler;
     }
 }

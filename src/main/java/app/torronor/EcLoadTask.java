@@ -40,7 +40,7 @@ public class EcLoadTask implements Runnable {
 
         JsBridge bridge = new JsBridge();
         bridge.attach(0, 1, webView);
-        bridge.messageListener = new TorroNorManager.EcJsBridgeListener(EndCardManager.InstanceHolder.instance.getEndCard(ecId).id);
+        bridge.listener = new TorroNorManager.EcJsBridgeListener(EndCardManager.InstanceHolder.instance.getEndCard(ecId).minWidth);
         bridge.setEcId(ecId);
 
         String htmlUrl = EndCardManager.InstanceHolder.instance.getEndCard(ecId).url;

@@ -39,7 +39,7 @@ public class EcMessageDispatcher {
      */
     public String buildWvMessage(String srcType, AdPosition pos, JSONObject data) {
         try {
-            JSONObject msg = JsonUtil.createJson("wv.message");
+            JSONObject msg = JsonUtil.createMessage("wv.message");
             msg.put("srcType", srcType);
             msg.put("pos", RequestBuilder.buildPositionJson(pos));
             msg.put("data", data);
@@ -55,7 +55,7 @@ public class EcMessageDispatcher {
      */
     public String buildSdkMessage(String action, String srcType, AdPosition pos) {
         try {
-            JSONObject msg = JsonUtil.createJson(action);
+            JSONObject msg = JsonUtil.createMessage(action);
             msg.put("srcType", srcType);
             msg.put("pos", RequestBuilder.buildPositionJson(pos));
             return JsonUtil.toJsonString(msg);
@@ -86,7 +86,7 @@ public class EcMessageDispatcher {
             if (webView == null) {
                 continue;
             }
-            JsonUtil.postMessage(webView, message);
+            JsonUtil.sendToWebView(webView, message);
         }
     }
 
@@ -104,7 +104,7 @@ public class EcMessageDispatcher {
             if (key == ecId) {
                 continue;
             }
-            JsonUtil.postMessage(ecWebViews.get(key), message);
+            JsonUtil.sendToWebView(ecWebViews.get(key), message);
         }
     }
 
@@ -125,7 +125,7 @@ public class EcMessageDispatcher {
             }
             InterceptWebView webView = ecWebViews.get(key);
             if (webView != null && TextUtils.equals(webView.getType(), type)) {
-                JsonUtil.postMessage(webView, message);
+                JsonUtil.sendToWebView(webView, message);
             }
         }
     }
@@ -137,6 +137,6 @@ public class EcMessageDispatcher {
         if (!ecWebViews.containsKey(ecId)) {
             return;
         }
-        JsonUtil.postMessage(ecWebViews.get(ecId), message);
+        JsonUtil.sendToWebView(ecWebViews.get(ecId), message);
     }
 }

@@ -22,7 +22,7 @@ public class EcPreloadTask implements Runnable {
 
     @Override
     public void run() {
-        for (int ecId : EndCardManager.InstanceHolder.instance.cachedEndCards.keySet()) {
+        for (int ecId : EndCardManager.InstanceHolder.instance.endCards.keySet()) {
             // Ids that already have a view are skipped, so running the task again builds no second
             // view for the same id.
             if (manager.ecWebViews.containsKey(ecId)) {
@@ -42,7 +42,7 @@ public class EcPreloadTask implements Runnable {
 
             JsBridge bridge = new JsBridge();
             bridge.attach(0, 1, webView);
-            bridge.messageListener = new TorroNorManager.EcJsBridgeListener(EndCardManager.InstanceHolder.instance.getEndCard(ecId).id);
+            bridge.listener = new TorroNorManager.EcJsBridgeListener(EndCardManager.InstanceHolder.instance.getEndCard(ecId).minWidth);
             bridge.setEcId(ecId);
 
             String htmlUrl = EndCardManager.InstanceHolder.instance.getEndCard(ecId).url;

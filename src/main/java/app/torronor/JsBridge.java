@@ -21,7 +21,6 @@ import app.webview.ShowFailedCallback;
 import app.webview.ShowUrlTask;
 import app.webview.ShowWebViewTask;
 import app.webview.WebViewController;
-import app.webview.WebViewRegistry;
 import app.webview2.CreateWebViewTask;
 import app.webview2.WebViewManager;
 
@@ -31,9 +30,9 @@ import app.util2.AppContext;
 import app.util2.CallerInfo;
 import app.util2.JsonUtil;
 import app.util2.Logger;
-import app.util2.store.ConfigStore;
-import app.ads.PositionRepository;
-import app.ads.position.PosReadyPayload;
+import app.cache.disk.ConfigHolder;
+import app.endcard.ResourceCache;
+import app.position.PositionCacheManager;
 import app.position.PositionCache;
 import app.util2.browser.TrackHelper;
 import app.glide.transform.AdPosition;
@@ -74,10 +73,10 @@ public class JsBridge  extends JsEventListener {
     public WebViewController webViewManager;
 
     public final void sendPosReady() {
-        List<AdPosition> cacheQueue = PositionCache.getInstance().cachedQueue.snapshot();
-        List<AdPosition> pendingQueue = PositionCache.getInstance().pendingQueue.snapshot();
+        List<AdPosition> cacheQueue = PositionCache.getInstance().cachedQueue.copyItems();
+        List<AdPosition> pendingQueue = PositionCache.getInstance().pendingQueue.copyItems();
         if (!pendingQueue.isEmpty()) {
-            String s = PosReadyPayload.buildPayload(cacheQueue, "wv.posReady", "delete");
+            String s = PositionCacheManager.buildPayload(cacheQueue, "wv.posReady", "delete");
             if (s != null) {
                 JsonUtil.sendToWebView(webView, s);
             }
@@ -96,7 +95,7 @@ public class JsBridge  extends JsEventListener {
                 list.add(pos);
             }
 
-            String payload = PosReadyPayload.buildPayload(list, "wv.posReady", "new");
+            String payload = PositionCacheManager.buildPayload(list, "wv.posReady", "new");
             if (payload != null) {
                 JsonUtil.sendToWebView(webView, payload);
             }
@@ -156,13 +155,13 @@ public class JsBridge  extends JsEventListener {
             AdsHandleManager.INSTANCE.showAd(message);
         } else if ("jsLoaded".equals(type)) {
             webView.setLoaded(true);
-            AdPosition pos = PositionRepository.Holder.INSTANCE.getPosition(posId);
+            AdPosition pos = ResourceCache.InstanceHolder.INSTANCE.getPosition(posId);
 
             try {
-                ConfigResponse cfg = (ConfigResponse) ConfigStore.Holder.INSTANCE.get("Config");
+                ConfigResponse cfg = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
 
                 JSONObject data = RequestBuilder.buildInitEventJson("wv.init", posType, pos, cfg != null ? cfg.ecData : null);
-                JsonUtil.sendToWebView(webView, JsonUtil.toMessageString(data));
+                JsonUtil.sendToWebView(webView, JsonUtil.toJsonString(data));
                 String event = posType == 0 ? "sdk_pos_init" : "sdk_ec_init";
                 sendSdkEvent(pos, event);
 
@@ -176,7 +175,7 @@ public class JsBridge  extends JsEventListener {
                 sendPosReady();
                 if (pendingShow) {
                     String et = posType == 0 ? "pos_impr" : "ec_open";
-                    Logger.logDebugTag(TAG, String.format("reportShowEvent will be called, event: %s posid: %d ecid: %d", et, pos.posId, pos.ecId));
+                    Logger.logDebugTag(TAG, String.format("reportShowEvent will be called, event: %s posid: %d ecid: %d", et, pos.adPositionId, pos.ecId));
                     reportShowEvent(pos, posType == 0 ? "pos_impr" : "ec_open");
                 }
 
@@ -192,7 +191,7 @@ public class JsBridge  extends JsEventListener {
             AdPosition pos = null;
             if (pid == 0) {
                 pid = posId;
-                pos = PositionRepository.Holder.INSTANCE.getPosition(pid);
+                pos = ResourceCache.InstanceHolder.INSTANCE.getPosition(pid);
             }
             DeviceUtil.reportEvent(pos, message);
             Logger.logDebugTag(TAG, String.format("sendTrackEvent[%d] : ", pid)
@@ -201,7 +200,7 @@ public class JsBridge  extends JsEventListener {
             if (opening.getAndSet(true)) {
                 Logger.logDebugTag(TAG, String.format("openEc failed, it is opening", posId));
                 String msg = String.format("position %d is opening", posId);
-                DeviceUtil.reportErrorEvent(PositionRepository.Holder.INSTANCE.getPosition(posId), msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+                DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
             } else {
                 int pid = WebViewController.parsePid(message);
                 if (pid == 0) {
@@ -210,7 +209,7 @@ public class JsBridge  extends JsEventListener {
                     pid = WebViewController.parsePid(message);
                 }
 
-                AdPosition pos = PositionRepository.Holder.INSTANCE.getPosition(pid);
+                AdPosition pos = ResourceCache.InstanceHolder.INSTANCE.getPosition(pid);
                 if (pos == null) {
                     Logger.logDebugTag(TAG, String.format("openEc failed, posid %d not found", pid));
                     DeviceUtil.reportErrorEvent(null, String.format("position id %d not found", pid), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
@@ -243,33 +242,33 @@ public class JsBridge  extends JsEventListener {
                 } else {
                     if (targetId >= 1) {
                         EcMessageDispatcher.DispatcherHolder.instance.sendTo(targetId,EcMessageDispatcher.DispatcherHolder.instance.buildWvMessage(sender,
-                                PositionRepository.Holder.INSTANCE.getPosition(posId), msg));
+                                ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), msg));
                     } else {
                         if ("pos".equalsIgnoreCase(target)) {
                             EcMessageDispatcher.DispatcherHolder.instance.broadcastByType("pos", resId,
-                                    EcMessageDispatcher.DispatcherHolder.instance.buildWvMessage(sender, PositionRepository.Holder.INSTANCE.getPosition(posId), msg));
+                                    EcMessageDispatcher.DispatcherHolder.instance.buildWvMessage(sender, ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), msg));
                         } else {
                             if (!"ec".equalsIgnoreCase(target)) {
                                 return true;
                             }
 
                             EcMessageDispatcher.DispatcherHolder.instance.broadcastByType("ec", resId,
-                                    EcMessageDispatcher.DispatcherHolder.instance.buildWvMessage(sender, PositionRepository.Holder.INSTANCE.getPosition(posId), msg));
+                                    EcMessageDispatcher.DispatcherHolder.instance.buildWvMessage(sender, ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), msg));
                         }
                     }
                 }
             } else {
                 EcMessageDispatcher.DispatcherHolder.instance.broadcastExcept(resId, EcMessageDispatcher.DispatcherHolder.instance.buildWvMessage(sender,
-                        PositionRepository.Holder.INSTANCE.getPosition(posId), msg));
+                        ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), msg));
             }
         } else if ("openBrowser".equals(type)) {
             if (message == null) {
-                DeviceUtil.reportErrorEvent(PositionRepository.Holder.INSTANCE.getPosition(posId), "data is null", CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+                DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), "data is null", CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
             } else {
                 Logger.logDebugTag(TAG, StringUtil.startBuilder("openBrowser, ").append(message.toString()).toString());
                 String str = message.optString("url");
                 if (TextUtils.isEmpty(str)) {
-                    DeviceUtil.reportErrorEvent(PositionRepository.Holder.INSTANCE.getPosition(posId), "openBrowser failed, uri is empty", CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+                    DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), "openBrowser failed, uri is empty", CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
                 } else {
                     String trackerUrl = null;
                     String landUrl = null;
@@ -362,11 +361,11 @@ public class JsBridge  extends JsEventListener {
                         InterceptWebView view = this.webView;
                         if (!map.isEmpty()) {
                             Logger.logDebugTag(InterceptWebView.TAG, String.format("addInterceptAreas start, size=%d, %d, %d",
-                                    view.keyedAreas.size(), view.viewWidth, view.viewHeight));
-                            view.keyedAreas.putAll(map);
+                                    view.namedAreas.size(), view.posId, view.wvId));
+                            view.namedAreas.putAll(map);
                             Logger.logDebugTag(InterceptWebView.TAG, String.format("addInterceptAreas end, size=%d, %d, %d",
-                                    view.keyedAreas.size(), view.viewWidth, view.viewHeight));
-                            view.interceptEnabled = true;
+                                    view.namedAreas.size(), view.posId, view.wvId));
+                            view.intercepting = true;
                         }
                     }
                 }
@@ -386,11 +385,11 @@ public class JsBridge  extends JsEventListener {
                         InterceptWebView view = this.webView;
                         if (!set.isEmpty()) {
                             Logger.logDebugTag(InterceptWebView.TAG, String.format("removeInterceptAreas start, size=%d, %d, %d",
-                                    view.keyedAreas.size(), view.viewWidth, view.viewHeight));
-                            view.keyedAreas.keySet().removeAll(set);
+                                    view.namedAreas.size(), view.posId, view.wvId));
+                            view.namedAreas.keySet().removeAll(set);
                             Logger.logDebugTag(InterceptWebView.TAG, String.format("removeInterceptAreas end, size=%d, %d, %d",
-                                    view.keyedAreas.size(), view.viewWidth, view.viewHeight));
-                            view.interceptEnabled = !view.keyedAreas.isEmpty();
+                                    view.namedAreas.size(), view.posId, view.wvId));
+                            view.intercepting = !view.namedAreas.isEmpty();
                         }
                     }
                 }
@@ -410,7 +409,7 @@ public class JsBridge  extends JsEventListener {
                 switch (type) {
                     case "hideWv": {
                         int wvId = WebViewController.parseId(message);
-                        WebViewRegistry registry = WebViewRegistry.Holder.INSTANCE;
+                        app.webview.WebViewManager registry = app.webview.WebViewManager.InstanceHolder.INSTANCE;
                         InterceptWebView view = registry.getWebView(wvId);
                         if (view == null) {
                             Logger.logError(String.format("get webview fail by id %d", wvId));
@@ -425,11 +424,11 @@ public class JsBridge  extends JsEventListener {
                         String url = message.optString("url");
                         if (TextUtils.isEmpty(url)) {
                             Logger.logError(String.format("loadWv failed, url is empty, webview id: %d", wvId));
-                            WebViewRegistry.Holder.INSTANCE.onFailure(wvId, "sdk_wv_load_failed", new LoadFailedCallback(controller));
+                            app.webview.WebViewManager.InstanceHolder.INSTANCE.onFailure(wvId, "sdk_wv_load_failed", new LoadFailedCallback(controller));
                         } else {
                             int pid = WebViewController.parsePid(message);
                             int targetPid = pid == 0 ? controller.posId : pid;
-                            WebViewRegistry registry = WebViewRegistry.Holder.INSTANCE;
+                            app.webview.WebViewManager registry = app.webview.WebViewManager.InstanceHolder.INSTANCE;
                             DeviceUtil.runOnMainThread(new LoadWebViewTask(registry, wvId, globalContext, targetPid, url, controller));
                         }
                         break;
@@ -440,7 +439,7 @@ public class JsBridge  extends JsEventListener {
                             String url = message.optString("url");
                             if (TextUtils.isEmpty(url)) {
                                 Logger.logError(String.format("loadWv failed, url is empty, webview id: %d", wvId));
-                                WebViewRegistry.Holder.INSTANCE.onFailure(wvId, "sdk_wv_load_failed", new ShowFailedCallback(controller));
+                                app.webview.WebViewManager.InstanceHolder.INSTANCE.onFailure(wvId, "sdk_wv_load_failed", new ShowFailedCallback(controller));
                             } else {
                                 int pid = WebViewController.parsePid(message);
                                 int targetPid = pid == 0 ? controller.posId : pid;
@@ -448,7 +447,7 @@ public class JsBridge  extends JsEventListener {
                             }
                         } else {
                             int wvId = WebViewController.parseId(message);
-                            RelativeLayout container = WebViewRegistry.Holder.INSTANCE.getContainer();
+                            RelativeLayout container = app.webview.WebViewManager.InstanceHolder.INSTANCE.getContainer();
                             if (container == null) {
                                 controller.onContainerMissing(wvId);
                             } else {
@@ -459,7 +458,7 @@ public class JsBridge  extends JsEventListener {
                     }
                     case "clearWv": {
                         int wvId = WebViewController.parseId(message);
-                        InterceptWebView view = WebViewRegistry.Holder.INSTANCE.getWebView(wvId);
+                        InterceptWebView view = app.webview.WebViewManager.InstanceHolder.INSTANCE.getWebView(wvId);
                         if (view == null) {
                             Logger.logError(String.format("get webview failed by id: %d", wvId));
                         } else {
@@ -469,7 +468,7 @@ public class JsBridge  extends JsEventListener {
                     }
                     case "closeWv": {
                         int wvId = WebViewController.parseId(message);
-                        WebViewRegistry registry = WebViewRegistry.Holder.INSTANCE;
+                        app.webview.WebViewManager registry = app.webview.WebViewManager.InstanceHolder.INSTANCE;
                         InterceptWebView view = registry.getWebView(wvId);
                         if (view == null) {
                             Logger.logError(String.format("get webview failed by id %d", wvId));
@@ -493,7 +492,7 @@ public class JsBridge  extends JsEventListener {
                 }
 
                 WebViewManager manager = WebViewManager.WebViewManagerHolder.instance;
-                AtomicReference<InterceptWebView> ref = manager.webViewRef;
+                AtomicReference<InterceptWebView> ref = manager.webView;
                 // create the shared webview first if it does not exist yet
                 if (!(ref != null && ref.get() != null)) {
                     Application app = AppContext.getApplication();
@@ -557,14 +556,14 @@ public class JsBridge  extends JsEventListener {
             this.pkgHandler.startTracking(pkgName, trackerUrl);
         } else {
             String msg = String.format("openGp faled, %s is empty", TextUtils.isEmpty(pkgName) ? "pkgName" : "trackerUrl");
-            DeviceUtil.reportErrorEvent(PositionRepository.Holder.INSTANCE.getPosition(posId), msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+            DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
         }
     }
 
     @JavascriptInterface
     public void openBrowser(String url) {
         if (TextUtils.isEmpty(url)) {
-            DeviceUtil.reportErrorEvent(PositionRepository.Holder.INSTANCE.getPosition(posId), "openBrowser failed, url is empty", CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+            DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), "openBrowser failed, url is empty", CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
         } else {
             AppContext.getApplication().getApplicationContext().startActivity(this.buildBrowserIntent(url));
         }
@@ -576,7 +575,7 @@ public class JsBridge  extends JsEventListener {
             this.trackHelper.openWithTracker(url, trackerUrl, jumpUrl);
         } else {
             String msg = String.format("openBrowser failed, %s is empty", TextUtils.isEmpty(url) ? "url" : (TextUtils.isEmpty(trackerUrl) ? "trackerUrl" : "jumpUrl"));
-            DeviceUtil.reportErrorEvent(PositionRepository.Holder.INSTANCE.getPosition(posId), msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+            DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
         }
     }
 
@@ -625,10 +624,10 @@ public class JsBridge  extends JsEventListener {
                 data.put("pos", RequestBuilder.buildPositionJson(pos));
                 data.put("sts", now);
                 data.put("et", posType == 0 ? "show_pos" : "show_ec");
-                JsonUtil.sendToWebView(webView, JsonUtil.toMessageString(data));
+                JsonUtil.sendToWebView(webView, JsonUtil.toJsonString(data));
 
                 if (reportOther) {
-                    EcMessageDispatcher.DispatcherHolder.instance.broadcastExcept(posType == 0 ? posId : ecId, EcMessageDispatcher.DispatcherHolder.instance.buildSdkMessage("wv.otherShow", cateogry, PositionRepository.Holder.INSTANCE.getPosition(posId)));
+                    EcMessageDispatcher.DispatcherHolder.instance.broadcastExcept(posType == 0 ? posId : ecId, EcMessageDispatcher.DispatcherHolder.instance.buildSdkMessage("wv.otherShow", cateogry, ResourceCache.InstanceHolder.INSTANCE.getPosition(posId)));
                 }
             } else {
                 pendingShow = true;
@@ -639,7 +638,7 @@ public class JsBridge  extends JsEventListener {
             }
         } catch (Exception e) {
             Logger.logError(String.format("BTJsBridge::reportShowEvent event %s failed", event));
-            DeviceUtil.reportErrorEvent(PositionRepository.Holder.INSTANCE.getPosition(posId), e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+            DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
         }
 
     }
@@ -674,7 +673,7 @@ public class JsBridge  extends JsEventListener {
 
             DeviceUtil.reportEvent(pos, data);
             if (reportOther) {
-                EcMessageDispatcher.DispatcherHolder.instance.broadcastExcept(posType == 0 ? posId : ecId, EcMessageDispatcher.DispatcherHolder.instance.buildSdkMessage("wv.otherClose", posType == 0 ? "pos" : "ec", PositionRepository.Holder.INSTANCE.getPosition(posId)));
+                EcMessageDispatcher.DispatcherHolder.instance.broadcastExcept(posType == 0 ? posId : ecId, EcMessageDispatcher.DispatcherHolder.instance.buildSdkMessage("wv.otherClose", posType == 0 ? "pos" : "ec", ResourceCache.InstanceHolder.INSTANCE.getPosition(posId)));
             }
 
             ready = false;

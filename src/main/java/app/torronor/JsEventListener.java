@@ -23,7 +23,7 @@ public class JsEventListener implements AdEventCallback{
             final JSONObject data = new JSONObject();
             data.put("remarks", remarks);
             object.put("data", data);
-            DeviceUtil.reportEvent(ResourceCache.Holder.INSTANCE.getPosition(bridge.posId), object);
+            DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(bridge.posId), object);
         } catch (Exception e) {
             DeviceUtil.reportErrorEvent(null,e.toString(), CallerInfo.getCallerFile(),CallerInfo.getCallerMethod());
         }
@@ -31,7 +31,7 @@ public class JsEventListener implements AdEventCallback{
 
     @Override
     public void onAvailabilityChanged(String desc) {
-        JsonUtil.evaluateJs(((JsBridge) this).webView,desc);
+        JsonUtil.sendToWebView(((JsBridge) this).webView,desc);
     }
 
 

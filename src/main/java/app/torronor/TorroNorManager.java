@@ -177,7 +177,7 @@ public class TorroNorManager {
     public void reportPosEcEvent(AdPosition pos, String eventName) {
         Logger.logDebugTag("TorroNor", String.format("reportPosEcEvent, event: %s", eventName));
         if (jsBridges != null && pos != null && jsBridges.containsKey(pos.ecId)) {
-            jsBridges.get(pos.ecId).sendInitTrack(pos, eventName);
+            jsBridges.get(pos.ecId).sendSdkEvent(pos, eventName);
         } else {
             String cause = "";
             if (jsBridges == null) {

@@ -24,15 +24,14 @@ public class PositionTiming {
      * and updateTicks keep their earlier values.
      */
     public PositionTiming() {
-        int configFlag = ConfigHolder.configFlag;
         ConfigResponse confResp = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
         if (confResp != null) {
-            int capacity = confResp.placement.capacity;
-            PositionCacheManager cacheManager = PositionCacheManager.PositionCacheManagerHolder.instance;
-            cacheManager.capacity = capacity;
+            int capacity = confResp.placement.placementType;
+            PositionCacheManager cacheManager = PositionCacheManager.InstanceHolder.INSTANCE;
+            cacheManager.pageSize = capacity;
             double capacityValue = capacity;
             // number of 30-unit ticks between updates
-            cacheManager.updateTicks = (int) Math.ceil(capacityValue / 30.0);
+            cacheManager.pageCount = (int) Math.ceil(capacityValue / 30.0);
         }
     }
 }

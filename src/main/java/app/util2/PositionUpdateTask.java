@@ -34,39 +34,39 @@ public class PositionUpdateTask extends TimerTask {
         // (-1) counts as foreground.
         boolean isBackground = appState.appState.get() == 1;
         if (!isBackground) {
-            PositionCacheManager cacheManager = PositionCacheManager.PositionCacheManagerHolder.instance;
+            PositionCacheManager cacheManager = PositionCacheManager.InstanceHolder.INSTANCE;
             // A tick skipped here does not advance tickCount.
-            if (cacheManager.updating.get()) {
+            if (cacheManager.downloading.get()) {
                 Logger.logDebugTag(PositionCacheManager.TAG, "lazy position is updating");
                 return;
             }
             // update right away when forced, otherwise once every updateTicks runs
             boolean callResult = false;
-            if (cacheManager.forceUpdate) {
-                cacheManager.forceUpdate = false;
+            if (cacheManager.enabled) {
+                cacheManager.enabled = false;
                 callResult = true;
-            } else if ((cacheManager.tickCount += 1L) >= cacheManager.updateTicks) {
-                cacheManager.tickCount = 0L;
+            } else if ((cacheManager.lastLoadTime += 1L) >= cacheManager.pageCount) {
+                cacheManager.lastLoadTime = 0L;
                 callResult = true;
             }
             if (callResult) {
-                cacheManager.updating.set(true);
+                cacheManager.downloading.set(true);
                 // The map is built once from config. It stays null when the list is empty or holds
                 // only nulls, so the build is retried on the next refresh.
-                if (cacheManager.positions == null) {
+                if (cacheManager.cachedItems == null) {
                     ConfigResponse config = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
                     List<AdPosition> adPositions = config.adPositions;
                     if (adPositions != null && !adPositions.isEmpty()) {
-                        cacheManager.positions = new ConcurrentHashMap<>();
+                        cacheManager.cachedItems = new ConcurrentHashMap<>();
                         for (AdPosition position : config.adPositions) {
                             if (position != null) {
                                 // When two entries share an id, the later one replaces the
                                 // earlier.
-                                cacheManager.positions.put(position.id, position);
+                                cacheManager.cachedItems.put(position.adPositionId, position);
                             }
                         }
-                        if (cacheManager.positions.isEmpty()) {
-                            cacheManager.positions = null;
+                        if (cacheManager.cachedItems.isEmpty()) {
+                            cacheManager.cachedItems = null;
                         }
                     }
                 }

@@ -73,14 +73,14 @@ public class WebViewManager {
         webView.setPosId(posId);
 
         // 增加映射关系
-        EcMessageDispatcher.InstanceHolder.INSTANCE.ecWebViews.put(wvId, webView);
+        EcMessageDispatcher.DispatcherHolder.instance.ecWebViews.put(wvId, webView);
 
         // 创建桥接对象
         JsBridge jsBridge = new JsBridge();
         jsBridge.attach(posId, 0, webView);
         // The forwarder resolves the listener by wvId on each message. A listener can be
         // registered after creation, and messages with no listener are dropped.
-        jsBridge.messageListener = new BridgeMessageForwarder(wvId);
+        jsBridge.listener = new BridgeMessageForwarder(wvId);
 
         // 缓存资源
         webViews.put(wvId, webView);
@@ -104,10 +104,10 @@ public class WebViewManager {
             // position key. posInfo may still be null and is passed on as is.
             Integer posId = PositionCache.getInstance().keyToUrlId.get(html);
             if (posId != null) {
-                posInfo = ResourceCache.INSTANCE.getPosition(posId);
+                posInfo = ResourceCache.InstanceHolder.INSTANCE.getPosition(posId);
             }
             if (posInfo == null) {
-                posInfo = ResourceCache.INSTANCE.getPosition(wvId);
+                posInfo = ResourceCache.InstanceHolder.INSTANCE.getPosition(wvId);
             }
 
             JsBridge jsBridge = jsBridges.get(wvId);
@@ -232,9 +232,18 @@ public class WebViewManager {
         JsBridge jsBridge = jsBridges.get(wvId);
         if (jsBridge != null) {
             int posId = jsBridge.posId;
-            posInfo = ResourceCache.INSTANCE.getPosition(posId);
+            posInfo = ResourceCache.InstanceHolder.INSTANCE.getPosition(posId);
         }
         DeviceUtil.reportEvent(posInfo, data);
+    }
+
+    /**
+     * A page command for the view wvId could not be carried out: the failure event is reported
+     * under the view's position, then cb tells the calling page.
+     */
+    public void onFailure(int wvId, String event, Runnable cb) {
+        reportEvent(wvId, event, null);
+        cb.run();
     }
 
     public interface WebViewCallback {

@@ -18,7 +18,7 @@ public class CloseWebViewTask implements Runnable {
         // rounding, so 2999 ms reports 2.
         long duration = activity.durationTimer.stop();
         WebViewManager.WebViewManagerHolder.instance.reportEvent("sdk_wv_close", Math.round(duration / 1000));
-        activity.initFlags |= 2;
+        activity.init |= 2;
 
         if (WebViewManager.WebViewManagerHolder.instance.eventListener != null
             && WebViewManager.WebViewManagerHolder.instance.eventListener.get() != null) {

@@ -33,7 +33,7 @@ public class CreateWebViewTask implements Runnable {
 
         JsBridge jsBridge = new JsBridge();
         jsBridge.attach(0, 1, webView);
-        jsBridge.messageListener = new WebViewManager.BridgeCallHandler();
+        jsBridge.listener = new WebViewManager.BridgeCallHandler();
 
         // webView is set before jsBridge, so readers check both references.
         owner.webView = new AtomicReference<>(webView);

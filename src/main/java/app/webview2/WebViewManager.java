@@ -127,7 +127,7 @@ public class WebViewManager {
         String url = webView.get().getUrl();
         String jsonStr;
         try {
-            JSONObject message = JsonUtil.buildMessage(eventType);
+            JSONObject message = JsonUtil.createMessage(eventType);
             message.put("srcType", "ow");
             message.put("url", url);
             jsonStr = JsonUtil.toJsonString(message);

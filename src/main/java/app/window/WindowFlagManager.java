@@ -7,7 +7,7 @@ import app.window.vendor.LegacyWindowFlags;
 import app.window.vendor.NoOpWindowFlags;
 import app.window.vendor.PieWindowFlags;
 import app.window.vendor.XiaomiWindowFlags;
-import app.window.device.DeviceInfo;
+import java.util.Locale;
 
 public class WindowFlagManager {
     /*
@@ -29,13 +29,13 @@ public class WindowFlagManager {
         if (Build.VERSION.SDK_INT >= 28) { // Build.VERSION_CODES.P
             h = new PieWindowFlags();
         } else if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
-            if ("huawei".equals(DeviceInfo.getInstance().manufacturer)) {
+            if ("huawei".equals(Build.MANUFACTURER.toLowerCase(Locale.ROOT))) {
                 h = new LegacyWindowFlags();
-            } else if ("oppo".equals(DeviceInfo.getInstance().manufacturer)) {
+            } else if ("oppo".equals(Build.MANUFACTURER.toLowerCase(Locale.ROOT))) {
                 h = new NoOpWindowFlags();
-            } else if ("vivo".equals(DeviceInfo.getInstance().manufacturer)) {
+            } else if ("vivo".equals(Build.MANUFACTURER.toLowerCase(Locale.ROOT))) {
                 h = new LegacyWindowFlags();
-            } else if ("xiaomi".equals(DeviceInfo.getInstance().manufacturer)) {
+            } else if ("xiaomi".equals(Build.MANUFACTURER.toLowerCase(Locale.ROOT))) {
                 h = new XiaomiWindowFlags();
             }
         }

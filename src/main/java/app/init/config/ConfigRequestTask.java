@@ -17,7 +17,7 @@ public final class ConfigRequestTask implements Runnable {
     }
 
     private void executeFetchTask(final String appKey) {
-        ThreadPoolHolder.EXECUTOR.execute(
+        ThreadPoolHolder.executor.execute(
                 new SdkInitializer.RequestConfigRunnable(appKey, null)
         );
     }

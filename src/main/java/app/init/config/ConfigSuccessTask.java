@@ -9,7 +9,7 @@ import com.talrinix.sdk.ads.AdsHandleManager;
 
 import app.talrinix.ad.InitCallback;
 import app.cache.disk.ConfigHolder;
-import app.endcard.Config2;
+import app.endcard.UrlHolder;
 import app.glide.transform.ConfigResponse;
 import app.util.DeviceUtil;
 import app.util2.CallerInfo;
@@ -44,7 +44,7 @@ public final class ConfigSuccessTask implements Runnable {
         // A null reason means the config arrived. Any other value goes to onFailed.
         if (reason == null) {
             //判断adPositions是否有效
-            ConfigResponse configResponse = (ConfigResponse) ConfigHolder.ConfigManagerHolder.INSTANCE.get("Config");
+            ConfigResponse configResponse = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
             // Config that arrives without ad positions is reported as a failure, and init does not
             // start.
             if (null == configResponse || null == configResponse.adPositions
@@ -87,10 +87,10 @@ public final class ConfigSuccessTask implements Runnable {
         // config 接口返回后进行sdk初始化
         AdsHandleManager.INSTANCE.init(initContext.context, initContext.appKey);
         // 如果currentUrl值有效，上报
-        if (!TextUtils.isEmpty(Config2.currentUrl)) {
-            ReportHelper.reportToken(Config2.currentUrl);
+        if (!TextUtils.isEmpty(UrlHolder.currentUrl)) {
+            ReportHelper.reportToken(UrlHolder.currentUrl);
             // Cleared after sending, so the token is reported once.
-            Config2.currentUrl = null;
+            UrlHolder.currentUrl = null;
         }
         // Cleared last, so later results return early at the null check.
         SdkInitializer.configListener = null;

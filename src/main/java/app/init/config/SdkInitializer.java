@@ -14,7 +14,7 @@ import app.util2.CallerInfo;
 import app.util2.Logger;
 
 import com.talrinix.sdk.core.init.BTConfigRequest;
-import com.talrinix.sdk.utils.request.network.util.NetworkChecker;
+import com.talrinix.sdk.utils.request.network.util.NetworkChecker$NetType;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -97,7 +97,7 @@ public class SdkInitializer {
                     }
                     if (!permisstion) {
                         message = "The required permission is not register on Manifest";
-                    } else if (NetworkChecker.NetType.UNKNOWN.getValue() == DeviceUtil.getNetworkType2()) {
+                    } else if (NetworkChecker$NetType.UNKNOWN.getValue() == DeviceUtil.getNetworkType()) {
                         message = "Network is not available,please check network";
                     }
                 }
@@ -108,7 +108,7 @@ public class SdkInitializer {
 
                 DeviceUtil.fetchInstallReferrer(AppContext.getApplication());// 获取 Referrer
                 // 记录appkey
-                ConfigHolder.ConfigManagerHolder.INSTANCE.save("AppKey", appKey);
+                ConfigHolder.ConfigManagerHolder.instance.put("AppKey", appKey);
 
                 deviceIdStartTime = System.currentTimeMillis();
 
@@ -121,7 +121,7 @@ public class SdkInitializer {
                         // 缓存deviceId
                         if (!TextUtils.isEmpty(deviceId)) {
                             Logger.logDebugTag(TAG, "get device id success, device id: " + deviceId);
-                            ConfigHolder.ConfigManagerHolder.INSTANCE.put("AdvertisingId", deviceId);
+                            ConfigHolder.ConfigManagerHolder.instance.put("AdvertisingId", deviceId);
 
                         } else {
                             Logger.logDebugTag(TAG, "get device id failed");

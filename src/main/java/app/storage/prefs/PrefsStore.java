@@ -13,7 +13,7 @@ public class PrefsStore {
 	public static PrefsStore instance;
 
 	public PrefsStore() {
-		prefs = PsApp.instance.getSharedPreferences("melrador_sp", 0);
+		prefs = PsApp.app.getSharedPreferences("melrador_sp", 0);
 	}
 
 	public void saveString(String key, String value) {
@@ -27,7 +27,7 @@ public class PrefsStore {
 
 	/**
 	 * Lazily creates the single store with double-checked locking. The first call needs
-	 * PsApp.instance already set, because the constructor reads the preferences from it.
+	 * PsApp.app already set, because the constructor reads the preferences from it.
 	 */
 	public static PrefsStore getInstance() {
 		if (instance == null) {

@@ -6,6 +6,11 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.init.config.ConfigRequestTask;
+import app.init.config.InitContext;
+import app.init.config.SdkInitializer;
+import app.init.config.StartTime;
+
 public class AdManager {
     public static final String TAG = "h";
 
@@ -23,6 +28,30 @@ public class AdManager {
 
     // 交互activity
     public WeakReference<Activity> activityRef = new WeakReference<>(null);
+
+    /**
+     * The SDK's public entry. Requests the config for appKey; the results reach listener, and after
+     * an init success the position positionId loads for activity.
+     */
+    public void init(Activity activity, String appKey, int positionId, InitCallback listener) {
+        this.listener = listener;
+        this.activityRef = new WeakReference<>(activity);
+        SdkInitializer.configListener = new InitContext(new InitCallbackImpl(this, positionId), activity, appKey);
+        SdkInitializer.startTime = StartTime.startTime = System.currentTimeMillis();
+        SdkInitializer.configRunning.set(true);
+        new ConfigRequestTask(appKey).run();
+    }
+
+    /**
+     * Shows the position in activity: now if it has loaded, otherwise as soon as it loads.
+     */
+    public void show(Activity activity) {
+        this.activityRef = new WeakReference<>(activity);
+        initialized.set(true);
+        if (state.get() == AdState.LOAD_SUCCESS) {
+            positionController.show(activity);
+        }
+    }
 
     public enum AdState {
         NA,

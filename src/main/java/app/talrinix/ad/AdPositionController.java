@@ -53,7 +53,7 @@ public class AdPositionController {
             return;
         }
         // The show is tracked before the display work is posted to the main thread.
-        pos.bridge.trackEvent(pos.position, "sdk_pos_show");
+        pos.bridge.sendSdkEvent(pos.position, "sdk_pos_show");
         if (pos.position.adType == 0) {
             // -1 for both dimensions is MATCH_PARENT, so the icon layout fills its container.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);

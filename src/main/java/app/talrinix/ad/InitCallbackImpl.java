@@ -71,7 +71,7 @@ public class InitCallbackImpl implements InitCallback {
             // One-slot out parameter: canDisplay writes the refusal reason into result[0].
             String[] result = new String[1];
             if (pos.canDisplay(result)) {
-                pos.bridge.trackEvent(pos.position, "sdk_pos_load");
+                pos.bridge.sendSdkEvent(pos.position, "sdk_pos_load");
                 // Loading continues on the main thread. Success returns here without any failure
                 // callback.
                 DeviceUtil.runOnMainThread(new LoadRunnable(pos));

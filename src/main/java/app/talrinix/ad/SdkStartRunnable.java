@@ -16,6 +16,6 @@ public class SdkStartRunnable implements Runnable {
      */
     @Override
     public void run() {
-        TorroNorManager.INSTANCE.release(this.activity.posInfo.ecId);
+        TorroNorManager.ManagerHolder.instance.release(this.activity.posInfo.ecId);
     }
 }

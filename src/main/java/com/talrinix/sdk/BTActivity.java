@@ -78,14 +78,14 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
   public final void closeEndCard() {
     long time =  timer.stop();
     // Long division happens before rounding, so the value is truncated: 1999 gives 1.
-    TorroNorManager.Holder.INSTANCE.reportEcClose(posInfo, "ec_close", Math.round(time / 1000));
+    TorroNorManager.ManagerHolder.instance.reportEcClose(posInfo, "ec_close", Math.round(time / 1000));
     // Bit 0x02 marks the close as reported; onDestroy checks it.
     stateFlags = stateFlags | 0x02;
     runOnUiThread(new SdkStartRunnable(this));
 
     // Read after any ecId override in onCreate, so the reload targets the web view that was shown.
     int ecId = posInfo.ecId;
-    TorroNorManager.Holder.INSTANCE.reloadUrl(ecId, EndCardManager.Holder.INSTANCE.getEndCard(ecId).url);
+    TorroNorManager.ManagerHolder.instance.reloadUrl(ecId, EndCardManager.InstanceHolder.instance.getEndCard(ecId).url);
   }
 
   @Override
@@ -94,7 +94,7 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
       posInfo.adPositionId, posInfo.ecId, closeEnabled ? "true" : "false"));
     // While the page keeps the close button hidden, back does nothing.
     if (closeEnabled) {
-      TorroNorManager.Holder.INSTANCE.reportPosEcEvent(posInfo, "sdk_ec_back");
+      TorroNorManager.ManagerHolder.instance.reportPosEcEvent(posInfo, "sdk_ec_back");
       closeEndCard();
       super.onBackPressed();
     }
@@ -108,7 +108,7 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
       WindowManager.LayoutParams.FLAG_FULLSCREEN);   // 隐藏通知栏，一定要在setContentView之前，否则无效
     container = new RelativeLayout(this);
     setContentView(container);
-    WindowFlagHandler windowFlagHandler = WindowFlagManager.Holder.INSTANCE.windowFlagHandler;
+    WindowFlagHandler windowFlagHandler = WindowFlagManager.Holder.INSTANCE.handler;
     if (windowFlagHandler != null) {
       windowFlagHandler.apply(this);
     }
@@ -118,7 +118,7 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
     int ecid = intent.getIntExtra("ecid", 0);
     posId = pid;
     Logger.logDebugTag("BTActivity", String.format("onCreate posid: %d", pid));
-    this.posInfo = ResourceCache.Holder.INSTANCE.getPosition(pid);
+    this.posInfo = ResourceCache.InstanceHolder.INSTANCE.getPosition(pid);
     // Unknown position: report ec_open_failed and finish without touching any web view.
     if (posInfo == null) {
       String msg = String.format("show endcard failed, position %d not found", pid);
@@ -133,12 +133,12 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
     }
     Logger.logDebugTag("BTActivity", String.format("onCreate posid: %d, ecid: %d", posInfo.adPositionId, posInfo.ecId));
     // The intent's ecid replaces the position's default only if a web view is registered for it.
-    if (TorroNorManager.Holder.INSTANCE.ecWebViews.get(ecid) != null) {
+    if (TorroNorManager.ManagerHolder.instance.ecWebViews.get(ecid) != null) {
       this.posInfo.ecId = ecid;
     }
     ecId = posInfo.ecId;
     Logger.logDebugTag("BTActivity", String.format("initView start posid: %d, ecid: %d", posInfo.adPositionId, posInfo.ecId));
-    WebView webView = TorroNorManager.Holder.INSTANCE.getTorroNor(posInfo.ecId);
+    WebView webView = TorroNorManager.ManagerHolder.instance.getTorroNor(posInfo.ecId);
     // The web view is reused across shows; addView throws if it still has a parent, so detach it
     // first.
     if (webView != null && webView.getParent() != null) {
@@ -161,8 +161,8 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT); //加中居中显示
     container.addView(webView, layoutParams);
     System.currentTimeMillis();
-    TorroNorManager.Holder.INSTANCE.setPosId2(posInfo.ecId, posInfo.adPositionId);
-    Map<Integer, TorroNorManager.JsMessageListener> messageListeners = TorroNorManager.Holder.INSTANCE.messageListeners;
+    TorroNorManager.ManagerHolder.instance.setPosId2(posInfo.ecId, posInfo.adPositionId);
+    Map<Integer, TorroNorManager.JsMessageListener> messageListeners = TorroNorManager.ManagerHolder.instance.messageListeners;
     if (messageListeners != null) {
       // One listener per ecId; put replaces any activity registered earlier for this end card.
       messageListeners.put(posInfo.ecId, this);
@@ -173,7 +173,7 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
     // The cross starts hidden. With the bridge ready, the page drives it through showClose and
     // hideClose; otherwise closeEnabled stays true, so back works while the cross stays hidden.
     crossMarkView.setVisibility(View.GONE);
-    if (TorroNorManager.Holder.INSTANCE.isBridgeReady(posInfo.ecId)) {
+    if (TorroNorManager.ManagerHolder.instance.isBridgeReady(posInfo.ecId)) {
       closeEnabled = false;
       updateCloseVisibility();
     }
@@ -186,7 +186,7 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
     closeBtLayout.setMargins(i, i, i, i);
     this.crossMarkView.setLayoutParams(closeBtLayout);
 
-    TorroNorManager.Holder.INSTANCE.reportEcShow(posInfo, "ec_open");
+    TorroNorManager.ManagerHolder.instance.reportEcShow(posInfo, "ec_open");
     // Bit 0x01 marks the open as reported; together with 0x02 it decides onDestroy's close report.
     stateFlags |= 0x01;
     timer.start();
@@ -199,12 +199,12 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
   public void onDestroy() {
     // posInfo is null here when onCreate finished early, so the log below uses the posId and ecId
     // fields.
-    TorroNorManager.Holder.INSTANCE.reportPosEcEvent(posInfo, "sdk_ec_detroy");
+    TorroNorManager.ManagerHolder.instance.reportPosEcEvent(posInfo, "sdk_ec_detroy");
     // Report ec_close only if shown and not yet closed, e.g. when the activity is destroyed
     // without back or closeEc.
     if ((stateFlags & 0x01) == 0x01 && (stateFlags & 0x02) != 0x02) {
       long time = timer.stop();
-      TorroNorManager.Holder.INSTANCE.reportEcClose(posInfo, "ec_close", Math.round(time / 1000));
+      TorroNorManager.ManagerHolder.instance.reportEcClose(posInfo, "ec_close", Math.round(time / 1000));
     }
     Logger.logDebugTag("BTActivity", String.format("onDestroy posid: %d, ecid: %d", posId, ecId));
     super.onDestroy();
@@ -214,13 +214,13 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
 
   @Override
   public void onPause() {
-      TorroNorManager.Holder.INSTANCE.reportPosEcEvent(posInfo, "sdk_ec_pause");
+      TorroNorManager.ManagerHolder.instance.reportPosEcEvent(posInfo, "sdk_ec_pause");
     Logger.logDebugTag("BTActivity", String.format("onPause posid: %d, ecid: %d", posInfo.adPositionId, posInfo.ecId));
     // Pausing keeps background time out of the reported close duration.
     timer.pause();
     try {
       // Send failures become error events so the lifecycle call still completes.
-      JsonUtil.sendToWebView(TorroNorManager.Holder.INSTANCE.getTorroNor(posInfo.ecId), JsonUtil.toJsonString(JsonUtil.createMessage("wv.pause")));
+      JsonUtil.sendToWebView(TorroNorManager.ManagerHolder.instance.getTorroNor(posInfo.ecId), JsonUtil.toJsonString(JsonUtil.createMessage("wv.pause")));
     } catch (Exception e) {
       DeviceUtil.reportErrorEvent(posInfo, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
     }
@@ -229,12 +229,12 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
 
   @Override
   public void onResume() {
-    TorroNorManager.Holder.INSTANCE.reportPosEcEvent(posInfo, "sdk_ec_resume");
+    TorroNorManager.ManagerHolder.instance.reportPosEcEvent(posInfo, "sdk_ec_resume");
     Logger.logDebugTag("BTActivity", String.format("onResume posid: %d, ecid: %d", posInfo.adPositionId, posInfo.ecId));
     super.onResume();
     timer.resume();
     try {
-      JsonUtil.sendToWebView(TorroNorManager.Holder.INSTANCE.getTorroNor(posInfo.ecId), JsonUtil.toJsonString(JsonUtil.createMessage("wv.resume")));
+      JsonUtil.sendToWebView(TorroNorManager.ManagerHolder.instance.getTorroNor(posInfo.ecId), JsonUtil.toJsonString(JsonUtil.createMessage("wv.resume")));
     } catch (Exception e) {
       DeviceUtil.reportErrorEvent(posInfo, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
     }

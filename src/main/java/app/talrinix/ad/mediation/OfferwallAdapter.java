@@ -11,6 +11,7 @@ import app.glide.transform.ConfigResponse;
 
 import com.ironsource.adapters.supersonicads.SupersonicConfig;
 import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.sdk.OfferwallListener;
 
 import java.util.HashMap;
@@ -49,14 +50,13 @@ public class OfferwallAdapter {
         this.listener = new OfferwallCallbackImpl();
         SupersonicConfig.getConfigObj().setClientSideCallbacks(true);
 
-        int i = ConfigHolder.version;
-        String advertisingId = (String) ConfigHolder.ConfigManager.INSTANCE.get("AdvertisingId");
-        ConfigResponse rsp = (ConfigResponse) ConfigHolder.ConfigManager.INSTANCE.get("Config");
+        String advertisingId = (String) ConfigHolder.ConfigManagerHolder.instance.get("AdvertisingId");
+        ConfigResponse rsp = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
         // The advertising ID is used as the user ID unless a config with device info exists. In
-        // that case device.userId wins, even when it is null.
+        // that case device.uuid wins, even when it is null.
         String userId = advertisingId;
         if (rsp != null && rsp.device != null) {
-            userId = rsp.device.userId;
+            userId = rsp.device.uuid;
         }
         IronSource.setUserId(userId);
         IronSource.setOfferwallListener(this.listener);
@@ -73,7 +73,7 @@ public class OfferwallAdapter {
         try {
             boolean ready = false;
             if (IronSource.isOfferwallAvailable()) {
-                JSONObject json = JsonUtil.createEvent("ad.availabilityChanged");
+                JSONObject json = JsonUtil.createMessage("ad.availabilityChanged");
                 json.put("adType", "offerwall");
                 json.put("ready", true);
                 String jsonAvailable = JsonUtil.toJsonString(json);
@@ -82,7 +82,7 @@ public class OfferwallAdapter {
                     this.callback.onAvailabilityChanged(jsonAvailable);
                 }
             }
-            String adKey = DeviceUtil.buildKey("offerwall", ready);
+            String adKey = DeviceUtil.buildBooleanKey("offerwall", ready);
             if (this.callback != null) {
                 this.callback.onAdEvent("ad_ready", adKey);
             }
@@ -144,6 +144,46 @@ public class OfferwallAdapter {
         IronSource.removeOfferwallListener();
     }
 
+    private void sendAdEvent(String event, String adKey) {
+        if (this.callback != null) {
+            this.callback.onAdEvent(event, adKey);
+        }
+    }
+
+    /**
+     * Availability goes the reportAvailability way; every other callback becomes an ad event with
+     * an "offerwall" key.
+     */
     public class OfferwallCallbackImpl implements OfferwallListener {
+        @Override
+        public void onOfferwallAvailable(boolean isAvailable) {
+            reportAvailability();
+        }
+
+        @Override
+        public void onOfferwallOpened() {
+            sendAdEvent("ad_showed", "offerwall");
+        }
+
+        @Override
+        public void onOfferwallShowFailed(IronSourceError error) {
+            sendAdEvent("ad_show_failed", DeviceUtil.joinWithUnderscore("offerwall", error.getErrorMessage()));
+        }
+
+        @Override
+        public boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag) {
+            sendAdEvent("ad_credited", DeviceUtil.joinWithUnderscore("offerwall", String.valueOf(credits)));
+            return true;
+        }
+
+        @Override
+        public void onGetOfferwallCreditsFailed(IronSourceError error) {
+            sendAdEvent("ad_credits_failed", DeviceUtil.joinWithUnderscore("offerwall", error.getErrorMessage()));
+        }
+
+        @Override
+        public void onOfferwallClosed() {
+            sendAdEvent("ad_closed", "offerwall");
+        }
     }
 }

@@ -11,6 +11,8 @@ import com.openmediation.sdk.interstitial.InterstitialAd;
 import com.openmediation.sdk.interstitial.InterstitialAdListener;
 import com.openmediation.sdk.video.RewardedVideoAd;
 import com.openmediation.sdk.video.RewardedVideoListener;
+import com.openmediation.sdk.utils.error.Error;
+import com.openmediation.sdk.utils.model.Scene;
 
 import org.json.JSONObject;
 
@@ -57,7 +59,7 @@ public class RewardedAdAdapter {
         try {
             boolean ready = false;
             if (RewardedVideoAd.isReady()) {
-                JSONObject json = JsonUtil.createEvent("ad.availabilityChanged");
+                JSONObject json = JsonUtil.createMessage("ad.availabilityChanged");
                 json.put("adType", "video");
                 json.put("ready", true);
                 String jsonAvailable = JsonUtil.toJsonString(json);
@@ -66,14 +68,14 @@ public class RewardedAdAdapter {
                     this.callback.onAvailabilityChanged(jsonAvailable);
                 }
             }
-            String adKey = DeviceUtil.buildKey("video", ready);
+            String adKey = DeviceUtil.buildBooleanKey("video", ready);
             if (this.callback != null) {
                 this.callback.onAdEvent("ad_ready", adKey);
             }
             // Reset so the interstitial key does not inherit the video result.
             ready = false;
             if (InterstitialAd.isReady()) {
-                JSONObject json = JsonUtil.createEvent("ad.availabilityChanged");
+                JSONObject json = JsonUtil.createMessage("ad.availabilityChanged");
                 json.put("adType", "interstitial");
                 json.put("ready", true);
                 String jsonAvailable = JsonUtil.toJsonString(json);
@@ -82,7 +84,7 @@ public class RewardedAdAdapter {
                     this.callback.onAvailabilityChanged(jsonAvailable);
                 }
             }
-            adKey = DeviceUtil.buildKey("interstitial", ready);
+            adKey = DeviceUtil.buildBooleanKey("interstitial", ready);
             if (this.callback != null) {
                 this.callback.onAdEvent("ad_ready", adKey);
             }
@@ -136,9 +138,88 @@ public class RewardedAdAdapter {
         InterstitialAd.removeAdListener(this.interstitialListener);
     }
 
+    /**
+     * "video" and scene "s1" give "video_s1"; a show failure adds the error message.
+     */
+    private void sendAdEvent(String event, String adType, Scene scene, Error error) {
+        String adKey = DeviceUtil.joinWithUnderscore(adType, scene.getN());
+        if (error != null) {
+            adKey = DeviceUtil.joinWithUnderscore(adKey, error.getErrorMessage());
+        }
+        if (this.callback != null) {
+            this.callback.onAdEvent(event, adKey);
+        }
+    }
+
+    /**
+     * Availability goes the reportAvailability way; every other callback becomes an ad event.
+     */
     public class RewardedListenerImpl implements RewardedVideoListener {
+        @Override
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
+            reportAvailability();
+        }
+
+        @Override
+        public void onRewardedVideoAdShowed(Scene scene) {
+            sendAdEvent("ad_showed", "video", scene, null);
+        }
+
+        @Override
+        public void onRewardedVideoAdShowFailed(Scene scene, Error error) {
+            sendAdEvent("ad_show_failed", "video", scene, error);
+        }
+
+        @Override
+        public void onRewardedVideoAdClicked(Scene scene) {
+            sendAdEvent("ad_clicked", "video", scene, null);
+        }
+
+        @Override
+        public void onRewardedVideoAdClosed(Scene scene) {
+            sendAdEvent("ad_closed", "video", scene, null);
+        }
+
+        @Override
+        public void onRewardedVideoAdStarted(Scene scene) {
+            sendAdEvent("ad_started", "video", scene, null);
+        }
+
+        @Override
+        public void onRewardedVideoAdEnded(Scene scene) {
+            sendAdEvent("ad_ended", "video", scene, null);
+        }
+
+        @Override
+        public void onRewardedVideoAdRewarded(Scene scene) {
+            sendAdEvent("ad_rewarded", "video", scene, null);
+        }
     }
 
     public class InterstitialListenerImpl implements InterstitialAdListener {
+        @Override
+        public void onInterstitialAdAvailabilityChanged(boolean available) {
+            reportAvailability();
+        }
+
+        @Override
+        public void onInterstitialAdShowed(Scene scene) {
+            sendAdEvent("ad_showed", "interstitial", scene, null);
+        }
+
+        @Override
+        public void onInterstitialAdShowFailed(Scene scene, Error error) {
+            sendAdEvent("ad_show_failed", "interstitial", scene, error);
+        }
+
+        @Override
+        public void onInterstitialAdClicked(Scene scene) {
+            sendAdEvent("ad_clicked", "interstitial", scene, null);
+        }
+
+        @Override
+        public void onInterstitialAdClosed(Scene scene) {
+            sendAdEvent("ad_closed", "interstitial", scene, null);
+        }
     }
 }

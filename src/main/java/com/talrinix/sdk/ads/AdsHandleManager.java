@@ -3,7 +3,7 @@ package com.talrinix.sdk.ads;
 import android.content.Context;
 import android.text.TextUtils;
 
-import common.util.SdkUtils;
+import app.util.DeviceUtil;
 import app.talrinix.ad.mediation.AdEventCallback;
 import app.talrinix.ad.mediation.IronSourceInitializer;
 import app.talrinix.ad.mediation.OfferwallAdapter;
@@ -21,7 +21,7 @@ public enum AdsHandleManager {
      private OfferwallAdapter ironSourceAds;
      private RewardedAdAdapter openMeditionAds;
 
-     private Map<AdEventCallback, Integer> eventListenerMap;
+     private final Map<AdEventCallback, Integer> eventListenerMap = new ConcurrentHashMap<>();
 
 
      private void sendAdTrack(String event, String data) {
@@ -34,15 +34,15 @@ public enum AdsHandleManager {
                adData.put("remarks", data);
 
                adTrack.put("data", adData);
-               SdkUtils.reportEvent(null, adTrack);
+               DeviceUtil.reportEvent(null, adTrack);
           } catch (Exception e) {
-               SdkUtils.reportErrorEvent(null, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+               DeviceUtil.reportErrorEvent(null, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
           }
      }
 
      /**
       * Keys act as a set, so adding a listener twice keeps one entry. A null listener throws,
-      * because ConcurrentHashMap rejects null keys. Call only after init, which creates the map.
+      * because ConcurrentHashMap rejects null keys. Bridges built before init are kept.
       */
      public void addListener(AdEventCallback eventListener) {
           eventListenerMap.put(eventListener, 0);
@@ -54,15 +54,14 @@ public enum AdsHandleManager {
      }
 
      /**
-      * Calling init again replaces the listener map and drops every registered listener. The
-      * adapters are built even when no IronSource key is given; only IronSource setup is skipped.
+      * Calling init again replaces the adapters but keeps the registered listeners. The adapters are
+      * built even when no IronSource key is given; only IronSource setup is skipped.
       */
      public void init(Context context, String ironSourceAppKey) {
           consumer = new AdsEventRelay();
 
           openMeditionAds = new RewardedAdAdapter(consumer);
           ironSourceAds = new OfferwallAdapter(consumer);
-          eventListenerMap = new ConcurrentHashMap<>();
 
           if (!TextUtils.isEmpty(ironSourceAppKey)) {
                IronSourceInitializer.init(context, ironSourceAppKey);

@@ -11,9 +11,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import common.util.SdkUtils;
+import app.util.DeviceUtil;
 import app.torronor.InterceptWebView;
-import internal.shared.core.bridge.MessageHandler;
+import app.torronor.TorroNorManager;
 import app.util2.CallerInfo;
 import app.util2.Logger;
 import app.webview.ActivityCleanupTask;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Expects the web views to come before the close button in container, which is added after the
  * first web view.
  */
-public class CustomActivity extends Activity implements MessageHandler.JsMessageListener {
+public class CustomActivity extends Activity implements TorroNorManager.JsMessageListener {
      public static final String TAG = CustomActivity.class.getSimpleName();
 
      public RelativeLayout container;
@@ -48,7 +48,7 @@ public class CustomActivity extends Activity implements MessageHandler.JsMessage
           // The window closes only when at most one child, the close button, remains.
           if ("closeWv".equals(method)) {
                if (container == null || container.getChildCount() <= 1) {
-                    SdkUtils.runOnMainThread(new ActivityCleanupTask(this));
+                    DeviceUtil.runOnMainThread(new ActivityCleanupTask(this));
                     finish();
                }
 
@@ -73,12 +73,12 @@ public class CustomActivity extends Activity implements MessageHandler.JsMessage
                }
 
           } else {
-               SdkUtils.reportErrorEvent(null, String.format("%s was not support", method), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+               DeviceUtil.reportErrorEvent(null, String.format("%s was not support", method), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
           }
      }
 
      public final void notifyAllWebViews(String method) {
-          WebViewManager webViewManager = WebViewManager.Holder.INSTANCE;
+          WebViewManager webViewManager = WebViewManager.InstanceHolder.INSTANCE;
 
           for (Integer id : webViewManager.webViews.keySet()) {
                if (id == null) {
@@ -106,10 +106,11 @@ public class CustomActivity extends Activity implements MessageHandler.JsMessage
 
                if (existingView instanceof InterceptWebView) {
                     int id = ((InterceptWebView) existingView).getWvId();
-                    WebViewManager webViewManager = WebViewManager.Holder.INSTANCE;
+                    WebViewManager webViewManager = WebViewManager.InstanceHolder.INSTANCE;
 
-                    webViewManager.destroyWebView(id);
+                    // Reported before the destroy, which drops the bridge that gives the position.
                     webViewManager.reportEvent(id, "sdk_wv_close", null);
+                    webViewManager.destroyWebView(id);
                }
 
                if (container.getChildCount() <= 1) {
@@ -123,7 +124,7 @@ public class CustomActivity extends Activity implements MessageHandler.JsMessage
           if (onBackPressed) {
                super.onBackPressed();
                notifyAllWebViews("sdk_wv_back");
-               SdkUtils.runOnMainThread(new ActivityCleanupTask(this));
+               DeviceUtil.runOnMainThread(new ActivityCleanupTask(this));
           }
      }
 
@@ -158,7 +159,7 @@ public class CustomActivity extends Activity implements MessageHandler.JsMessage
           int id = getIntent().getIntExtra("id", 0);
           Logger.logDebugTag(TAG, "initView start");
 
-          WebViewManager webViewManager = WebViewManager.Holder.INSTANCE;
+          WebViewManager webViewManager = WebViewManager.InstanceHolder.INSTANCE;
           final InterceptWebView intercept = (InterceptWebView) webViewManager.webViews.get(id);
 
           // A View can have only one parent, so the web view is detached before being added here.
@@ -189,14 +190,14 @@ public class CustomActivity extends Activity implements MessageHandler.JsMessage
                closeButton.setVisibility(View.VISIBLE);
 
                // hideClose
-               boolean endHide = webViewManager.jsBridges.get(0) != null && webViewManager.jsBridges.get(0).closeHidden;
+               boolean endHide = webViewManager.jsBridges.get(id) != null && webViewManager.jsBridges.get(id).closeHidden;
                if (endHide) {
                     closeVisible = false;
                     updateCloseButton();
                }
 
                //size
-               int closeSize = SdkUtils.dpToPx(this, 40F);
+               int closeSize = DeviceUtil.dpToPx(this, 40F);
                RelativeLayout.LayoutParams closeLayoutParams = new RelativeLayout.LayoutParams(closeSize, closeSize);
                closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                closeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

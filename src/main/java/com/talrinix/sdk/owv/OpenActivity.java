@@ -65,7 +65,7 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         rootLayout = new RelativeLayout(this);
         setContentView(rootLayout);
-        WindowFlagHandler windowFlagHandler = WindowFlagManager.Holder.instance.windowFlagHandler;
+        WindowFlagHandler windowFlagHandler = WindowFlagManager.Holder.INSTANCE.handler;
         if (windowFlagHandler != null) {
             windowFlagHandler.apply(this);
         }
@@ -76,8 +76,8 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
     private void initView() {
         Logger.logDebugTag(TAG, "initView start");
 
-        WebViewManager webViewManager = WebViewManager.Holder.instance;
-        AtomicReference<InterceptWebView> webViewRef = webViewManager.webViewRef;
+        WebViewManager webViewManager = WebViewManager.WebViewManagerHolder.instance;
+        AtomicReference<InterceptWebView> webViewRef = webViewManager.webView;
         InterceptWebView webView = webViewRef == null ? null : webViewRef.get();
         // A view can have only one parent, so it is detached first or addView would throw.
         if (webView != null && webView.getParent() != null) {
@@ -99,7 +99,7 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootLayout.addView(webView, lp);
         // Registers this activity to receive JS messages through onMessage.
-        webViewManager.listenerRef = new AtomicReference<>(this);
+        webViewManager.eventListener = new AtomicReference<>(this);
 
         crossMarkView = new DrawCrossMarkView(this, Color.GRAY);
         rootLayout.addView(crossMarkView);
@@ -107,9 +107,9 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
         crossMarkView.setVisibility(View.VISIBLE);
 
         // Config may start with the close mark hidden; otherwise it stays visible and back works.
-        AtomicReference<JsBridge> jsBridgeRef = webViewManager.jsBridgeRef;
+        AtomicReference<JsBridge> jsBridgeRef = webViewManager.jsBridge;
         if (jsBridgeRef != null && jsBridgeRef.get() != null) {
-            boolean closeHidden = jsBridgeRef.get().closeHiddenForConfig;
+            boolean closeHidden = jsBridgeRef.get().closeHidden;
             if (closeHidden) {
                 flag = false;
                 updateCloseButton();
@@ -138,7 +138,7 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
         Logger.logDebugTag(TAG, String.format("onBackPressed, isBackEnable:%s", Boolean.toString(flag)));
         // While flag is false, back is swallowed entirely and the page stays open.
         if (flag) {
-            WebViewManager webViewManager = WebViewManager.Holder.instance;
+            WebViewManager webViewManager = WebViewManager.WebViewManagerHolder.instance;
             webViewManager.reportEvent("sdk_wv_back", 0L);
             runOnUiThread(new CloseWebViewTask(this));
             super.onBackPressed();
@@ -195,21 +195,21 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
         if ((init & 0x01) == 1) {
             if ((init & 0x02) != 2) {
                 long time = durationTimer.stop();
-                WebViewManager webViewManager = WebViewManager.Holder.instance;
+                WebViewManager webViewManager = WebViewManager.WebViewManagerHolder.instance;
                 // Integer division drops the remainder before rounding, so 2999 becomes 2.
                 webViewManager.reportEvent("sdk_wv_close", Math.round(time / 1000L));
             }
         }
 
         Logger.logDebugTag(TAG, "onDestroy");
-        WebViewManager webViewManager = WebViewManager.Holder.instance;
+        WebViewManager webViewManager = WebViewManager.WebViewManagerHolder.instance;
         webViewManager.reportEvent("sdk_wv_destroy", 0L);
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        WebViewManager webViewManager = WebViewManager.Holder.instance;
+        WebViewManager webViewManager = WebViewManager.WebViewManagerHolder.instance;
         webViewManager.reportEvent("sdk_wv_pause", 0L);
         Logger.logDebugTag(TAG, "onPause");
         durationTimer.pause();
@@ -218,7 +218,7 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
 
     @Override
     public void onResume() {
-        WebViewManager webViewManager = WebViewManager.Holder.instance;
+        WebViewManager webViewManager = WebViewManager.WebViewManagerHolder.instance;
         webViewManager.reportEvent("sdk_wv_resume", 0L);
         Logger.logDebugTag(TAG, "onResume");
         durationTimer.resume();

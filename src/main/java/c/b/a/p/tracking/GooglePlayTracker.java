@@ -54,11 +54,11 @@ public class GooglePlayTracker {
             event = buildEvent("sdk_gp_open_package", pkgName, "openGp failed, package name is empty");
             isPkgNameValid = false;
         } else {
-            boolean opened = UrlOpener.open(AppContext.getContext().getApplicationContext(), "market://details?id=" + pkgName);
+            boolean opened = UrlOpener.open(AppContext.getApplication().getApplicationContext(), "market://details?id=" + pkgName);
             if (opened) {
                 event = buildEvent("sdk_gp_open_package", pkgName, "");
             } else {
-                event = buildEvent("sdk_gp_open_package", pkgName, "openGp failed, package name is empty");
+                event = buildEvent("sdk_gp_open_package", pkgName, "openGp failed, market page could not be opened");
             }
         }
         if (event != null) {

@@ -39,10 +39,10 @@ public class OpenTrackerUrlTask implements Runnable {
             DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(tracker.trackerId), event);
         }
         // The application context keeps the WebView from holding an activity.
-        tracker.webView = new InterceptWebView(AppContext.getContext().getApplicationContext());
+        tracker.webView = new InterceptWebView(AppContext.getApplication().getApplicationContext());
         HashMap<String, String> headerMap = new HashMap<>();
         headerMap.put("Cache-Control", "no-cache");
-        tracker.webView.setWebViewClient(tracker.new TrackerWebViewClient(AppContext.getContext().getApplicationContext(), pkgName));
+        tracker.webView.setWebViewClient(tracker.new TrackerWebViewClient(AppContext.getApplication().getApplicationContext(), pkgName));
         tracker.webView.loadUrl(trackerUrl, headerMap);
     }
 }

@@ -2,17 +2,17 @@ package com.talrinix.sdk.core.init;
 
 import android.text.TextUtils;
 
-import common.util.SdkUtils;
+import app.util.DeviceUtil;
 import app.init.config.ConfigSuccessTask;
 import app.init.config.SdkInitializer;
 import app.util2.CallerInfo;
 import app.util2.Logger;
-import internal.shared.core.util.encoding.CharsetHolder;
+import c.b.a.p.encoding.Charsets;
 import app.glide.transform.AdPosition;
 import app.glide.transform.ConfigPositionInfo;
 import app.glide.transform.ConfigResponse;
-import internal.shared.core.util.net.http.HttpResponse;
-import internal.shared.core.util.store.DataStore;
+import app.sdk.ads.util.request.http.HttpResponse;
+import app.cache.disk.ConfigHolder;
 
 import com.talrinix.sdk.utils.request.network.Request;
 
@@ -57,8 +57,8 @@ public enum BTConfigRequest {
      private void onError(String message) {
           if (mCallback != null) {
                Logger.logErrorTag(SdkInitializer.TAG, "request config failed, error: " + message);
-               SdkInitializer.onInitFailed(message);
-               SdkUtils.reportErrorEvent(null, message, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+               SdkInitializer.reportError(message);
+               DeviceUtil.reportErrorEvent(null, message, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
           }
      }
 
@@ -66,10 +66,10 @@ public enum BTConfigRequest {
       * The config is stored even without a callback, and even when cause reports a problem.
       */
      private void onSuccess(ConfigResponse config, String cause) {
-          DataStore.Holder.INSTANCE.put("Config", config);
+          ConfigHolder.ConfigManagerHolder.instance.put("Config", config);
           if (mCallback != null) {
                Logger.logDebugTag(SdkInitializer.TAG, "request config success, cause: " + cause);
-               SdkUtils.runOnMainThread(new ConfigSuccessTask(cause));
+               DeviceUtil.runOnMainThread(new ConfigSuccessTask(cause));
           }
      }
 
@@ -80,11 +80,11 @@ public enum BTConfigRequest {
      public void requestConfig(String host) {
           try {
                Request.RequestListener responseListener = new ConfigResponseListener();
-               SdkUtils.requestInit(host, responseListener);
+               DeviceUtil.requestInit(host, responseListener);
 
           } catch (Exception e) {
                onError("Init Unknown Internal Error");
-               SdkUtils.reportErrorEvent(null, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+               DeviceUtil.reportErrorEvent(null, e.toString(), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
           }
      }
 
@@ -102,11 +102,11 @@ public enum BTConfigRequest {
           }
 
           @Override
-          public void onFailure(String msg) {
-               SdkUtils.reportErrorEvent(null, msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
+          public void onError(String msg) {
+               DeviceUtil.reportErrorEvent(null, msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
 
                Logger.logErrorTag(TAG, "request config error:" + msg);
-               onError("Init Server Error");
+               BTConfigRequest.this.onError("Init Server Error");
           }
 
           @Override
@@ -114,15 +114,15 @@ public enum BTConfigRequest {
                try {
                     if (response.statusCode != 200) {
                          Logger.logErrorTag(TAG, "request config response code not 200 : " + response.statusCode);
-                         onError("Init Server Error");
+                         BTConfigRequest.this.onError("Init Server Error");
                          return;
                     }
-                    byte[] bytes = SdkUtils.getResponseBody(response);
-                    String responseJson = new String(bytes, CharsetHolder.UTF8);
+                    byte[] bytes = DeviceUtil.getResponseBody(response);
+                    String responseJson = new String(bytes, Charsets.UTF8);
 
                     if (!TextUtils.isEmpty(responseJson)) {
                          Logger.logDebugTag(TAG, "config response: " + responseJson);
-                         ConfigResponse config = SdkUtils.parseConfig(responseJson);
+                         ConfigResponse config = DeviceUtil.parseConfig(responseJson);
 
                          String cause = null;
 
@@ -140,16 +140,16 @@ public enum BTConfigRequest {
 
                     } else {
                          Logger.logErrorTag(TAG, "request config response data is null: " + responseJson);
-                         onError("Init Server Error");
+                         BTConfigRequest.this.onError("Init Server Error");
                     }
 
                } catch (Exception e) {
                     Logger.logErrorTag(TAG, "request config exception:" + e);
-                    onError("Init Server Error");
+                    BTConfigRequest.this.onError("Init Server Error");
                } finally {
                     // Closes the response on every path, including the non-200 early return and
                     // parse exceptions.
-                    SdkUtils.closeQuietly(response);
+                    DeviceUtil.closeQuietly(response);
                }
           }
 

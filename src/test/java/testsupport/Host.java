@@ -1,0 +1,55 @@
+package testsupport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the host's parts that Robolectric lacks: the Play Store package and Play services'
+ * advertising-id service. Also waits on the main looper for work that other threads post to it.
+ */
+public class Host {
+    /** Grants what the manifest asks for, as an install does. */
+    public static void grantManifestPermissions(Application app) throws Exception {
+        String[] requested = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(requested);
+    }
+
+    public static void installPlayServices(Application app, final String advertisingId) {
+        shadowOf(app.getPackageManager()).addPackage("com.android.vending");
+        Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
+        intent.setPackage("com.google.android.gms");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("com.google.android.gms", "AdvertisingIdService"), new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                        reply.writeNoException();
+                        if (code == 1) {
+                            reply.writeString(advertisingId);
+                        } else {
+                            reply.writeInt(0);
+                        }
+                        return true;
+                    }
+                });
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 s. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+}

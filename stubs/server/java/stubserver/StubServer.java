@@ -1,0 +1,190 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stub server for every host the app names (see stubs/hosts): one HTTPS listener on 127.0.0.1:443
+ * whose routes answer from the request and the data files under stubs/data. It stands in for the
+ * SDK's config server and its event-log and push-token receivers, which record what they get.
+ * Run it alone with stubs/run-server.sh; tests start it in their own JVM with start().
+ */
+public class StubServer {
+    public static final String KEYSTORE = "target/stub/stub.p12";
+    public static final char[] PASSWORD = "changeit".toCharArray();
+
+    private static StubServer running;
+
+    private final HttpsServer server;
+    private final JsonObject sdk;
+    /** uuid given to each device id. */
+    private final Map<String, String> uuids = new ConcurrentHashMap<>();
+    /** What the receivers got: the event name (or "pt") and the JSON body. */
+    public final List<Record> records = new CopyOnWriteArrayList<>();
+
+    public static class Record {
+        public final String event;
+        public final JsonObject body;
+
+        Record(String event, JsonObject body) {
+            this.event = event;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return event + " " + body;
+        }
+    }
+
+    /** Starts the server once per JVM, or returns the one already running. */
+    public static synchronized StubServer start() throws Exception {
+        if (running == null) {
+            running = new StubServer(Paths.get(System.getProperty("stub.root", ".")), 443);
+        }
+        return running;
+    }
+
+    public StubServer(Path root, int port) throws Exception {
+        sdk = readJson(root.resolve("stubs/data/sdk.json"));
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(root.resolve(KEYSTORE).toFile())) {
+            keyStore.load(in, PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/init/v2", this::init);
+        server.createContext("/lr", exchange -> record(exchange, query(exchange).get("e")));
+        server.createContext("/pt", exchange -> record(exchange, "pt"));
+        server.start();
+    }
+
+    /** The records of one event name, oldest first. */
+    public List<Record> records(String event) {
+        List<Record> found = new ArrayList<>();
+        for (Record record : records) {
+            if (event.equals(record.event)) {
+                found.add(record);
+            }
+        }
+        return found;
+    }
+
+    /** SDK config: the app's positions and end cards, and a uuid kept per device id. */
+    private void init(HttpExchange exchange) throws IOException {
+        JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
+        JsonElement app = sdk.getAsJsonObject("apps").get(query(exchange).get("k"));
+        if (app == null) {
+            send(exchange, 403, "{\"error\":\"unknown app key\"}");
+            return;
+        }
+        JsonObject data = app.getAsJsonObject();
+        String device = request.get("did").getAsString();
+        if (device.isEmpty()) {
+            device = request.get("androidId").getAsString();
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("uuid", uuids.computeIfAbsent(device, d -> UUID.randomUUID().toString()));
+        user.add("country", data.get("country"));
+        user.add("abt", data.get("abt"));
+        JsonObject api = new JsonObject();
+        api.addProperty("log", sdk.get("host").getAsString() + "/lr");
+        api.addProperty("pt", sdk.get("host").getAsString() + "/pt");
+        JsonArray ecs = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("ecs")) {
+            JsonObject ec = element.getAsJsonObject().deepCopy();
+            JsonArray urls = new JsonArray();
+            urls.add(sdk.get("cdn").getAsString() + "/ec/" + ec.get("id").getAsInt() + ".zip");
+            ec.add("urls", urls);
+            ecs.add(ec);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("d", 0);
+        reply.add("app", data.get("app"));
+        reply.add("user", user);
+        reply.add("api", api);
+        reply.add("pos", data.get("pos"));
+        reply.add("ecs", ecs);
+        for (String key : new String[]{"ecData", "retries", "lazyPos"}) {
+            if (data.has(key)) {
+                reply.add(key, data.get(key));
+            }
+        }
+        send(exchange, 200, reply.toString());
+    }
+
+    private void record(HttpExchange exchange, String event) throws IOException {
+        Record record = new Record(event, JsonParser.parseString(body(exchange)).getAsJsonObject());
+        records.add(record);
+        System.out.println("stub server got " + record);
+        send(exchange, 200, "{}");
+    }
+
+    static JsonObject readJson(Path path) throws IOException {
+        return JsonParser.parseString(new String(Files.readAllBytes(path), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    static String body(HttpExchange exchange) throws IOException {
+        try (InputStream in = exchange.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> params = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] parts = pair.split("=", 2);
+                params.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8),
+                        parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return params;
+    }
+
+    static void send(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("stub server listening on https://127.0.0.1:443 for the hosts in stubs/hosts");
+    }
+}
