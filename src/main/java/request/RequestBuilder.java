@@ -22,6 +22,10 @@ import app.glide.transform.DeviceInfo;
 import app.glide.transform.ImConfig;
 import c.b.a.p.encoding.Charsets;
 import app.util.DeviceUtil;
+import app.sdk.ads.util.request.http.BytesBody;
+import app.sdk.ads.util.request.http.HttpHeaders;
+import app.sdk.ads.util.request.http.HttpResponse;
+import com.talrinix.sdk.utils.request.network.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -378,6 +382,89 @@ public class RequestBuilder {
         result_json.put("organic", ConfigHolder.ConfigManagerHolder.instance.getTyped("organic", Integer.class));
 
         return result_json;
+    }
+
+    /**
+     * The answer to a YoWin server call (post), always given on the main thread. onSuccess gets
+     * the parsed body of a 200 JSON reply; the caller checks its code and data. onError gets a
+     * message for a failed connection, another status or a body that is not a JSON object.
+     */
+    public interface ResponseCallback {
+        void onError(String msg);
+
+        void onSuccess(JSONObject resp);
+    }
+
+    /**
+     * The body that YoWin server calls start from: the same common fields as buildBaseJson.
+     */
+    public static JSONObject newJsonBody() throws JSONException {
+        return buildBaseJson();
+    }
+
+    /**
+     * POSTs body as JSON, with the given headers next to Content-Type, over the SDK's Request on a
+     * worker thread. The reply is read and parsed there, then the callback is run on the main
+     * thread.
+     */
+    public static void post(final String url, Map<String, String> headers, JSONObject body, final ResponseCallback callback) {
+        Request request = DeviceUtil.newPostRequest();
+        request.url = url;
+        HttpHeaders httpHeaders = DeviceUtil.newJsonHeaderRequest();
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                httpHeaders.set(entry.getKey(), entry.getValue());
+            }
+        }
+        request.headers = httpHeaders;
+        request.body = new BytesBody(body.toString().getBytes(Charsets.UTF8));
+        request.connectTimeout = 30 * 1000;
+        request.readTimeout = 60 * 1000;
+        request.listener = new Request.RequestListener() {
+            @Override
+            public void onResponse(HttpResponse response) {
+                JSONObject json = null;
+                String error = null;
+                try {
+                    if (response.statusCode != 200) {
+                        error = "post " + url + " failed, response code: " + response.statusCode;
+                    } else {
+                        byte[] bytes = DeviceUtil.getResponseBody(response);
+                        if (bytes == null) {
+                            error = "post " + url + " failed, response body could not be read";
+                        } else {
+                            json = new JSONObject(new String(bytes, Charsets.UTF8));
+                        }
+                    }
+                } catch (JSONException e) {
+                    error = "post " + url + " failed, response is not a JSON object: " + e.getMessage();
+                } finally {
+                    DeviceUtil.closeQuietly(response);
+                }
+                answer(callback, json, error);
+            }
+
+            @Override
+            public void onError(String message) {
+                answer(callback, null, "post " + url + " failed: " + message);
+            }
+        };
+        Logger.logDebugTag("RequestBuilder::post", url + " " + body);
+        request.execute(AppContext.getApplication());
+    }
+
+    /** Runs onSuccess(json), or onError(error) when error is set, on the main thread. */
+    private static void answer(final ResponseCallback callback, final JSONObject json, final String error) {
+        DeviceUtil.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (error != null) {
+                    callback.onError(error);
+                } else {
+                    callback.onSuccess(json);
+                }
+            }
+        });
     }
 
     public static class UrlParam {

@@ -33,7 +33,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stub server for every host the app names (see stubs/hosts): one HTTPS listener on 127.0.0.1:443
  * whose routes answer from the request and the data files under stubs/data. It stands in for the
- * SDK's config server and its event-log and push-token receivers, which record what they get.
+ * SDK's config server and its event-log and push-token receivers, which record what they get,
+ * and for the YoWin coins server (CoinsServer).
  * Run it alone with stubs/run-server.sh; tests start it in their own JVM with start().
  */
 public class StubServer {
@@ -48,6 +49,8 @@ public class StubServer {
     private final Map<String, String> uuids = new ConcurrentHashMap<>();
     /** What the receivers got: the event name (or "pt") and the JSON body. */
     public final List<Record> records = new CopyOnWriteArrayList<>();
+    /** The coins server (users, balances, offers and their states), kept in memory. */
+    public final CoinsServer coins;
 
     public static class Record {
         public final String event;
@@ -87,6 +90,8 @@ public class StubServer {
         server.createContext("/init/v2", this::init);
         server.createContext("/lr", exchange -> record(exchange, query(exchange).get("e")));
         server.createContext("/pt", exchange -> record(exchange, "pt"));
+        coins = new CoinsServer(root.resolve("stubs/data/offers.json"));
+        coins.register(server);
         server.start();
     }
 

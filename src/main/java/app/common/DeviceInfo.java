@@ -22,7 +22,7 @@ import java.util.Map;
 import org.melrador.downloader.state.HandlerManager;
 import org.melrador.downloader.state.State;
 import org.melrador.downloader.util.GlobalUtil;
-import sdk.cache.KeyValueStore;
+import app.cache.disk.ConfigHolder;
 import c.b.a.p.service.IdCallback;
 import app.util.DeviceUtil;
 
@@ -87,7 +87,6 @@ public class DeviceInfo {
      */
     public void collectDeviceInfo() {
         synchronized (this) {
-            StateMachine FSM = StateMachine.SingletonHolder.INSTANCE;
             deviceInfo = new HashMap<>();
             Locale defaultLocale = Locale.getDefault();
 
@@ -122,10 +121,9 @@ public class DeviceInfo {
                         }
                     };
 
-                    int companion = KeyValueStore.Companion;
                     // A saved id is reused, so the advertising-id lookup runs only when nothing
                     // was stored.
-                    String deviceId = KeyValueStore.Holder.INSTANCE.get("device-id", String.class);
+                    String deviceId = ConfigHolder.ConfigManagerHolder.instance.getTyped("device-id", String.class);
                     if (!TextUtils.isEmpty(deviceId)) {
                         listener.onResult(deviceId);
                     } else {

@@ -8,14 +8,14 @@ import androidx.fragment.app.Fragment;
 public class BaseFragment extends Fragment {
 
     @Override
-    public void J(Bundle bundle) {
-        super.J(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     /**
-     * Z is left empty, so the superclass version never runs.
+     * onViewCreated is left empty, so the superclass version never runs.
      */
     @Override
-    public void Z(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
     }
 }

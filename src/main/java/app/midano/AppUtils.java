@@ -2,6 +2,9 @@ package app.midano;
 
 import android.text.TextUtils;
 
+import app.common.AndroidUtil;
+import app.util.DeviceUtil;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,5 +30,28 @@ public class AppUtils {
         json.put("tid", "app");
         json.put("data", data);
         return json;
+    }
+
+    /**
+     * An app page event, {"event", "tid":"app", "data":{"url": page, "remarks": detail}}, sent to
+     * the SDK's log.
+     */
+    public static void reportEvent(String event, String page, String detail, Object extra) {
+        try {
+            JSONObject data = new JSONObject();
+            data.put("url", page);
+            data.put("remarks", detail);
+            JSONObject json = new JSONObject();
+            json.put("event", event);
+            json.put("tid", "app");
+            json.put("data", data);
+            DeviceUtil.reportEvent(null, json);
+        } catch (JSONException e) {
+            DeviceUtil.reportErrorEvent(null, e.toString(), "AppUtils.java", "reportEvent");
+        }
+    }
+
+    public static int dpToPx(float dp) {
+        return AndroidUtil.dpToPx(AndroidUtil.getApplication(), dp);
     }
 }

@@ -1,6 +1,6 @@
 package app.midano;
 
-import app.net.request.RequestBuilder;
+import request.RequestBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.cache.disk.ConfigHolder;
 import app.net.StringUtil;
-import app.net.request.RequestBuilder;
+import request.RequestBuilder;
 
 import java.util.HashMap;
 
@@ -31,7 +31,7 @@ public class UserCoinManager {
 	public static UserCoinManager getInstance() {
 		if (null == instance) {
 			instance = new UserCoinManager();
-			instance.uid = ConfigHolder.Store.config.get("uid", String.class);
+			instance.uid = ConfigHolder.ConfigManagerHolder.instance.getTyped("uid", String.class);
 		}
 		return instance;
 	}

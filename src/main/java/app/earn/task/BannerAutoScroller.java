@@ -38,7 +38,7 @@ public class BannerAutoScroller implements Runnable {
 						@Override
 						public void run() {
 							if (!bannerView.dragging && bannerView.autoScrolling) {
-								bannerView.pager.v(bannerView.currentPosition + 1, true);
+								bannerView.pager.setCurrentItem(bannerView.currentPosition + 1, true);
 							}
 						}
 					});

@@ -27,9 +27,9 @@ public class BannerClickListener implements View.OnClickListener {
 		String jumpTarget;
 		if (childIndex == 0) {
 			jumpTarget = String.format("https://s.banner.example/adpg/landing.html?d=%s&plc=7201&k=YOUR_AD_KEY",
-					(String) DeviceInfo.getInstance().getParams().get("device-id"));
+					(String) DeviceInfo.getInstance().getDeviceInfo().get("device-id"));
 		} else if (childIndex == 1) {
-			jumpTarget = bannerView.buildUrl("https://dl.endcard.example/endcard/game/index.html");
+			jumpTarget = bannerView.buildJumpUrl("https://dl.endcard.example/endcard/game/index.html");
 		} else {
 			// Other indices report the click with a null target but open nothing.
 			jumpTarget = null;

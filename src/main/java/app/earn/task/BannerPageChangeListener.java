@@ -1,15 +1,21 @@
 package app.earn.task;
 
+import android.view.View;
+
 import androidx.viewpager.widget.ViewPager;
 
 import org.melrador.downloader.activity.yowin.root.pages.earn.BannerView;
 
 /**
- * Keeps no reference to the BannerView and declares no members.
+ * Keeps no reference to the BannerView and leaves every page as it is.
  */
-public class BannerPageChangeListener implements ViewPager.h {
+public class BannerPageChangeListener implements ViewPager.PageTransformer {
 
 	public BannerPageChangeListener(BannerView bannerView) {
+	}
+
+	@Override
+	public void transformPage(View page, float position) {
 	}
 
 }

@@ -22,7 +22,7 @@ public class DailyTaskVisibilityListener implements ViewTreeObserver.OnGlobalLay
 		// The Get button stays enabled for any state other than completed; a null state throws
 		// here.
 		boolean enable = !dailyTaskView.task.state.equals("completed");
-		DailyTaskView.setGetButtonEnabled(dailyTaskView, enable);
+		DailyTaskView.applyGetEnable(dailyTaskView, enable);
 	}
 
 }

@@ -146,14 +146,14 @@ public class EarnAdapter extends BaseAdapter {
 				}
 				BalanceView balanceView = (BalanceView) newView;
 				balanceView.applyBackground();
-				balanceView.setCoins(earnView.balanceItem.coins);
-				balanceView.setBalance(earnView.balanceItem.balance);
+				balanceView.setCoins(earnView.balanceItem.timestamp);
+				balanceView.setBalance(earnView.balanceItem.text);
 			} else if (type == R.layout.yw_earn_banner) {
 				if (!(newView instanceof BannerView)) {
 					newView = earnView.inflateView(type);
 				}
 				BannerView bannerView = (BannerView) newView;
-				bannerView.setBanners(earnView.bannerItem.banners);
+				bannerView.setBanners(earnView.bannerItem.entries);
 			} else if (type == R.layout.yw_earn_tip) {
 				if (!(newView instanceof TipView)) {
 					newView = earnView.inflateView(type);

@@ -96,7 +96,7 @@ public class EndcardView implements TorroNorManager.JsMessageListener {
             // Links this ecId to the ad position and registers this view for its JS messages. A
             // null listener map skips the registration.
             manager.setPosId2(this.ecId, this.position);
-            Map<Integer, TorroNorManager.JsMessageListener> listeners = manager.listeners;
+            Map<Integer, TorroNorManager.JsMessageListener> listeners = manager.messageListeners;
             if (listeners != null) {
                 listeners.put(this.ecId, this);
             }
@@ -165,7 +165,7 @@ public class EndcardView implements TorroNorManager.JsMessageListener {
      * "wv.close") and sends it to this ecId.
      */
     public void sendToEc(String action, JSONObject value) throws JSONException {
-        JSONObject msg = JsonUtil.newMessage("wv." + action);
+        JSONObject msg = JsonUtil.createMessage("wv." + action);
         msg.put("data", value);
         String str = JsonUtil.toJsonString(msg);
         String log = String.format("postMessage to EcId:%d, param:%s", ecId, str);

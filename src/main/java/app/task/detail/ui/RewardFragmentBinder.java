@@ -15,4 +15,9 @@ public class RewardFragmentBinder implements RewardPopupFragment.RewardPopupList
         this.activity = activity;
         this.fragment = fragment;
     }
+
+    @Override
+    public void onClose() {
+        TaskDetailActivity.completeTask(activity, fragment);
+    }
 }

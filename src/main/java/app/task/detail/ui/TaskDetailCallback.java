@@ -7,7 +7,7 @@ import app.common.AndroidUtil;
 import app.task.RewardPopupFragment;
 import app.midano.UserCoinManager;
 
-import b.i.b.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.melrador.downloader.activity.yowin.root.pages.earn.task.TaskDetailActivity;
 import org.melrador.yowin.R;
@@ -37,10 +37,10 @@ public class TaskDetailCallback implements UserCoinManager.ResultCallback {
                 RewardPopupFragment rewardPopupFragment = new RewardPopupFragment();
                 // The item and bundle name are bound before the fragment is added.
                 rewardPopupFragment.bindItem(task.offerItem, task.bundleName);
-                a_2 trans = new a_2(task.o());
+                FragmentTransaction trans = task.getSupportFragmentManager().beginTransaction();
                 // The popup is placed in frag_container under the tag "RewardFrag".
-                trans.e(R.id.frag_container, rewardPopupFragment, "RewardFrag", 1);
-                trans.d();
+                trans.add(R.id.frag_container, rewardPopupFragment, "RewardFrag");
+                trans.commit();
                 // The listener is attached only after the transaction calls above.
                 rewardPopupFragment.listener = new RewardFragmentBinder(task, rewardPopupFragment);
 

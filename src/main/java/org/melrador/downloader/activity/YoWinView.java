@@ -14,11 +14,14 @@ import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
 
 import app.messaging.MessageBus;
+import app.downloader.YoWinListener;
 import app.midano.AppUtils;
+import app.midano.NewUserPopCallback;
 import app.midano.UserBalanceCallback;
 import app.midano.UserCoinManager;
 import app.midano.UserRegisterCallback;
@@ -26,10 +29,9 @@ import app.handler.DeviceInfoHandler;
 import app.handler.StartHandler;
 import app.handler.StateListener;
 import app.common.DeviceInfo;
-import app.net.request.RequestBuilder;
+import request.RequestBuilder;
 import app.cache.disk.ConfigHolder;
 import app.glide.transform.ConfigResponse;
-import bt.config.DeviceConfig;
 import app.task.NewUserPopupFragment;
 import app.fragment.BaseFragment;
 
@@ -94,11 +96,10 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
     public final void initFromConfig(){
         if (!DeviceInfo.getInstance().deviceIdReady) return;
         Log.d("YowinLog", "DeviceInfo ready");
-        int configStatus = ConfigHolder.status;
-        ConfigResponse configResponse = (ConfigResponse) ConfigHolder.Registry.INSTANCE.get("Config");
+        ConfigResponse configResponse = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
         if ((configResponse == null)) return;
         Log.d("YowinLog", "BT config ready");
-        DeviceConfig device = configResponse.device;
+        app.glide.transform.DeviceInfo device = configResponse.device;
         if (device == null || device.uuid == null) return;
         Log.d("YowinLog", "BT uid ready");
         registerUser(device.uuid);
@@ -290,12 +291,28 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
                     context = ((ContextWrapper) context).getBaseContext();
                 }
             }
-            FragmentManager fm = ((BaseActivity) activity).o();
-            b.i.b.a_2 fragmentTransaction = new b.i.b.a_2(fm);
-            fragmentTransaction.e(R.id.frag_container, frag, "NewerFrag", 1);
-            fragmentTransaction.d();
+            FragmentManager fm = ((BaseActivity) activity).getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.add(R.id.frag_container, frag, "NewerFrag");
+            fragmentTransaction.commit();
 
             frag.listener = new NewUserPopupFragment.PopupListener() {
+                @Override
+                public void onClose(NewUserPopupFragment fragment) {
+                    fragment.getParentFragmentManager().beginTransaction().remove(fragment).commit();
+                    HashMap<String, String> headers = new HashMap<>();
+                    headers.put("uid", UserCoinManager.getInstance().uid);
+                    headers.put("token", UserCoinManager.getInstance().token);
+                    headers.put("sid", UserCoinManager.getInstance().sid);
+                    JSONObject postBody = new JSONObject();
+                    try {
+                        postBody.put("uid", UserCoinManager.getInstance().uid);
+                    } catch (JSONException e) {
+                        return;
+                    }
+                    RequestBuilder.post("https://h5.app.example/api/user/newUserPop", headers, postBody,
+                            new NewUserPopCallback(new YoWinListener(YoWinView.this)));
+                }
             };
             return true;
         }
@@ -307,7 +324,7 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // popup
         if (popupRef != null && popupRef.get() != null) {
-            return popupRef.get().G.dispatchTouchEvent(ev);
+            return popupRef.get().getView().dispatchTouchEvent(ev);
         }
 
         return super.dispatchTouchEvent(ev);

@@ -46,11 +46,11 @@ public class RootContainer extends RelativeLayout implements MessageRouter.Route
             MessageRouter.instance=new MessageRouter();
         }
         MessageRouter router=MessageRouter.instance;
-        MessageRouter.Route route=new MessageRouter.Route("HN_Tab",this);
-        List<MessageRouter.Route> routes=router.routeMap.get("HN_Tab");
+        MessageRouter.RouteHandler route=new MessageRouter.RouteHandler("HN_Tab",this);
+        List<MessageRouter.RouteHandler> routes=router.handlersByKey.get("HN_Tab");
         if(routes==null){
             routes=new ArrayList<>();
-            router.routeMap.put("HN_Tab",routes);
+            router.handlersByKey.put("HN_Tab",routes);
         }
         routes.add(route);
     }
@@ -83,8 +83,8 @@ public class RootContainer extends RelativeLayout implements MessageRouter.Route
         if(state==State.BTSDK){
             // State code 1 binds both web presenters to their containers.
             if(stateCode==1){
-                mePage.presenter.bind(509,13,mePage.contentContainer,mePage);
-                parkPage.presenter.bind(510,14,parkPage.contentContainer,parkPage);
+                mePage.presenter.attach(509,13,mePage.contentContainer,mePage);
+                parkPage.presenter.attach(510,14,parkPage.contentContainer,parkPage);
             }
         }
     }

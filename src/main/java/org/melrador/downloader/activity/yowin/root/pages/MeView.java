@@ -57,7 +57,7 @@ public class MeView extends YWWebPage implements MessageBus.MessageListener, Sta
             // State code 1 hides the loading overlay and tells the presenter the SDK is ready.
             if(stateCode==1){
                 loadContainer.setVisibility(GONE);
-                presenter.sdkReady=true;
+                presenter.ready=true;
             }
         }
     }

@@ -47,7 +47,7 @@ public class ParkView extends YWWebPage implements MessageBus.MessageListener, S
     public void sendToH5(String event, String data) throws JSONException {
         // Null data is sent as an empty object. Non-null data must be valid JSON object text or
         // this throws.
-        presenter.sendEvent(event, data == null ? new JSONObject() : new JSONObject(data));
+        presenter.sendToEc(event, data == null ? new JSONObject() : new JSONObject(data));
     }
 
 
@@ -99,7 +99,7 @@ public class ParkView extends YWWebPage implements MessageBus.MessageListener, S
             if(stateCode==1){
                 // State code 1 hides the loading overlay and tells the presenter the SDK is ready.
                 loadContainer.setVisibility(GONE);
-                presenter.sdkReady=true;
+                presenter.ready=true;
             }
         }
     }

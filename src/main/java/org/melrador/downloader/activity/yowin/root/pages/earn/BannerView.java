@@ -1,7 +1,6 @@
 package org.melrador.downloader.activity.yowin.root.pages.earn;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.banner.ConfigHolder;
 import app.common.AndroidUtil;
 import app.common.DeviceInfo;
+import app.earn.task.BannerAutoScroller;
 import app.earn.task.BannerPageChangeListener;
 import app.earn.task.TaskListHolder;
 import app.glide.transform.ConfigResponse;
@@ -33,7 +33,7 @@ import org.melrador.yowin.R;
  * Banner strip with one indicator dot per banner. The adapter count is Integer.MAX_VALUE, so pages
  * keep going and the dot index is the page position modulo the banner count.
  */
-public class BannerView extends LinearLayout implements ConfigHolder.Listener, ViewPager.g {
+public class BannerView extends LinearLayout implements ConfigHolder.Listener, ViewPager.OnPageChangeListener {
 
     public List<TaskListHolder.TaskEntry> banners;
     public List<View> dots;
@@ -66,25 +66,15 @@ public class BannerView extends LinearLayout implements ConfigHolder.Listener, V
         // into range with modulo.
         adapter.count = Integer.MAX_VALUE;
 
-        synchronized (adapter) {
-            DataSetObserver observer = adapter.b;
-            if (observer != null) {
-                observer.onChanged();
-            }
-        }
-        adapter.a.notifyChanged();
+        adapter.notifyDataSetChanged();
 
         pager = (BannerPager)findViewById(R.id.pager);
         pager.setAdapter(adapter);
         pager.setOffscreenPageLimit(2);
         pager.setClipChildren(false);
-        // The list may not exist yet. Adding to it without this check would throw.
-        if (pager.W == null) {
-            pager.W = new ArrayList<>();
-        }
-        pager.W.add(this);
-        pager.v(6000, false);
-        pager.x(true, new BannerPageChangeListener(this));
+        pager.addOnPageChangeListener(this);
+        pager.setCurrentItem(6000, false);
+        pager.setPageTransformer(true, new BannerPageChangeListener(this));
 
         pointsLayout = (LinearLayout)findViewById(R.id.points);
         // Re-applies banners set before inflation, so dots are built now that pointsLayout exists.
@@ -131,13 +121,13 @@ public class BannerView extends LinearLayout implements ConfigHolder.Listener, V
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         this.currentPosition = position;
     }
 
     // when current page change
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         int p = 0;
         // With no dots, the modulo would divide by zero, so dot 0 is used. Example: position 7
         // with 3 banners selects dot 1.
@@ -146,9 +136,22 @@ public class BannerView extends LinearLayout implements ConfigHolder.Listener, V
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Only state 1 sets dragging; every other state clears it.
         this.dragging = state == 1;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        autoScrolling = true;
+        AndroidUtil.runInBackground(new BannerAutoScroller(this));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        autoScrolling = false;
+        super.onDetachedFromWindow();
     }
 
     /**
@@ -163,11 +166,10 @@ public class BannerView extends LinearLayout implements ConfigHolder.Listener, V
 
     @Override
     public String buildJumpUrl(String url) {
-        int state = app.cache.disk.ConfigHolder.STATE;
-        ConfigResponse cfg = (ConfigResponse)app.cache.disk.ConfigHolder.Holder.INSTANCE.get("Config");
+        ConfigResponse cfg = (ConfigResponse)app.cache.disk.ConfigHolder.ConfigManagerHolder.instance.get("Config");
 
-        String did = (String)DeviceInfo.getInstance().getParams().get("device-id");
-        String bundle = PsApp.instance.getPackageName();
+        String did = (String)DeviceInfo.getInstance().getDeviceInfo().get("device-id");
+        String bundle = PsApp.app.getPackageName();
         JSONObject ecJsonObject = (JSONObject)cfg.ecData;
         String ecBest = "";
         if(ecJsonObject.has("best")) {

@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.c.a.c_2;
-import c.c.a.k.k.b.s;
-import c.c.a.o.d_2;
-import c.e.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
 
 import app.common.AndroidUtil;
 import app.earn.task.DailyTaskItem;
@@ -133,13 +133,11 @@ public class DailyTaskView extends LinearLayout implements View.OnClickListener 
         // A null or empty url skips loading and leaves the current image.
         if(this.icon != null && !TextUtils.isEmpty(u)) {
             Uri uri = Uri.parse(this.iconUrl);
-            c.c.a.g manager = c_2.d(this);
+            com.bumptech.glide.RequestManager manager = Glide.with(this);
             Objects.requireNonNull(manager);
-            c.c.a.f builder = new c.c.a.f<>(manager.b_4, manager, Drawable.class, manager.c_4);
-            builder.i_2 = uri;
-            builder.j_2 = true;
-            builder.a(d_2.c(new s(AppUtils.dpToPx(5.0F))));
-            builder.d(this.icon);
+            com.bumptech.glide.RequestBuilder<Drawable> builder = manager.load(uri);
+            builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(AppUtils.dpToPx(5.0F))));
+            builder.into(this.icon);
         }
     }
 
@@ -188,7 +186,7 @@ public class DailyTaskView extends LinearLayout implements View.OnClickListener 
 
         Context ctx = this.getContext();
         Intent intent = new Intent(ctx, TaskDetailActivity.class);
-        intent.putExtra("param", new i().f(this.task.offerItem));
+        intent.putExtra("param", new Gson().toJson(this.task.offerItem));
         intent.putExtra("bundle", YWDataMng.OWBundle_DailyTask);
         ctx.startActivity(intent);
 

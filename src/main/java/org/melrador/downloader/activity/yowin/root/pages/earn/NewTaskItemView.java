@@ -18,12 +18,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.c.a.c_2;
-import c.c.a.f;
-import c.c.a.g;
-import c.c.a.k.k.b.s;
-import c.c.a.o.d_2;
-import c.e.b.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
 
 import app.common.AndroidUtil;
 import app.common.UnitConverter;
@@ -110,13 +110,11 @@ public class NewTaskItemView extends RelativeLayout implements View.OnClickListe
     public void setIcon(String u){
         if(this.icon != null && !TextUtils.isEmpty(u)) {
             Uri uri = Uri.parse(u);
-            g manager = c_2.d(this);
+            RequestManager manager = Glide.with(this);
             Objects.requireNonNull(manager);
-            f builder = new f<>(manager.b_4, manager, Drawable.class, manager.c_4);
-            builder.i_2 = uri;
-            builder.j_2 = true;
-            builder.a(d_2.c(new s(AppUtils.dpToPx(10.0F))));
-            builder.d(this.icon);
+            RequestBuilder<Drawable> builder = manager.load(uri);
+            builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(AppUtils.dpToPx(10.0F))));
+            builder.into(this.icon);
         }
     }
 
@@ -214,7 +212,7 @@ public class NewTaskItemView extends RelativeLayout implements View.OnClickListe
 
         Context ctx = this.getContext();
         Intent intent = new Intent(ctx, TaskDetailActivity.class);
-        intent.putExtra("param", new i().f(this.taskInfo.offerItem));
+        intent.putExtra("param", new Gson().toJson(this.taskInfo.offerItem));
         intent.putExtra("bundle", YWDataMng.OWBundle_NewUserTask);
         // The "remaining" extra carries position, the same value shown as the remaining count.
         intent.putExtra("remaining", this.taskInfo.position);

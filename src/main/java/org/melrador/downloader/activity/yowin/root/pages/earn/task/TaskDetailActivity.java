@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.common.AndroidUtil;
 import app.common.UnitConverter;
@@ -20,7 +21,7 @@ import app.midano.AddMonitorTask;
 import app.midano.AppUtils;
 import app.midano.RemoveMonitorTask;
 
-import c.e.b.i;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Random;
@@ -58,10 +59,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
      * sends only the balance message.
      */
     public static void completeTask(TaskDetailActivity activity, RewardPopupFragment rewardPopupFragment) {
-        FragmentManager o = activity.o();
-        b.i.b.a_2 a_2Var = new b.i.b.a_2(o);
-        a_2Var.k(rewardPopupFragment);
-        a_2Var.d();
+        FragmentManager o = activity.getSupportFragmentManager();
+        FragmentTransaction a_2Var = o.beginTransaction();
+        a_2Var.remove(rewardPopupFragment);
+        a_2Var.commit();
         activity.finish();
 
         MessageBus.sendEmptyMessage("HN_Balance", 1);
@@ -119,7 +120,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
         Intent intent = getIntent();
 
-        this.offerItem = new i().b(intent.getStringExtra("param"), YWDataMng.OWItem.class);
+        this.offerItem = new Gson().fromJson(intent.getStringExtra("param"), YWDataMng.OWItem.class);
         // bundleName is dereferenced below without a null check, so the "bundle" extra must be
         // present.
         this.bundleName = intent.getStringExtra("bundle");
@@ -167,9 +168,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         String bundle = this.bundleName;
         String state = oWItem.state;
         // Registration is skipped when the offer id or bundle is empty, but onStop still posts a
-        // removal for the same id to the same taskQueue.
+        // removal for the same id to the same executor.
         if (!TextUtils.isEmpty(offerId) && !TextUtils.isEmpty(bundle)) {
-            monitor.taskQueue.post(new AddMonitorTask(monitor, offerId, bundle, state));
+            monitor.executor.execute(new AddMonitorTask(monitor, offerId, bundle, state));
         }
 
         String format = String.format("%s,%s,%s", new Object[]{this.offerItem.offerId, this.offerItem.appName, this.offerItem.trackingURL});
@@ -185,7 +186,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         }
         TaskDetailMonitor monitor = TaskDetailMonitor.instance;
         String offerId = this.offerItem.offerId;
-        monitor.taskQueue.post(new RemoveMonitorTask(monitor, offerId));
+        monitor.executor.execute(new RemoveMonitorTask(monitor, offerId));
     }
 
     @Override

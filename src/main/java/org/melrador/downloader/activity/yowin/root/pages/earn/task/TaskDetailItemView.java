@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.common.AndroidUtil;
-import app.net.request.RequestBuilder;
+import request.RequestBuilder;
 import app.cache.disk.ConfigHolder;
 import app.glide.transform.ConfigResponse;
 import app.glide.transform.DeviceInfo;
@@ -27,8 +27,9 @@ import app.midano.NullableBalanceCallback;
 import app.midano.UserCoinManager;
 import app.util.DeviceUtil;
 
-import c.c.a.f;
-import c.c.a.k.k.b.s;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.HashMap;
 
@@ -177,14 +178,12 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
         if (this.iconView == null || TextUtils.isEmpty(iconUrl)) {
             return;
         }
-        c.c.a.g d2 = c.c.a.c_2.d(this);
+        com.bumptech.glide.RequestManager d2 = Glide.with(this);
         ImageView imageView = this.iconView;
 
-        f fVar = new f(d2.b_4, d2, Drawable.class, d2.c_4);
-        fVar.i_2 = iconUrl;
-        fVar.j_2 = true;
-        fVar.a(c.c.a.o.d_2.c(new s(AppUtils.dpToPx(10.0f))));
-        fVar.d(imageView);
+        com.bumptech.glide.RequestBuilder<Drawable> fVar = d2.load(iconUrl);
+        fVar.apply(RequestOptions.bitmapTransform(new RoundedCorners(AppUtils.dpToPx(10.0f))));
+        fVar.into(imageView);
     }
 
     public final void updateButtonBackground() {
