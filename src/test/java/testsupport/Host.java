@@ -11,7 +11,21 @@ import android.os.Binder;
 import android.os.Looper;
 import android.os.Parcel;
 
+import org.melrador.downloader.activity.MainActivity;
+import org.melrador.downloader.activity.yowin.bean.YWDataMng;
+import org.melrador.downloader.state.HandlerManager;
+import org.melrador.downloader.state.State;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import app.cache.disk.ConfigHolder;
+import app.common.DeviceInfo;
+import app.midano.UserCoinManager;
+import app.routing.MessageRouter;
 
 /**
  * Plays the host's parts that Robolectric lacks: the Play Store package and Play services'
@@ -42,6 +56,32 @@ public class Host {
                         return true;
                     }
                 });
+    }
+
+    /**
+     * Starts the app as a fresh process would: the host's services, then PsApp's start and the
+     * launcher. Robolectric has already started the application before the host's services were
+     * in place, so its start runs again; static state and in-memory objects that a previous
+     * test's app left in this JVM are cleared first, as a new process would not have them.
+     */
+    public static ActivityController<MainActivity> launch(String advertisingId) throws Exception {
+        await("the first start's device info", () -> DeviceInfo.instance == null || DeviceInfo.instance.deviceIdReady);
+        for (State state : State.values()) {
+            HandlerManager.INSTANCE.unregister(state);
+        }
+        Field data = YWDataMng.class.getDeclaredField("instance");
+        data.setAccessible(true);
+        data.set(null, null);
+        UserCoinManager.instance = null;
+        DeviceInfo.instance = null;
+        MessageRouter.instance = null;
+        ConfigHolder.ConfigManagerHolder.instance.map.remove("Config");
+        Application app = RuntimeEnvironment.getApplication();
+        grantManifestPermissions(app);
+        installPlayServices(app, advertisingId);
+        app.onCreate();
+        await("the device id", () -> DeviceInfo.getInstance().deviceIdReady);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */
