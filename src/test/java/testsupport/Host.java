@@ -10,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.melrador.downloader.activity.MainActivity;
 import org.melrador.downloader.activity.yowin.bean.YWDataMng;
@@ -20,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import app.cache.disk.ConfigHolder;
@@ -82,6 +87,37 @@ public class Host {
         app.onCreate();
         await("the device id", () -> DeviceInfo.getInstance().deviceIdReady);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Signs in as a new user and claims the newcomer popup, after which the balance loads. */
+    public static void signInAndClaim(MainActivity activity) throws InterruptedException {
+        await("the newcomer popup shows", () -> activity.getSupportFragmentManager().findFragmentByTag("NewerFrag") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("NewerFrag").getView() != null);
+        clickText(activity.getSupportFragmentManager().findFragmentByTag("NewerFrag").getView(), "Claim");
+        await("the balance loads", () -> YWDataMng.INSTANCE().balanceInfo != null);
+    }
+
+    public static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A GET as a browser or an ad network makes it; answers the status code. */
+    public static int get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        int status = connection.getResponseCode();
+        connection.disconnect();
+        return status;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -45,31 +45,6 @@ public class MainActivityTest {
         activity = Host.launch(advertisingId).get();
     }
 
-    /** Signs in as a new user and claims the newcomer popup, after which the balance loads. */
-    private void signInAndClaim() throws Exception {
-        Host.await("the newcomer popup shows", () -> activity.findViewById(R.id.frag_container) != null
-                && activity.getSupportFragmentManager().findFragmentByTag("NewerFrag") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("NewerFrag").getView() != null);
-        View popup = activity.getSupportFragmentManager().findFragmentByTag("NewerFrag").getView();
-        clickText(popup, "Claim");
-        Host.await("the balance loads", () -> YWDataMng.INSTANCE().balanceInfo != null);
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (clickText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theSplashGivesWayToTheRootWithTheEarnPage() throws Exception {
         launch("gaid-j1");
@@ -98,7 +73,7 @@ public class MainActivityTest {
         assertEquals("an offer with an empty appId is skipped", 3, YWDataMng.INSTANCE().dailyTasks.size());
         assertNull("a new user's balance waits for the popup", YWDataMng.INSTANCE().balanceInfo);
 
-        signInAndClaim();
+        Host.signInAndClaim(activity);
         assertEquals(100, YWDataMng.INSTANCE().balanceInfo.userCoin.convertible);
 
         UserCoinManager.instance = null;
@@ -113,7 +88,7 @@ public class MainActivityTest {
     public void theEarnPageShowsTheBalanceBannerAndTasks() throws Exception {
         launch("gaid-j3");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        signInAndClaim();
+        Host.signInAndClaim(activity);
         Host.await("the loading overlay hides", () -> activity.findViewById(R.id.load_container).getVisibility() == View.GONE);
 
         assertEquals("100", ((TextView) activity.findViewById(R.id.text_coin)).getText().toString());
