@@ -29,6 +29,14 @@ import java.util.function.BooleanSupplier;
 
 import app.cache.disk.ConfigHolder;
 import app.common.DeviceInfo;
+import app.endcard.EndCardManager;
+import app.endcard.ResourceCache;
+import app.init.config.SdkInitializer2;
+import app.position.PositionCache;
+import app.position.PositionCacheManager;
+import app.torronor.EcMessageDispatcher;
+import app.torronor.TorroNorManager;
+import app.util2.PositionTiming;
 import app.midano.UserCoinManager;
 import app.routing.MessageRouter;
 
@@ -81,12 +89,39 @@ public class Host {
         DeviceInfo.instance = null;
         MessageRouter.instance = null;
         ConfigHolder.ConfigManagerHolder.instance.map.remove("Config");
+        resetSdk();
         Application app = RuntimeEnvironment.getApplication();
         grantManifestPermissions(app);
         installPlayServices(app, advertisingId);
         app.onCreate();
         await("the device id", () -> DeviceInfo.getInstance().deviceIdReady);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The SDK's in-memory state, which a new process starts without. */
+    private static void resetSdk() {
+        PositionTiming timing = PositionTiming.PositionTimingHolder.instance;
+        if (timing.timer != null) {
+            timing.timer.cancel();
+        }
+        timing.running.set(false);
+        SdkInitializer2.initialized.set(false);
+        TorroNorManager torroNor = TorroNorManager.ManagerHolder.instance;
+        torroNor.ecWebViews.clear();
+        torroNor.jsBridges.clear();
+        torroNor.messageListeners.clear();
+        EcMessageDispatcher.DispatcherHolder.instance.ecWebViews.clear();
+        ResourceCache.InstanceHolder.INSTANCE.positions.clear();
+        ResourceCache.InstanceHolder.INSTANCE.endCards.clear();
+        EndCardManager.InstanceHolder.instance.endCards.clear();
+        PositionCache.instance = null;
+        PositionCacheManager manager = PositionCacheManager.InstanceHolder.INSTANCE;
+        manager.downloading.set(false);
+        manager.enabled = true;
+        manager.cachedItems = null;
+        manager.downloadStates.clear();
+        manager.readyStates.clear();
+        manager.itemsById.clear();
     }
 
     /** Signs in as a new user and claims the newcomer popup, after which the balance loads. */

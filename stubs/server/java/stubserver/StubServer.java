@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +27,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -90,6 +94,8 @@ public class StubServer {
         server.createContext("/init/v2", this::init);
         server.createContext("/lr", exchange -> record(exchange, query(exchange).get("e")));
         server.createContext("/pt", exchange -> record(exchange, "pt"));
+        server.createContext("/v2/position/refresh", this::refresh);
+        server.createContext("/ec/", exchange -> zipFolder(exchange, root.resolve("stubs/cdn/ec")));
         coins = new CoinsServer(root.resolve("stubs/data/offers.json"));
         coins.register(server);
         server.start();
@@ -126,21 +132,13 @@ public class StubServer {
         JsonObject api = new JsonObject();
         api.addProperty("log", sdk.get("host").getAsString() + "/lr");
         api.addProperty("pt", sdk.get("host").getAsString() + "/pt");
-        JsonArray ecs = new JsonArray();
-        for (JsonElement element : data.getAsJsonArray("ecs")) {
-            JsonObject ec = element.getAsJsonObject().deepCopy();
-            JsonArray urls = new JsonArray();
-            urls.add(sdk.get("cdn").getAsString() + "/ec/" + ec.get("id").getAsInt() + ".zip");
-            ec.add("urls", urls);
-            ecs.add(ec);
-        }
         JsonObject reply = new JsonObject();
         reply.addProperty("d", 0);
         reply.add("app", data.get("app"));
         reply.add("user", user);
         reply.add("api", api);
         reply.add("pos", data.get("pos"));
-        reply.add("ecs", ecs);
+        reply.add("ecs", endCards(data));
         for (String key : new String[]{"ecData", "retries", "lazyPos"}) {
             if (data.has(key)) {
                 reply.add(key, data.get(key));
@@ -149,10 +147,88 @@ public class StubServer {
         send(exchange, 200, reply.toString());
     }
 
+    /** The app's end cards, each with its zip's URL on the CDN. */
+    private JsonArray endCards(JsonObject app) {
+        JsonArray ecs = new JsonArray();
+        for (JsonElement element : app.getAsJsonArray("ecs")) {
+            JsonObject ec = element.getAsJsonObject().deepCopy();
+            JsonArray urls = new JsonArray();
+            urls.add(sdk.get("cdn").getAsString() + "/ec/" + ec.get("id").getAsInt() + ".zip");
+            ec.add("urls", urls);
+            ecs.add(ec);
+        }
+        return ecs;
+    }
+
+    /** Position refresh: the requested positions of the app, each with its creative, and the end cards. */
+    private void refresh(HttpExchange exchange) throws IOException {
+        JsonObject request = JsonParser.parseString(body(exchange)).getAsJsonObject();
+        JsonElement app = sdk.getAsJsonObject("apps").get(query(exchange).get("k"));
+        if (app == null) {
+            send(exchange, 403, "{\"error\":\"unknown app key\"}");
+            return;
+        }
+        List<Integer> wanted = new ArrayList<>();
+        for (JsonElement id : request.getAsJsonArray("positionId")) {
+            wanted.add(id.getAsInt());
+        }
+        JsonArray positions = new JsonArray();
+        for (JsonElement element : app.getAsJsonObject().getAsJsonArray("pos")) {
+            JsonObject pos = element.getAsJsonObject();
+            if (wanted.contains(pos.get("id").getAsInt())) {
+                JsonObject creative = new JsonObject();
+                for (String key : new String[]{"crid", "ecid", "url", "ecps", "ectype", "mpid", "cpid", "crps", "ecurl"}) {
+                    if (pos.has(key)) {
+                        creative.add(key, pos.get(key));
+                    }
+                }
+                JsonArray crs = new JsonArray();
+                crs.add(creative);
+                JsonObject answer = new JsonObject();
+                answer.add("key", pos.get("key"));
+                answer.add("id", pos.get("id"));
+                answer.add("type", pos.get("type"));
+                answer.add("crs", crs);
+                positions.add(answer);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("pos", positions);
+        reply.add("ecs", endCards(app.getAsJsonObject()));
+        send(exchange, 200, reply.toString());
+    }
+
+    /**
+     * CDN: GET /ec/<id>.zip answers the folder <dir>/<id> as a zip, made when asked, cached by the
+     * client for an hour; a missing folder is 404.
+     */
+    private void zipFolder(HttpExchange exchange, Path dir) throws IOException {
+        String name = exchange.getRequestURI().getPath().replaceAll(".*/", "").replace(".zip", "");
+        Path folder = dir.resolve(name);
+        if (!Files.isDirectory(folder)) {
+            send(exchange, 404, "{}");
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                zip.putNextEntry(new ZipEntry(folder.relativize(file).toString()));
+                zip.write(Files.readAllBytes(file));
+                zip.closeEntry();
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
+        exchange.sendResponseHeaders(200, bytes.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            bytes.writeTo(out);
+        }
+    }
+
     private void record(HttpExchange exchange, String event) throws IOException {
         Record record = new Record(event, JsonParser.parseString(body(exchange)).getAsJsonObject());
         records.add(record);
-        System.out.println("stub server got " + record);
+        System.out.println("stub server got " + event);
         send(exchange, 200, "{}");
     }
 

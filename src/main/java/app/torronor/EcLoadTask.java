@@ -31,7 +31,7 @@ public class EcLoadTask implements Runnable {
         }
 
         InterceptWebView webView = new InterceptWebView(context.getApplicationContext());
-        webView.setListener(manager.new PosClickListener());
+        webView.setListener(manager.new PosClickListener(ecId));
         webView.setType("ec");
         webView.setEcId(ecId);
 

@@ -22,7 +22,7 @@ public class EcPreloadTask implements Runnable {
 
     @Override
     public void run() {
-        for (int ecId : EndCardManager.InstanceHolder.instance.endCards.keySet()) {
+        for (int ecId : EndCardManager.InstanceHolder.instance.syncedEndCards.keySet()) {
             // Ids that already have a view are skipped, so running the task again builds no second
             // view for the same id.
             if (manager.ecWebViews.containsKey(ecId)) {
@@ -32,7 +32,7 @@ public class EcPreloadTask implements Runnable {
             // The application context keeps the long-lived view from holding on to the caller's
             // context.
             InterceptWebView webView = new InterceptWebView(context.getApplicationContext());
-            webView.setListener(manager.new PosClickListener());
+            webView.setListener(manager.new PosClickListener(ecId));
             webView.setType("ec");
             webView.setEcId(ecId);
 
@@ -42,10 +42,10 @@ public class EcPreloadTask implements Runnable {
 
             JsBridge bridge = new JsBridge();
             bridge.attach(0, 1, webView);
-            bridge.listener = new TorroNorManager.EcJsBridgeListener(EndCardManager.InstanceHolder.instance.getEndCard(ecId).minWidth);
+            bridge.listener = new TorroNorManager.EcJsBridgeListener(EndCardManager.InstanceHolder.instance.syncedEndCards.get(ecId).minWidth);
             bridge.setEcId(ecId);
 
-            String htmlUrl = EndCardManager.InstanceHolder.instance.getEndCard(ecId).url;
+            String htmlUrl = EndCardManager.InstanceHolder.instance.syncedEndCards.get(ecId).url;
             webView.loadUrl(htmlUrl);
 
             manager.ecWebViews.put(ecId, webView);

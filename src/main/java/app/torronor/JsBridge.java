@@ -76,7 +76,7 @@ public class JsBridge  extends JsEventListener {
         List<AdPosition> cacheQueue = PositionCache.getInstance().cachedQueue.copyItems();
         List<AdPosition> pendingQueue = PositionCache.getInstance().pendingQueue.copyItems();
         if (!pendingQueue.isEmpty()) {
-            String s = PositionCacheManager.buildPayload(cacheQueue, "wv.posReady", "delete");
+            String s = PositionCacheManager.buildPayload(pendingQueue, "wv.posReady", "delete");
             if (s != null) {
                 JsonUtil.sendToWebView(webView, s);
             }

@@ -110,6 +110,14 @@ public class TorroNorManager {
      * 0 when the url is unknown or its lookup returns null.
      */
     public class PosClickListener implements InterceptWebView.InterceptListener {
+        /**
+         * The end card whose view this listener watches; its bridge sends the click.
+         */
+        public final int ecId;
+
+        public PosClickListener(int ecId) {
+            this.ecId = ecId;
+        }
 
         @Override
         public void onIntercept(String url, float x, float y) {
@@ -122,7 +130,7 @@ public class TorroNorManager {
                 pos = ResourceCache.InstanceHolder.INSTANCE.getPosition(0);
             }
 
-            JsBridge jsBridge = jsBridges.get(0);
+            JsBridge jsBridge = jsBridges.get(ecId);
             if (jsBridge != null) {
                 jsBridge.sendClickTrack(pos, "sdk_pos_click", url, x, y);
             }
