@@ -11,6 +11,7 @@ import android.os.Binder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,6 +22,9 @@ import org.melrador.downloader.state.State;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -35,6 +39,7 @@ import app.init.config.SdkInitializer2;
 import app.position.PositionCache;
 import app.position.PositionCacheManager;
 import app.torronor.EcMessageDispatcher;
+import app.torronor.JsBridge;
 import app.torronor.TorroNorManager;
 import app.util2.PositionTiming;
 import app.midano.UserCoinManager;
@@ -106,6 +111,7 @@ public class Host {
         }
         timing.running.set(false);
         SdkInitializer2.initialized.set(false);
+        SdkInitializer2.initRunning.set(false);
         TorroNorManager torroNor = TorroNorManager.ManagerHolder.instance;
         torroNor.ecWebViews.clear();
         torroNor.jsBridges.clear();
@@ -144,6 +150,23 @@ public class Host {
             }
         }
         return false;
+    }
+
+    /**
+     * A page's call: the bridge's JavaScript interface runs on a thread of the WebView's, so what
+     * the SDK hands back to pages waits on the main looper, one task per message.
+     */
+    public static void fromPage(JsBridge bridge, String message) throws InterruptedException {
+        Thread page = new Thread(() -> bridge.postMessage(message));
+        page.start();
+        page.join();
+    }
+
+    /** The message that JsonUtil last handed to the view, as the page's receiver gets it. */
+    public static JSONObject lastMessage(WebView view) throws Exception {
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        String quoted = script.substring("window.postMessage(".length(), script.lastIndexOf(", '*')"));
+        return new JSONObject((String) new JSONTokener(quoted).nextValue());
     }
 
     /** A GET as a browser or an ad network makes it; answers the status code. */

@@ -15,7 +15,6 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,27 +50,9 @@ public class EndCardTest {
         Host.launch(advertisingId);
         TorroNorManager manager = TorroNorManager.ManagerHolder.instance;
         Host.await("every end card has a web view", () -> manager.ecWebViews.keySet().containsAll(Arrays.asList(END_CARDS)));
+        Host.await("the SDK init ends", () -> app.init.config.SdkInitializer2.initialized.get());
+        shadowOf(Looper.getMainLooper()).idle();
         return manager;
-    }
-
-    /**
-     * A page's call: the bridge's JavaScript interface runs on a thread of the WebView's, so what
-     * the SDK hands back to pages waits on the main looper, one task per message.
-     */
-    private static void fromPage(JsBridge bridge, String message) throws InterruptedException {
-        Thread page = new Thread(() -> bridge.postMessage(message));
-        page.start();
-        page.join();
-    }
-
-    /** The message that JsonUtil last handed to the view, as the page's receiver gets it. */
-    private static JSONObject lastMessage(InterceptWebView view) throws Exception {
-        return message(shadowOf(view).getLastEvaluatedJavascript());
-    }
-
-    private static JSONObject message(String script) throws Exception {
-        String quoted = script.substring("window.postMessage(".length(), script.lastIndexOf(", '*')"));
-        return new JSONObject((String) new JSONTokener(quoted).nextValue());
     }
 
     @Test
@@ -100,11 +81,11 @@ public class EndCardTest {
         JsBridge bridge21 = manager.jsBridges.get(21);
 
         String before = shadowOf(view21).getLastEvaluatedJavascript();
-        fromPage(bridge21, "{\"m\":\"jsLoaded\",\"d\":{}}");
+        Host.fromPage(bridge21, "{\"m\":\"jsLoaded\",\"d\":{}}");
         for (int i = 0; i < 100 && java.util.Objects.equals(before, shadowOf(view21).getLastEvaluatedJavascript()); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        JSONObject init = lastMessage(view21);
+        JSONObject init = Host.lastMessage(view21);
         assertEquals("wv.init", init.getString("type"));
         assertEquals(1, init.getInt("isEc"));
         assertEquals(ConfigHolder.ConfigManagerHolder.instance.getTyped("uuid", String.class), init.getJSONObject("device").getString("uuid"));
@@ -114,9 +95,9 @@ public class EndCardTest {
         Host.await("the track event is logged", () -> !server.records("ec21_play").isEmpty());
 
         shadowOf(Looper.getMainLooper()).idle();
-        fromPage(bridge21, "{\"m\":\"postMessage\",\"d\":{\"target\":\"*\",\"message\":{\"hello\":22}}}");
+        Host.fromPage(bridge21, "{\"m\":\"postMessage\",\"d\":{\"target\":\"*\",\"message\":{\"hello\":22}}}");
         shadowOf(Looper.getMainLooper()).idle();
-        JSONObject delivered = lastMessage(manager.ecWebViews.get(22));
+        JSONObject delivered = Host.lastMessage(manager.ecWebViews.get(22));
         assertEquals("wv.message", delivered.getString("type"));
         assertEquals(22, delivered.getJSONObject("data").getInt("hello"));
 
@@ -136,7 +117,7 @@ public class EndCardTest {
         TorroNorManager manager = started("gaid-s6");
         Host.await("position 510 is refreshed", () -> app.endcard.ResourceCache.InstanceHolder.INSTANCE.getPosition(510) != null);
 
-        fromPage(manager.jsBridges.get(14), "{\"m\":\"jsLoaded\",\"d\":{}}");
+        Host.fromPage(manager.jsBridges.get(14), "{\"m\":\"jsLoaded\",\"d\":{}}");
         manager.jsBridges.get(21).postMessage("{\"m\":\"openEc\",\"d\":{\"pid\":510,\"id\":14}}");
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         BTActivity activity = Robolectric.buildActivity(BTActivity.class, open).setup().get();

@@ -3,29 +3,32 @@ package app.init.config;
 import android.content.Context;
 
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.cache.disk.ConfigHolder;
+import app.common.AndroidUtil;
 import app.endcard.EndCardDownloadTask;
 import app.endcard.EndCardManager;
 import app.endcard.ResultCallback;
+import app.endcard.ResultCallback2;
 import app.glide.transform.ConfigPositionInfo;
 import app.glide.transform.ConfigResponse;
 import app.position.EndcardDownloadCallback;
 import app.position.PositionCacheManager;
+import app.position.PositionRefresher;
 import app.talrinix.ad.InitCallback;
+import app.util.DeviceUtil;
 import app.torronor.EcPreloadTask;
 import app.torronor.TorroNorManager;
 import app.util2.Logger;
 import app.util2.PositionTiming;
 import app.util2.PositionUpdateTask;
-import app.util2.ThreadPoolHolder;
 
 /**
  * The SDK init that follows a config success: it preloads the end cards kept on disk, downloads
- * the stored Config's end cards, and starts the position refresh timer, whose first tick fetches
- * the positions and their creatives. ConfigSuccessTask calls it on the main thread, where the
- * result reaches the listener.
+ * the stored Config's end cards and refreshes the positions, then starts the position refresh
+ * timer. ConfigSuccessTask calls it on the main thread; the result reaches the listener there.
  */
 public class SdkInitializer2 {
     public static final String TAG = "TalriNixSDK";
@@ -46,8 +49,8 @@ public class SdkInitializer2 {
     }
 
     public static void startInit() {
-        ConfigResponse config = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
-        EndCardManager endCards = EndCardManager.InstanceHolder.instance;
+        final ConfigResponse config = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+        final EndCardManager endCards = EndCardManager.InstanceHolder.instance;
         if (endCards.syncedEndCards != null) {
             new EcPreloadTask(TorroNorManager.ManagerHolder.instance, context, new TorroNorManager.EcCallback() {
                 @Override
@@ -56,18 +59,56 @@ public class SdkInitializer2 {
                 }
             }).run();
         }
+        AndroidUtil.runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                String error = null;
+                try {
+                    prepare(config, endCards);
+                } catch (InterruptedException e) {
+                    error = "Init Unknown Internal Error";
+                }
+                final String result = error;
+                DeviceUtil.runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyInitResult(result);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * On a thread of its own, as it waits: the Config's end cards download into their web views, then the first
+     * position refresh fetches the positions and their creatives; both are waited for, so that
+     * pages bound on success find them. The refresh timer then takes over.
+     */
+    public static void prepare(ConfigResponse config, EndCardManager endCards) throws InterruptedException {
         PositionCacheManager manager = PositionCacheManager.InstanceHolder.INSTANCE;
+        final CountDownLatch endCardsDone = new CountDownLatch(config.positionInfos.size());
         for (ConfigPositionInfo endCard : config.positionInfos) {
-            ThreadPoolHolder.executor.execute(new EndCardDownloadTask(endCard, config.positionIds,
-                    new ResultCallback(endCards, new EndcardDownloadCallback(manager, endCard))));
+            final EndcardDownloadCallback callback = new EndcardDownloadCallback(manager, endCard);
+            new EndCardDownloadTask(endCard, config.positionIds, new ResultCallback(endCards, new ResultCallback2() {
+                @Override
+                public void onResult(boolean result, int statusCode) {
+                    callback.onResult(result, statusCode);
+                    endCardsDone.countDown();
+                }
+            })).run();
+        }
+        endCardsDone.await();
+        manager.downloading.set(true);
+        new PositionRefresher(manager).run();
+        while (manager.downloading.get()) {
+            Thread.sleep(100);
         }
         PositionTiming timing = PositionTiming.PositionTimingHolder.instance;
         if (!timing.running.getAndSet(true)) {
             PositionTiming.initTime = System.currentTimeMillis() / 1000;
             timing.timer = new Timer();
-            timing.timer.schedule(new PositionUpdateTask(timing), 0, TICK_MILLIS);
+            timing.timer.schedule(new PositionUpdateTask(timing), TICK_MILLIS, TICK_MILLIS);
         }
-        notifyInitResult(null);
     }
 
     /**
