@@ -84,6 +84,8 @@ public class Host {
      */
     public static ActivityController<MainActivity> launch(String advertisingId) throws Exception {
         await("the first start's device info", () -> DeviceInfo.instance == null || DeviceInfo.instance.deviceIdReady);
+        PositionCacheManager.InstanceHolder.INSTANCE.downloading.set(false);
+        await("the last start's SDK init ends", () -> !SdkInitializer2.initRunning.get());
         for (State state : State.values()) {
             HandlerManager.INSTANCE.unregister(state);
         }
@@ -111,7 +113,6 @@ public class Host {
         }
         timing.running.set(false);
         SdkInitializer2.initialized.set(false);
-        SdkInitializer2.initRunning.set(false);
         TorroNorManager torroNor = TorroNorManager.ManagerHolder.instance;
         torroNor.ecWebViews.clear();
         torroNor.jsBridges.clear();

@@ -96,6 +96,7 @@ public class StubServer {
         server.createContext("/pt", exchange -> record(exchange, "pt"));
         server.createContext("/v2/position/refresh", this::refresh);
         server.createContext("/ec/", exchange -> zipFolder(exchange, root.resolve("stubs/cdn/ec")));
+        server.createContext("/creative/", exchange -> zipFolder(exchange, root.resolve("stubs/cdn/creative")));
         coins = new CoinsServer(root.resolve("stubs/data/offers.json"));
         coins.register(server);
         server.start();
@@ -199,7 +200,7 @@ public class StubServer {
     }
 
     /**
-     * CDN: GET /ec/<id>.zip answers the folder <dir>/<id> as a zip, made when asked, cached by the
+     * CDN: GET /ec/<id>.zip (or /creative/<name>.zip) answers the folder <dir>/<id> as a zip, made when asked, cached by the
      * client for an hour; a missing folder is 404.
      */
     private void zipFolder(HttpExchange exchange, Path dir) throws IOException {

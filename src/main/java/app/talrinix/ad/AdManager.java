@@ -43,12 +43,12 @@ public class AdManager {
     }
 
     /**
-     * Shows the position in activity: now if it has loaded, otherwise as soon as it loads.
+     * Shows the position in activity: now if it has loaded, otherwise as soon as it loads (LoadRunnable).
      */
     public void show(Activity activity) {
         this.activityRef = new WeakReference<>(activity);
         initialized.set(true);
-        if (state.get() == AdState.LOAD_SUCCESS) {
+        if (positionController != null && positionController.position.loaded.get()) {
             positionController.show(activity);
         }
     }

@@ -78,7 +78,7 @@ public class SdkInitTest {
         Host.await("BTSDK arrives", () -> calls.contains("BTSDK 1"));
         assertEquals("[START 1, BTSDK 1]", calls.toString());
         ConfigResponse config = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
-        assertEquals(2, config.adPositions.size());
+        assertEquals(4, config.adPositions.size());
         assertEquals(13, config.adPositions.get(0).ecId);
         assertEquals("https://log.sdk.example/lr", config.appInfo.appId);
         assertEquals(config.device.uuid, ConfigHolder.ConfigManagerHolder.instance.getTyped("uuid", String.class));
