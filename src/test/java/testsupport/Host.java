@@ -84,8 +84,7 @@ public class Host {
      */
     public static ActivityController<MainActivity> launch(String advertisingId) throws Exception {
         await("the first start's device info", () -> DeviceInfo.instance == null || DeviceInfo.instance.deviceIdReady);
-        PositionCacheManager.InstanceHolder.INSTANCE.downloading.set(false);
-        await("the last start's SDK init ends", () -> !SdkInitializer2.initRunning.get());
+        settle();
         for (State state : State.values()) {
             HandlerManager.INSTANCE.unregister(state);
         }
@@ -103,6 +102,19 @@ public class Host {
         app.onCreate();
         await("the device id", () -> DeviceInfo.getInstance().deviceIdReady);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Lets a previous test's SDK init finish, so that its threads do not reach this test's app. */
+    public static void settle() throws InterruptedException {
+        PositionTiming timing = PositionTiming.PositionTimingHolder.instance;
+        if (timing.timer != null) {
+            timing.timer.cancel();
+        }
+        PositionCacheManager.InstanceHolder.INSTANCE.downloading.set(false);
+        for (int i = 0; i < 600 && SdkInitializer2.initRunning.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
     }
 
     /** The SDK's in-memory state, which a new process starts without. */

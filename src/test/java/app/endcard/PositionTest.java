@@ -82,7 +82,8 @@ public class PositionTest {
     public void aFailedCreativeIsReportedAndTheNextRefreshStillRuns() throws Exception {
         StubServer server = StubServer.start();
         MainActivity activity = Host.launch("gaid-s4-fail").get();
-        Host.await("the SDK init ends", () -> app.init.config.SdkInitializer2.initialized.get());
+        Host.await("the app's SDK init ends", () -> activity.adManager.state.get() != AdManager.AdState.NA
+                && activity.adManager.state.get() != AdManager.AdState.CONF_INIT_SUCCESS);
         new AdManager().init(activity, "ywk-broken-creative", 503, QUIET);
         Host.await("the new config is stored", () -> ((ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config")).allowedIds.contains(503));
         PositionCacheManager.InstanceHolder.INSTANCE.cachedItems = null;

@@ -36,10 +36,10 @@ public class EventReportTest {
         position.ecId = 14;
         position.source = "bt";
 
-        DeviceUtil.reportEvent(position, new JSONObject().put("event", "sdk_pos_click").put("tid", "sdk"));
+        DeviceUtil.reportEvent(position, new JSONObject().put("event", "pos_report_check").put("tid", "sdk"));
 
-        Host.await("the event is logged", () -> !server.records("sdk_pos_click").isEmpty());
-        List<StubServer.Record> records = server.records("sdk_pos_click");
+        Host.await("the event is logged", () -> !server.records("pos_report_check").isEmpty());
+        List<StubServer.Record> records = server.records("pos_report_check");
         JsonObject body = records.get(records.size() - 1).body;
         assertEquals(510, body.get("pos").getAsInt());
         assertEquals(14, body.get("ecid").getAsInt());

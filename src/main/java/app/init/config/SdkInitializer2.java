@@ -65,7 +65,8 @@ public class SdkInitializer2 {
                 String error = null;
                 try {
                     prepare(config, endCards);
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
+                    Logger.logErrorException("sdk init error", e);
                     error = "Init Unknown Internal Error";
                 }
                 final String result = error;

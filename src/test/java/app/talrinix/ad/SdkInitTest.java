@@ -35,6 +35,7 @@ public class SdkInitTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.settle();
         server = StubServer.start();
         Host.grantManifestPermissions(RuntimeEnvironment.getApplication());
         Host.installPlayServices(RuntimeEnvironment.getApplication(), "gaid-0001");
