@@ -111,14 +111,17 @@ public class Host {
             timing.timer.cancel();
         }
         PositionCacheManager.InstanceHolder.INSTANCE.downloading.set(false);
-        for (int i = 0; i < 600 && SdkInitializer2.initRunning.get(); i++) {
+        for (int i = 0; i < 150 && SdkInitializer2.initRunning.get(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
+        // Robolectric drops what was posted to the main looper when a test ends, so an init whose
+        // result was posted then never ends; the new process starts without it.
+        SdkInitializer2.initRunning.set(false);
     }
 
     /** The SDK's in-memory state, which a new process starts without. */
-    private static void resetSdk() {
+    public static void resetSdk() {
         PositionTiming timing = PositionTiming.PositionTimingHolder.instance;
         if (timing.timer != null) {
             timing.timer.cancel();

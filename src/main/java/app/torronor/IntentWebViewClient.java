@@ -49,6 +49,8 @@ public class IntentWebViewClient extends WebViewClient {
                 }
             }
             if (canHandle) {
+                intent.setFlags(0x10000000);//Intent.FLAG_ACTIVITY_NEW_TASK
+                context.startActivity(intent);
                 return new WebResourceResponse("text/plain", null, null);
             }
 

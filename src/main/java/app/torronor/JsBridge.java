@@ -119,7 +119,7 @@ public class JsBridge  extends JsEventListener {
             EcMessageDispatcher.DispatcherHolder.instance.ecWebViews.put(posId, this.webView);
         }
 
-        this.webViewManager = new WebViewController(posId);
+        this.webViewManager = posType == 0 ? new WebViewController(posId) : null;
         this.trackHelper = new TrackHelper(this.posId);
         this.pkgHandler = new GooglePlayTracker(this.posId);
     }

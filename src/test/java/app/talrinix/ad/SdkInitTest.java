@@ -36,6 +36,7 @@ public class SdkInitTest {
     @Before
     public void setUp() throws Exception {
         Host.settle();
+        Host.resetSdk();
         server = StubServer.start();
         Host.grantManifestPermissions(RuntimeEnvironment.getApplication());
         Host.installPlayServices(RuntimeEnvironment.getApplication(), "gaid-0001");
