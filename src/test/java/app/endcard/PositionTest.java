@@ -102,7 +102,13 @@ public class PositionTest {
         StubServer server = StubServer.start();
         MainActivity activity = Host.launch("gaid-s5").get();
         AdManager overlay = activity.adManager;
-        Host.await("position 501 loads", () -> overlay.state.get() == AdManager.AdState.LOAD_SUCCESS);
+        try {
+            Host.await("position 501 loads", () -> overlay.state.get() == AdManager.AdState.LOAD_SUCCESS);
+        } catch (AssertionError e) {
+            String[] why = new String[1];
+            boolean can = overlay.positionController != null && overlay.positionController.position.canDisplay(why);
+            throw new AssertionError("position 501 did not load: state=" + overlay.state.get() + " can=" + can + " why=" + why[0] + " rc=" + ResourceCache.InstanceHolder.INSTANCE.getPosition(501) + " init=" + app.init.config.SdkInitializer2.initialized + " running=" + app.init.config.SdkInitializer2.initRunning);
+        }
 
         overlay.show(activity);
         shadowOf(Looper.getMainLooper()).idle();
