@@ -29,6 +29,7 @@ import org.json.JSONTokener;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.cache.disk.ConfigHolder;
@@ -110,7 +111,12 @@ public class Host {
         if (timing.timer != null) {
             timing.timer.cancel();
         }
-        PositionCacheManager.InstanceHolder.INSTANCE.downloading.set(false);
+        AtomicBoolean downloading = PositionCacheManager.InstanceHolder.INSTANCE.downloading;
+        for (int i = 0; i < 150 && downloading.get(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        downloading.set(false);
         for (int i = 0; i < 150 && SdkInitializer2.initRunning.get(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
