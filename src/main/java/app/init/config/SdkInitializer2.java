@@ -99,6 +99,16 @@ public class SdkInitializer2 {
             })).run();
         }
         endCardsDone.await();
+        // The end cards' views are built on the main thread, which also marks them ready (and may
+        // clear the downloading flag); the refresh starts after that work has run.
+        final CountDownLatch viewsBuilt = new CountDownLatch(1);
+        DeviceUtil.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                viewsBuilt.countDown();
+            }
+        });
+        viewsBuilt.await();
         manager.downloading.set(true);
         new PositionRefresher(manager).run();
         while (manager.downloading.get()) {
