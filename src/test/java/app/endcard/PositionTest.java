@@ -58,7 +58,8 @@ public class PositionTest {
         StubServer server = StubServer.start();
         Host.launch("gaid-s4");
         Host.await("the creatives land", () -> ResourceCache.InstanceHolder.INSTANCE.getPosition(502) != null
-                && ResourceCache.InstanceHolder.INSTANCE.getPosition(502).extraH != null);
+                && ResourceCache.InstanceHolder.INSTANCE.getPosition(502).extraH != null
+                && new File(ResourceCache.InstanceHolder.INSTANCE.getPosition(502).extraH.substring(7)).exists());
         AdPosition overlay = ResourceCache.InstanceHolder.INSTANCE.getPosition(501);
         assertEquals("application/zip", overlay.extraI);
         assertTrue(new File(overlay.extraH.substring(7)).exists());
