@@ -15,10 +15,15 @@ import android.webkit.WebView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import org.melrador.downloader.activity.DownLoaderView;
 import org.melrador.downloader.activity.MainActivity;
 import org.melrador.downloader.activity.yowin.bean.YWDataMng;
+import org.melrador.downloader.internal.download.Downloader;
 import org.melrador.downloader.state.HandlerManager;
 import org.melrador.downloader.state.State;
+import org.melrador.downloader.util.GlobalUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +34,7 @@ import org.json.JSONTokener;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +101,13 @@ public class Host {
         UserCoinManager.instance = null;
         DeviceInfo.instance = null;
         MessageRouter.instance = null;
+        Downloader.INSTANCES.clear();
+        GlobalUtil.INSTANCE.mBroadcastReceiver = null;
+        GlobalUtil.INSTANCE.mService = null;
+        DownLoaderView.percent = -1;
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         ConfigHolder.ConfigManagerHolder.instance.map.remove("Config");
         resetSdk();
         Application app = RuntimeEnvironment.getApplication();

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +39,7 @@ import javax.net.ssl.SSLContext;
  * Stub server for every host the app names (see stubs/hosts): one HTTPS listener on 127.0.0.1:443
  * whose routes answer from the request and the data files under stubs/data. It stands in for the
  * SDK's config server and its event-log and push-token receivers, which record what they get,
- * and for the YoWin coins server (CoinsServer).
+ * for the YoWin coins server (CoinsServer), and for the file host of the promoted app.
  * Run it alone with stubs/run-server.sh; tests start it in their own JVM with start().
  */
 public class StubServer {
@@ -53,6 +54,10 @@ public class StubServer {
     private final Map<String, String> uuids = new ConcurrentHashMap<>();
     /** What the receivers got: the event name (or "pt") and the JSON body. */
     public final List<Record> records = new CopyOnWriteArrayList<>();
+    /** The Range header of each request for the promoted app's file ("" for none), oldest first. */
+    public final List<String> ranges = new CopyOnWriteArrayList<>();
+    /** The promoted app's file, made the same way at each start. */
+    public final byte[] promoted = promotedFile();
     /** The coins server (users, balances, offers and their states), kept in memory. */
     public final CoinsServer coins;
 
@@ -97,6 +102,7 @@ public class StubServer {
         server.createContext("/v2/position/refresh", this::refresh);
         server.createContext("/ec/", exchange -> zipFolder(exchange, root.resolve("stubs/cdn/ec")));
         server.createContext("/creative/", exchange -> zipFolder(exchange, root.resolve("stubs/cdn/creative")));
+        server.createContext("/promoted/", this::promoted);
         coins = new CoinsServer(root.resolve("stubs/data/offers.json"));
         coins.register(server);
         server.start();
@@ -223,6 +229,43 @@ public class StubServer {
         exchange.sendResponseHeaders(200, bytes.size());
         try (OutputStream out = exchange.getResponseBody()) {
             bytes.writeTo(out);
+        }
+    }
+
+    /** 3 MiB and a bit from a fixed seed, so that the download runs in four parts. */
+    public static byte[] promotedFile() {
+        byte[] file = new byte[3 * 1048576 + 200000];
+        new Random(20261216L).nextBytes(file);
+        return file;
+    }
+
+    /** GET /promoted/<name>: the whole file (200), or the asked bytes=from-[to] (206), or 416 past its end. */
+    private void promoted(HttpExchange exchange) throws IOException {
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        ranges.add(range == null ? "" : range);
+        int from = 0;
+        int to = promoted.length - 1;
+        int status = 200;
+        if (range != null) {
+            String[] bounds = range.replace("bytes=", "").split("-", -1);
+            from = Integer.parseInt(bounds[0]);
+            if (!bounds[1].isEmpty()) {
+                to = Math.min(to, Integer.parseInt(bounds[1]));
+            }
+            if (from >= promoted.length) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + promoted.length);
+                send(exchange, 416, "{\"error\":\"range not satisfiable\"}");
+                return;
+            }
+            status = 206;
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + promoted.length);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(status, to - from + 1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(promoted, from, to - from + 1);
+        } catch (IOException e) {
+            // the client stopped reading: a first part reads only its own MiB of the whole file
         }
     }
 

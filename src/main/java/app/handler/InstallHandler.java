@@ -38,14 +38,14 @@ public class InstallHandler extends Handler {
         }
         final TaskInfo taskInfo = (TaskInfo) obj;
         Objects.requireNonNull(taskInfo);
-        if (TextUtils.isEmpty(null)) {
+        if (TextUtils.isEmpty(taskInfo.downloadUrl)) {
             return;
         }
-        if (TextUtils.isEmpty(null)) {
+        if (TextUtils.isEmpty(taskInfo.packageName)) {
             return;
         }
         GlobalUtil catchUtil = GlobalUtil.INSTANCE;
-        if (AppUtils.isPackageInstalled(catchUtil.getApplicationContext(), null)) {
+        if (AppUtils.isPackageInstalled(catchUtil.getApplicationContext(), taskInfo.packageName)) {
             return;
         }
         try {
@@ -55,9 +55,9 @@ public class InstallHandler extends Handler {
             // Below Android 10 (Q) the plain install call is used. From Q on, the checked variant
             // is used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                AppUtils.installApk(catchUtil.getApplicationContext(), new File(Downloader.getInstance(null).getTempPath()));
+                AppUtils.installApk(catchUtil.getApplicationContext(), new File(Downloader.getInstance(taskInfo.downloadUrl).getTempPath()));
             } else {
-                AppUtils.installApkChecked(catchUtil.getApplicationContext(), new File(Downloader.getInstance(null).getTempPath()));
+                AppUtils.installApkChecked(catchUtil.getApplicationContext(), new File(Downloader.getInstance(taskInfo.downloadUrl).getTempPath()));
             }
         } catch (Exception e) {
             Log.i("Test", e.getMessage());

@@ -1,6 +1,12 @@
 package app.midano;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
 
 import app.common.AndroidUtil;
 import app.util.DeviceUtil;
@@ -8,8 +14,11 @@ import app.util.DeviceUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+
 /**
  * The app's helpers around the SDK: its events go to the SDK's log through DeviceUtil.reportEvent.
+ * The promoted app's download and install use the file, package and launch helpers.
  */
 public class AppUtils {
 
@@ -53,5 +62,50 @@ public class AppUtils {
 
     public static int dpToPx(float dp) {
         return AndroidUtil.dpToPx(AndroidUtil.getApplication(), dp);
+    }
+
+    /** Lowercase hex, two digits a byte. */
+    public static String bytesToHex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
+    }
+
+    public static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        return AndroidUtil.isPackageInstalled(packageName);
+    }
+
+    /** Opens the system installer on the APK: a file URI below N, the app's FileProvider from N. */
+    public static void installApk(Context context, File apk) {
+        Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(apk)
+                : FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(intent);
+    }
+
+    /** installApk once the user lets this app install apps (O and later); otherwise it throws. */
+    public static void installApkChecked(Context context, File apk) {
+        if (!context.getPackageManager().canRequestPackageInstalls()) {
+            throw new SecurityException("installing apps is not allowed for this app");
+        }
+        installApk(context, apk);
+    }
+
+    public static void launchApp(Context context, String packageName, String activity) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(packageName, activity);
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -6,7 +6,7 @@ import app.download.task.DownloadListener;
 import app.report.Tracker;
 import app.midano.AppUtils;
 
-import app.util.c_2;
+import app.util.DeviceUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,11 +27,11 @@ public class DownloadEventHandler implements DownloadListener{
         // below still get the percent.
         if (service.notificationManager != null && service.notificationBuilder != null) {
             // Progress stays on the low channel; completion switches to the high one.
-            service.notificationBuilder.n ="notification_channel_id_low";    // 添加通道
-            service.notificationBuilder.d(100, percent, false);            // 设置进度条，确定的进度条
+            service.notificationBuilder.setChannelId("notification_channel_id_low");    // 添加通道
+            service.notificationBuilder.setProgress(100, percent, false);            // 设置进度条，确定的进度条
             // Id 100 is shared by begin, progress and complete, so one notification is updated in
             // place.
-            service.notificationManager.notify(100, service.notificationBuilder.a());
+            service.notificationManager.notify(100, service.notificationBuilder.build());
         }
         MainActivity.notifyDownloader(percent);
 
@@ -47,16 +47,16 @@ public class DownloadEventHandler implements DownloadListener{
             // "download_end" events apart.
             String[] params = {Config.INSTANCE.getDownloadUrl(), Config.INSTANCE.getTargetPackageName(), Config.INSTANCE.getPackageMd5(), Config.INSTANCE.getTargetMainActivity()};
             JSONObject event = AppUtils.buildEvent("download_end", completed, params);
-            c_2.c0(null, event);
+            DeviceUtil.reportEvent(null, event);
         } catch (JSONException e) {
             Tracker.reportError(e.toString());
         }
 
         if (service.notificationManager != null && service.notificationBuilder != null) {
-            service.notificationBuilder.n = "notification_channel_id_high";    // 添加通道
-            service.notificationBuilder.b(service.getResources().getText(R.string.ui_install));
-            service.notificationBuilder.d(100, 100, false);            // 设置进度条，确定的进度条
-            service.notificationManager.notify(100, service.notificationBuilder.a());
+            service.notificationBuilder.setChannelId("notification_channel_id_high");    // 添加通道
+            service.notificationBuilder.setContentText(service.getResources().getText(R.string.ui_install));
+            service.notificationBuilder.setProgress(100, 100, false);            // 设置进度条，确定的进度条
+            service.notificationManager.notify(100, service.notificationBuilder.build());
             MainActivity.notifyDownloader(100);
 
         }
@@ -68,9 +68,9 @@ public class DownloadEventHandler implements DownloadListener{
         Tracker.reportJson("download_start");
         MainActivity.notifyDownloader(0);
         if (service.notificationManager != null && service.notificationBuilder != null) {
-            service.notificationBuilder.n = "notification_channel_id_low";     // 添加通道
-            service.notificationBuilder.d(100, 0, false);                     // 设置进度条，确定的进度条
-            service.notificationManager.notify(100, service.notificationBuilder.a()); // 更新通知栏
+            service.notificationBuilder.setChannelId("notification_channel_id_low");     // 添加通道
+            service.notificationBuilder.setProgress(100, 0, false);                     // 设置进度条，确定的进度条
+            service.notificationManager.notify(100, service.notificationBuilder.build()); // 更新通知栏
         }
         Log.i(MelradorService.TAG, "download begin");
     }
@@ -83,7 +83,7 @@ public class DownloadEventHandler implements DownloadListener{
         JSONObject event = null;
         try {
             event = AppUtils.buildEvent("download_end", completed, params);
-            c_2.c0(null, event);
+            DeviceUtil.reportEvent(null, event);
         } catch (JSONException e) {
             Tracker.reportError(e.toString());
         }

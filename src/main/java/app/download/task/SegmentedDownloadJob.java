@@ -257,7 +257,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
     }
 
     // Returns 1 only when an invalid argument aborted the part, 0 otherwise
-    public final int downloadPart(PartWorker worker, File f, DownloadMode mode, int lengthFrom, int lengthTo) {
+    public final int downloadPart(PartWorker worker, File f, DownloadMode mode, int lengthFrom, int lengthTo) throws PsConnectException {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             throw new NetworkOnMainThreadException();
         } else {

@@ -9,5 +9,6 @@ public enum State {
     ACTIVED,
     FIREBASE_MESSAGE,
     BTSDK,
-    DEVICEINFO
+    DEVICEINFO,
+    INSTALL
 }

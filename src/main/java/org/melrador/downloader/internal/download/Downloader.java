@@ -55,7 +55,7 @@ public abstract class Downloader {
 
     /**
      * After an unlocked miss it checks again under the class lock. A second miss creates a
-     * SegmentedDownloadJob.
+     * SegmentedDownloadJob, kept under its URL.
      */
     public static Downloader getInstance(String url) {
         Downloader job = INSTANCES.get(url);
@@ -64,6 +64,7 @@ public abstract class Downloader {
                 job = INSTANCES.get(url);
                 if (job == null) {
                     job = new SegmentedDownloadJob(url);
+                    INSTANCES.put(url, job);
                 }
             }
         }
