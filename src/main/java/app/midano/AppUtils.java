@@ -10,6 +10,7 @@ import androidx.core.content.FileProvider;
 
 import app.common.AndroidUtil;
 import app.util.DeviceUtil;
+import app.util2.Md5Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,13 +65,8 @@ public class AppUtils {
         return AndroidUtil.dpToPx(AndroidUtil.getApplication(), dp);
     }
 
-    /** Lowercase hex, two digits a byte. */
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
+        return Md5Util.toHex(bytes);
     }
 
     public static void deleteRecursive(File file) {

@@ -22,7 +22,13 @@ public class Md5Util {
             // A missing algorithm is reported, then rethrown unchecked.
             throw new RuntimeException(e);
         }
+        return toHex(hash);
+    }
 
+    /**
+     * Lowercase hex, two digits a byte.
+     */
+    public static String toHex(byte[] hash) {
         StringBuilder builder = new StringBuilder(hash.length * 2);
         for (byte b : hash) {
             int i = (b & 0xFF);
