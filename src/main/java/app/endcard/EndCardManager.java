@@ -158,10 +158,12 @@ public class EndCardManager implements Observer {
         @Override
         public void onFinished(boolean success) {
             AtomicInteger count = success ? InstanceHolder.instance.loadedCount : InstanceHolder.instance.failedCount;
-            count.incrementAndGet();
 
             EndCardManager manager = InstanceHolder.instance;
             synchronized (manager) {
+                // Counted under the lock, so only the last of two concurrent downloads sees the
+                // full sum.
+                count.incrementAndGet();
                 // The listener fires only when the sum exactly equals totalCount.
                 if (manager.loadedCount.get() + manager.failedCount.get() == manager.totalCount) {
                     ResultCallback2 listener = manager.listener;

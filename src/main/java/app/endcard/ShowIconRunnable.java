@@ -20,12 +20,12 @@ public class ShowIconRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Detaching first lets addContentView succeed. Dropping the listener keeps it from being
-        // registered twice.
+        // Detaching first lets addContentView succeed. Dropping the listener, attached or not,
+        // keeps it from being registered twice.
         if (positionImpl.webView.getParent() != null) {
             ((ViewGroup) positionImpl.webView.getParent()).removeView(positionImpl.webView);
-            positionImpl.webView.removeOnAttachStateChangeListener(positionImpl);
         }
+        positionImpl.webView.removeOnAttachStateChangeListener(positionImpl);
         positionImpl.webView.setVisibility(View.VISIBLE);
         // The listener is added before the view is attached, so the attach callback fires and
         // reports the show.

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -108,7 +109,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                     position.extraI = existing.extraI;
                     position.extraH = existing.extraH;
                     cache.cachedPositions.put(position.adPositionId, position);
-                    cachepList.add(current);
+                    cachepList.add(position);
                     continue;
                 }
             }
@@ -242,7 +243,7 @@ public class ConfigResponseHandler implements ConfigCallback {
             }
         }
         // Tracking and downloads start only when some creative or endcard is missing. Held-back
-        // reload positions are tracked only in this branch.
+        // reload positions are tracked in this branch, and reported at once in the other.
         if (!creativePosDownloadList.isEmpty() || !addList.isEmpty()) {
             PositionCacheManager handler = this.handler;
             List<Integer> idList = config.positionIds;
@@ -281,7 +282,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 // Only adType 0 with a ".zip" source, checked case-insensitively (so "AD.ZIP" also
                 // matches), is fetched. Any other position is reported successful at once with its
                 // sourceName.
-                if (position.adType == 0 && position.sourceName.toLowerCase().endsWith(".zip")) {
+                if (position.adType == 0 && position.sourceName.toLowerCase(Locale.ROOT).endsWith(".zip")) {
                     useNetwork = true;
                 }
                 if (useNetwork) {
@@ -309,6 +310,9 @@ public class ConfigResponseHandler implements ConfigCallback {
                 ThreadPoolHolder.executor.execute(task);
             }
         } else {
+            if (!needTorroNorReload.isEmpty()) {
+                this.handler.reportReady(needTorroNorReload, "new");
+            }
             this.handler.downloading.set(false);
             Logger.logDebugTag(PositionCacheManager.TAG, "no position or endcard should be update");
         }

@@ -107,8 +107,8 @@ public final class InterceptWebView extends WebView {
         super(context);
         WebSettings webViewSettings = this.getSettings();
         final int currentApiVersion = Build.VERSION.SDK_INT;
-        webViewSettings.setAllowFileAccessFromFileURLs(true);
-        webViewSettings.setAllowUniversalAccessFromFileURLs(true);
+        webViewSettings.setAllowFileAccessFromFileURLs(false);
+        webViewSettings.setAllowUniversalAccessFromFileURLs(false);
         webViewSettings.setAllowFileAccess(true);
         webViewSettings.setBlockNetworkImage(false);
         webViewSettings.setBlockNetworkLoads(false);

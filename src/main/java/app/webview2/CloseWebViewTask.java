@@ -14,10 +14,9 @@ public class CloseWebViewTask implements Runnable {
 
     @Override
     public void run() {
-        // The duration is in milliseconds. Integer division truncates to whole seconds before
-        // rounding, so 2999 ms reports 2.
+        // The duration is in milliseconds, rounded to whole seconds, so 2999 ms reports 3.
         long duration = activity.durationTimer.stop();
-        WebViewManager.WebViewManagerHolder.instance.reportEvent("sdk_wv_close", Math.round(duration / 1000));
+        WebViewManager.WebViewManagerHolder.instance.reportEvent("sdk_wv_close", Math.round(duration / 1000d));
         activity.init |= 2;
 
         if (WebViewManager.WebViewManagerHolder.instance.eventListener != null

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melrador.downloader.activity.MainActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -22,10 +24,14 @@ import java.util.Arrays;
 import app.cache.disk.ConfigHolder;
 import app.glide.transform.AdPosition;
 import app.glide.transform.ConfigResponse;
+import app.position.ConfigResponseHandler;
 import app.position.PositionCache;
 import app.position.PositionCacheManager;
 import app.talrinix.ad.AdManager;
 import app.talrinix.ad.InitCallback;
+import app.torronor.EcMessageDispatcher;
+import app.torronor.InterceptWebView;
+import app.torronor.TorroNorManager;
 import app.util2.PositionTiming;
 import app.util2.PositionUpdateTask;
 import stubserver.StubServer;
@@ -73,10 +79,57 @@ public class PositionTest {
         assertFalse(PositionCacheManager.InstanceHolder.INSTANCE.enabled);
         assertFalse(PositionCache.getInstance().cachedPositions.containsKey(502));
         shadowOf(Looper.getMainLooper()).idle();
-        org.json.JSONObject ready = Host.lastMessage(app.torronor.TorroNorManager.ManagerHolder.instance.ecWebViews.get(21));
+        JSONObject ready = Host.lastMessage(TorroNorManager.ManagerHolder.instance.ecWebViews.get(21));
         assertEquals("wv.posReady", ready.getString("type"));
         assertEquals(501, ready.getJSONArray("pos").getJSONObject(0).getInt("id"));
         assertTrue(PositionCache.getInstance().cachedPositions.containsKey(501));
+
+        InterceptWebView view21 = TorroNorManager.ManagerHolder.instance.ecWebViews.get(21);
+        Host.fromPage(TorroNorManager.ManagerHolder.instance.jsBridges.get(21), "{\"m\":\"jsLoaded\",\"d\":{}}");
+        JSONObject deleted = null;
+        for (int i = 0; i < 100 && deleted == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            JSONObject message = Host.lastMessage(view21);
+            deleted = "delete".equals(message.optString("states")) ? message : null;
+        }
+        assertEquals("a page that loads now learns which position left", 502, deleted.getJSONArray("pos").getJSONObject(0).getInt("id"));
+    }
+
+    private static AdPosition cached(int id, int creativeId, int ecId) {
+        AdPosition position = new AdPosition();
+        position.adPositionId = id;
+        position.creativeId = creativeId;
+        position.ecId = ecId;
+        position.key = "pos-" + id;
+        position.sourceName = "https://cdn.sdk.example/creative/" + creativeId + ".zip";
+        position.extraI = "application/zip";
+        position.extraH = "file:///creative/" + creativeId;
+        return position;
+    }
+
+    @Test
+    public void aRefreshReportsAChangedCreativeAndAPositionWaitingForItsEndCard() throws Exception {
+        Host.settle();
+        Host.resetSdk();
+        InterceptWebView page = new InterceptWebView(RuntimeEnvironment.getApplication());
+        EcMessageDispatcher.DispatcherHolder.instance.registerWebView(1, page);
+        PositionCache cache = PositionCache.getInstance();
+        for (AdPosition position : new AdPosition[]{cached(601, 1, 0), cached(602, 2, 0), cached(603, 3, 77)}) {
+            cache.positionsByKey.put(position.creativeId, position);
+            cache.cachedPositions.put(position.adPositionId, position);
+        }
+        ConfigResponse config = new ConfigResponse();
+        config.adPositions = Arrays.asList(cached(601, 2, 0), cached(602, 2, 0), cached(603, 3, 77));
+        config.positionInfos = new ArrayList<>();
+
+        new ConfigResponseHandler(PositionCacheManager.InstanceHolder.INSTANCE).applyConfig(config);
+
+        AdPosition changed = cache.cachedQueue.copyItems().stream().filter(p -> p.adPositionId == 601).findFirst().get();
+        assertEquals("601 now shows creative 2", 2, changed.creativeId);
+        JSONObject waiting = Host.lastMessage(page);
+        assertEquals("new", waiting.getString("states"));
+        assertEquals("603's end card has no view, and no download runs to report it later", 603,
+                waiting.getJSONArray("pos").getJSONObject(0).getInt("id"));
     }
 
     @Test

@@ -65,6 +65,8 @@ public class EndCardTest {
             assertTrue(new File(index.substring(7)).exists());
             assertEquals(index, shadowOf(manager.ecWebViews.get(id)).getLastLoadedUrl());
             assertNotNull(shadowOf(manager.ecWebViews.get(id)).getJavascriptInterface("sdk"));
+            assertFalse("a page's script reads no other file", manager.ecWebViews.get(id).getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(manager.ecWebViews.get(id).getSettings().getAllowUniversalAccessFromFileURLs());
         }
         Host.await("the downloads are logged", () -> server.records("sdk_ec_download_success").size() >= END_CARDS.length);
 

@@ -25,8 +25,8 @@ public class AdPosition {
 
 
     /**
-     * Equality uses only adPositionId, so positions with the same id are equal whatever their
-     * other fields hold.
+     * Equality and the hash use only adPositionId, so positions with the same id are equal
+     * whatever their other fields hold.
      */
     @Override
     public boolean equals(Object obj) {
@@ -38,5 +38,10 @@ public class AdPosition {
         }
         AdPosition other = (AdPosition) obj;
         return other.adPositionId == adPositionId;
+    }
+
+    @Override
+    public int hashCode() {
+        return adPositionId;
     }
 }
