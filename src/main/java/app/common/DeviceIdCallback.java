@@ -34,8 +34,9 @@ public class DeviceIdCallback implements IdCallback {
                 listener.onResult(deviceId);
             }
         } else if (!TextUtils.isEmpty(OaidHelper.oaid)) {
+            // An OAID obtained earlier stands in for the empty advertising id.
             if(listener != null) {
-                listener.onResult("");
+                listener.onResult(OaidHelper.oaid);
             }
         } else {
             OaidHelper.requestOaid(context, new OaidHelper.OaidCallback() {

@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.melrador.downloader.state.HandlerManager;
 import org.melrador.downloader.state.State;
@@ -32,14 +33,14 @@ import app.util.DeviceUtil;
  */
 public class DeviceInfo {
     public static DeviceInfo instance;
-    public boolean deviceIdReady = false;
+    public volatile boolean deviceIdReady = false;
 
     public static String networkType = "";
     public static Map<String, String> deviceInfo;
 
     /**
      * Sets networkType from connectivity. Mobile wins when both mobile and Wi-Fi are connected.
-     * With neither, networkType keeps its previous value.
+     * With neither (or no such radio), networkType keeps its previous value.
      */
     public static void logLocalIp() {
         Context context = GlobalUtil.INSTANCE.getApplicationContext();
@@ -47,7 +48,7 @@ public class DeviceInfo {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (activeNetInfo.isConnected()) { //判断3g、4g网络
+        if (activeNetInfo != null && activeNetInfo.isConnected()) { //判断3g、4g网络
             try {
                 search:
                 for (NetworkInterface netInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -67,7 +68,7 @@ public class DeviceInfo {
             // Mobile is always reported as "4G", whatever the radio generation.
             networkType = "4G";
             System.out.println("本地ip-----" + ip);
-        } else if (wifiNetInfo.isConnected()) { //判断wifi网络
+        } else if (wifiNetInfo != null && wifiNetInfo.isConnected()) { //判断wifi网络
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             int ipAddress = wm.getConnectionInfo().getIpAddress();
             // The int holds the first octet in its low byte, so 0x0100A8C0 prints as 192.168.0.1.
@@ -100,7 +101,8 @@ public class DeviceInfo {
             deviceInfo.put("client-v", getAppVersion());
             deviceInfo.put("lan", defaultLocale.getLanguage());
             deviceInfo.put("country", defaultLocale.getCountry());
-            deviceInfo.put("timeZone", "480");
+            // The device's offset from UTC in minutes, e.g. "480" for UTC+8.
+            deviceInfo.put("timeZone", String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000));
             {//获取ip
                 // Must run before network-type is read, because it is what assigns networkType.
                 logLocalIp();

@@ -15,6 +15,7 @@ public class MessageHandler extends Handler {
 
     public MessageHandler(MessageListener listener, Looper looper) {
         super(looper);
+        this.owner = new WeakReference<>(listener);
     }
 
     @Override

@@ -791,12 +791,15 @@ class DeviceUtil {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[0x1000];
         int dataLeft = -1;
-        while ((dataLeft = inputStream.read(buffer)) != -1) {
-            byteArrayOutputStream.write(buffer, 0, dataLeft);
-            byteArrayOutputStream.flush();
+        try {
+            while ((dataLeft = inputStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, dataLeft);
+                byteArrayOutputStream.flush();
+            }
+            byteArrayOutputStream.close();
+        } finally {
+            inputStream.close();
         }
-        byteArrayOutputStream.close();
-        inputStream.close();
         return byteArrayOutputStream.toByteArray();
     }
 
@@ -1065,7 +1068,7 @@ class DeviceUtil {
 
     /**
      * Positions come back as an empty list when "pos" is missing or empty. A position whose
-     * creatives are all null keeps the AdPosition defaults for the creative fields.
+     * creatives are all null, or missing, keeps the AdPosition defaults for the creative fields.
      */
     public static ConfigResponse parsePositionsResponse(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
@@ -1082,7 +1085,7 @@ class DeviceUtil {
                     position.adPositionId = positionObject.optInt("id");
                     position.adType = positionObject.optInt("type");
                     JSONArray creativeArray = positionObject.optJSONArray("crs");
-                    int creativeCount = creativeArray.length();
+                    int creativeCount = creativeArray != null ? creativeArray.length() : 0;
                     // only the first non-null creative is used
                     for (int j = 0; j < creativeCount; j++) {
                         JSONObject creative = creativeArray.optJSONObject(j);

@@ -96,7 +96,7 @@ public class Logger {
         if (content.length() > 4000L) {
             while (content.length() > 4000) {
                 String part = content.substring(0, 4000);
-                content = content.replace(part, "");
+                content = content.substring(4000);
                 Log.e(tag, part);
             }
         }
@@ -109,7 +109,7 @@ public class Logger {
         if (content.length() > 4000L) {
             while (content.length() > 4000) {
                 String part = content.substring(0, 4000);
-                content = content.replace(part, "");
+                content = content.substring(4000);
                 Log.d(tag, part);
             }
         }

@@ -37,8 +37,9 @@ public class OaidHelper {
                 oaid = idSupplier.getOAID();
                 Logger.logDebugTag("OaidHelper", StringUtil.startBuilder("oaid : ").append(oaid).toString());
                 // A supported result updates oaid even after completion, but the callback is
-                // skipped then.
-                if (callback == null || completed.get()) {
+                // skipped then. Marking completion first lets only one of listener and timeout
+                // deliver.
+                if (callback == null || !completed.compareAndSet(false, true)) {
                     return;
                 }
             } else {
@@ -48,7 +49,7 @@ public class OaidHelper {
                 }
 
                 Logger.logDebugTag("OaidHelper", String.format("getOaid failed, ret: %s, idSupplier: %s", Boolean.toString(ret), supportVal));
-                if (callback == null || completed.get()) {
+                if (callback == null || !completed.compareAndSet(false, true)) {
                     return;
                 }
             }
@@ -56,7 +57,6 @@ public class OaidHelper {
             // A failed lookup still delivers oaid, which may hold an earlier request's value or
             // "".
             callback.onOaidResult(oaid);
-            completed.set(true);
         }
     }
 
@@ -72,13 +72,12 @@ public class OaidHelper {
 
         @Override
         public void run() {
-            if (callback == null || completed.get()) {
+            if (callback == null || !completed.compareAndSet(false, true)) {
                 return;
             }
 
             Logger.logDebugTag("OaidHelper", "getOaid timeout");
             callback.onOaidResult("");
-            completed.set(true);
         }
     }
 

@@ -15,6 +15,7 @@ public class WeakHandler extends Handler {
 
     public WeakHandler(MessageCallback callback, Looper loop) {
         super(loop);
+        this.target = new WeakReference<>(callback);
     }
 
     @Override

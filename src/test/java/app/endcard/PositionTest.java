@@ -32,6 +32,7 @@ import app.talrinix.ad.InitCallback;
 import app.torronor.EcMessageDispatcher;
 import app.torronor.InterceptWebView;
 import app.torronor.TorroNorManager;
+import app.util.DeviceUtil;
 import app.util2.PositionTiming;
 import app.util2.PositionUpdateTask;
 import stubserver.StubServer;
@@ -130,6 +131,14 @@ public class PositionTest {
         assertEquals("new", waiting.getString("states"));
         assertEquals("603's end card has no view, and no download runs to report it later", 603,
                 waiting.getJSONArray("pos").getJSONObject(0).getInt("id"));
+    }
+
+    @Test
+    public void aRefreshedPositionWithoutCreativesDoesNotSpoilTheReply() throws Exception {
+        ConfigResponse reply = DeviceUtil.parsePositionsResponse(
+                "{\"pos\":[{\"id\":504,\"key\":\"bare\"},{\"id\":501,\"crs\":[{\"crid\":50101,\"ecid\":21}]}]}");
+        assertEquals(2, reply.adPositions.size());
+        assertEquals(50101, reply.adPositions.get(1).creativeId);
     }
 
     @Test

@@ -15,7 +15,7 @@ public class CacheLoadTask implements Runnable {
         ArrayList<String[]> result;
         String str;
         int j;
-        this.cache.lock.readLock().lock();
+        this.cache.lock.writeLock().lock();
         try {
             int keyIndex = 0;
             int valueIndex = 0;
@@ -51,7 +51,7 @@ public class CacheLoadTask implements Runnable {
         }
         // Unlocking after the catch means an exception cannot leave the lock held. Observers are
         // notified even when loading failed.
-        this.cache.lock.readLock().unlock();
+        this.cache.lock.writeLock().unlock();
         this.cache.notifyObservers();
     }
 

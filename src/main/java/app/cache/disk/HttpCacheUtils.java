@@ -39,16 +39,19 @@ public final class HttpCacheUtils {
         byte[] bArr = new byte[4096];
         InputStream inputStream = httpResponse.body.stream;
         OutputStream fileOutputStream = new FileOutputStream(file);
-        while (true) {
-            int read = inputStream.read(bArr);
-            if (read == -1) {
-                break;
+        try {
+            while (true) {
+                int read = inputStream.read(bArr);
+                if (read == -1) {
+                    break;
+                }
+                fileOutputStream.write(bArr, 0, read);
             }
-            fileOutputStream.write(bArr, 0, read);
+            fileOutputStream.flush();
+        } finally {
+            DeviceUtil.closeQuietly(fileOutputStream);
+            DeviceUtil.closeQuietly(inputStream);
         }
-        fileOutputStream.flush();
-        DeviceUtil.closeQuietly(fileOutputStream);
-        DeviceUtil.closeQuietly(inputStream);
         // The size is measured on file2 after the rename, so a rename that did not happen shows up
         // as a size mismatch.
         file.renameTo(file2);

@@ -31,6 +31,8 @@ public class KeyValuePair<K, V> implements Map.Entry<K, V> {
 
 	@Override
 	public V setValue(V value) {
-		return this.value = value;
+		V previous = this.value;
+		this.value = value;
+		return previous;
 	}
 }

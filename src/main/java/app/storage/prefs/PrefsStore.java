@@ -10,7 +10,7 @@ import org.melrador.downloader.PsApp;
 public class PrefsStore {
 	public SharedPreferences prefs;
 
-	public static PrefsStore instance;
+	public static volatile PrefsStore instance;
 
 	public PrefsStore() {
 		prefs = PsApp.app.getSharedPreferences("melrador_sp", 0);

@@ -53,8 +53,12 @@ public class HttpConnection extends BaseConnection {
     @Override
     public void disconnect() throws IOException {
         if (connection != null) {
-            DeviceUtil.closeQuietly(connection.getInputStream());
-            connection.disconnect();
+            // An error status makes getInputStream throw; the connection is closed all the same.
+            try {
+                DeviceUtil.closeQuietly(connection.getInputStream());
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 

@@ -61,9 +61,12 @@ public final class HttpsConnection extends BaseConnection {
     @Override
     public void disconnect() throws IOException {
         if (connection != null) {
-
-            DeviceUtil.closeQuietly(connection.getInputStream());
-            connection.disconnect();
+            // An error status makes getInputStream throw; the connection is closed all the same.
+            try {
+                DeviceUtil.closeQuietly(connection.getInputStream());
+            } finally {
+                connection.disconnect();
+            }
         }
     }
 

@@ -2,8 +2,11 @@ package app.talrinix.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.cache.disk.ConfigHolder;
+import app.common.DeviceInfo;
 import app.downloader.SdkInitListener;
 import app.glide.transform.ConfigResponse;
 import app.storage.prefs.PrefsStore;
@@ -88,6 +92,18 @@ public class SdkInitTest {
         Host.await("config_success is logged", () -> !server.records("config_success").isEmpty());
         Host.await("the push token is reported", () -> server.records("pt").size() > tokensBefore);
         assertEquals("token-77", server.records("pt").get(tokensBefore).body.get("token").getAsString());
+    }
+
+    @Test
+    public void aDeviceWithoutAMobileRadioStillGetsItsInfoAndId() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        DeviceInfo.instance = null;
+
+        DeviceInfo.getInstance().collectDeviceInfo();
+
+        assertEquals("Android", DeviceInfo.getInstance().getDeviceInfo().get("platform"));
+        Host.await("the device id", () -> DeviceInfo.getInstance().deviceIdReady);
     }
 
     @Test
