@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +59,8 @@ public class StubServer {
     public final List<String> ranges = new CopyOnWriteArrayList<>();
     /** The promoted app's file, made the same way at each start. */
     public final byte[] promoted = promotedFile();
+    /** Set by a test: the next ranged answer for the file stops after this many bytes, as a dropped connection does. */
+    public volatile int cutNextRange;
     /** The coins server (users, balances, offers and their states), kept in memory. */
     public final CoinsServer coins;
 
@@ -239,12 +242,17 @@ public class StubServer {
         return file;
     }
 
-    /** GET /promoted/<name>: the whole file (200), or the asked bytes=from-[to] (206), or 416 past its end. */
+    /**
+     * GET /promoted/<name>: the whole file (200), or the asked bytes=from-[to] (206), or 416 past its end.
+     * small.apk is the file's first 300000 bytes; stream.apk is the file sent without a length (chunked).
+     */
     private void promoted(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/promoted/".length());
+        byte[] file = name.equals("small.apk") ? Arrays.copyOf(promoted, 300000) : promoted;
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(range == null ? "" : range);
         int from = 0;
-        int to = promoted.length - 1;
+        int to = file.length - 1;
         int status = 200;
         if (range != null) {
             String[] bounds = range.replace("bytes=", "").split("-", -1);
@@ -252,18 +260,26 @@ public class StubServer {
             if (!bounds[1].isEmpty()) {
                 to = Math.min(to, Integer.parseInt(bounds[1]));
             }
-            if (from >= promoted.length) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + promoted.length);
+            if (from >= file.length) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
                 send(exchange, 416, "{\"error\":\"range not satisfiable\"}");
                 return;
             }
             status = 206;
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + promoted.length);
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        exchange.sendResponseHeaders(status, to - from + 1);
+        int length = to - from + 1;
+        exchange.sendResponseHeaders(status, name.equals("stream.apk") ? 0 : length);
+        if (status == 206 && cutNextRange > 0) {
+            exchange.getResponseBody().write(file, from, cutNextRange);
+            exchange.getResponseBody().flush();
+            cutNextRange = 0;
+            // thrown out of the handler, it makes the server drop the connection
+            throw new IOException("answer cut short");
+        }
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(promoted, from, to - from + 1);
+            out.write(file, from, length);
         } catch (IOException e) {
             // the client stopped reading: a first part reads only its own MiB of the whole file
         }

@@ -57,9 +57,9 @@ public class DownloadEventHandler implements DownloadListener{
             service.notificationBuilder.setContentText(service.getResources().getText(R.string.ui_install));
             service.notificationBuilder.setProgress(100, 100, false);            // 设置进度条，确定的进度条
             service.notificationManager.notify(100, service.notificationBuilder.build());
-            MainActivity.notifyDownloader(100);
 
         }
+        MainActivity.notifyDownloader(100);
         service.onDownloadComplete(task);
     }
 

@@ -5,6 +5,7 @@ import android.os.NetworkOnMainThreadException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,7 +40,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
     public final List<PartWorker> finishedParts = new ArrayList();
     public final Object lock = new Object();
     public final List<PartWorker> parts = new ArrayList();
-    public final List<Thread> threads = new ArrayList();
+    public final List<Thread> threads = Collections.synchronizedList(new ArrayList());
     public volatile int workerCount = 0;
     public volatile int totalLength = -1;
     public String md5 = null;
@@ -77,6 +78,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        job.onInterrupted(job);
                     }
                 }
             }
@@ -182,6 +184,10 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                     read = is.read(buf, 0, length - downloaded);
                 }
 
+                // The server closed the stream early; the caller retries from what was written.
+                if (read == -1) {
+                    throw new EOFException("stream ended after " + downloaded + " of " + length + " bytes");
+                }
                 downloaded += read;
                 stream.write(buf, 0, read);
             }
@@ -206,7 +212,8 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
             DOWNLOAD_POOL.execute(worker);
         }
 
-        if (totalLen > partLen * parts) {
+        // A file shorter than one part is the master's alone.
+        if (parts > 0 && totalLen > partLen * parts) {
             SegmentedDownloadJob.PartWorker lastWorker = new SegmentedDownloadJob.PartWorker(this, DownloadMode.SLAVE, parts, partLen * parts, -1);
             this.parts.add(lastWorker);
             DOWNLOAD_POOL.execute(lastWorker);
@@ -232,31 +239,38 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
         byte[] buf = new byte[8192];
         FileOutputStream fos = new FileOutputStream(finalFile);
 
-        for(int i=0;i<parts.size();i++) {
-            PartWorker pt = parts.get(i);
-            File next = pt.partFile;
+        try {
+            for(int i=0;i<parts.size();i++) {
+                PartWorker pt = parts.get(i);
+                File next = pt.partFile;
 
-            FileInputStream fis = new FileInputStream(next);
+                FileInputStream fis = new FileInputStream(next);
 
-            int length = 0;
+                int length = 0;
 
-            while((length=fis.read(buf)) != -1) {
-                fos.write(buf, 0, length);
+                try {
+                    while((length=fis.read(buf)) != -1) {
+                        fos.write(buf, 0, length);
+                    }
+
+                    fos.flush();
+                } finally {
+                    fis.close();
+                }
             }
 
             fos.flush();
-            fis.close();
+        } finally {
+            fos.close();
         }
-
-        fos.flush();
-        fos.close();
 
         for(int i=0;i<parts.size();i++) {
             parts.get(i).partFile.delete();
         }
     }
 
-    // Returns 1 only when an invalid argument aborted the part, 0 otherwise
+    // Returns 1 when an invalid argument, a reply without length or an I/O error aborted the part,
+    // 0 otherwise
     public final int downloadPart(PartWorker worker, File f, DownloadMode mode, int lengthFrom, int lengthTo) throws PsConnectException {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             throw new NetworkOnMainThreadException();
@@ -293,7 +307,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                             reservedLength = 1048576;
                             if (mode == DownloadMode.MASTER) {
                                 this.splitIntoParts((int)seekTo + contentLength, 1048576);
-                                contentLength = 1048576 - (int)seekTo;
+                                contentLength = Math.min(contentLength, 1048576 - (int)seekTo);
                             }
 
                             stream = new FileOutputStream(f, f.length() > 0L);
@@ -310,10 +324,11 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
 
                             return 0;
                         } else {
+                            // Without a length the part cannot be split or checked; asking again
+                            // would get the same reply, so the part is given up.
                             Log.e(TAG, "Length == " + contentLength + ", clean up");
                             closeConnection(connection, (OutputStream)null);
-                            reservedLength = this.downloadPart(worker, f, mode, lengthFrom, lengthTo);
-                            return reservedLength;
+                            return 1;
                         }
                     } else {
                         Log.i(TAG, "Job part were satisfied, end this worker.");
@@ -341,7 +356,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                 return 1;
             } catch (IOException e) {
                 e.printStackTrace();
-                return 0;
+                return 1;
             } finally {
                 closeConnection(connection, stream);
             }
@@ -358,8 +373,8 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                 Log.e(TAG, "No file -- WTF????");
                 return false;
             } else {
-                try {
-                    FileInputStream stream = new FileInputStream(tempPath);
+                // The stream is closed on a read error too.
+                try (FileInputStream stream = new FileInputStream(tempPath)) {
                     byte[] buf = new byte[8192];
                     String md5Hash = "";
 

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide registry mapping each State to the handlers that receive messages for it.
@@ -52,7 +52,8 @@ public enum HandlerManager {
         if (handler == null) return;
         List<Handler> handlers = this.handlers.get(state);
         if (handlers == null) {
-            handlers = new ArrayList<>();
+            // Copy-on-write, so a handler can register while a sender walks the list.
+            handlers = new CopyOnWriteArrayList<>();
             this.handlers.put(state, handlers);
         }
         handlers.add(handler);

@@ -34,9 +34,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import app.cache.disk.ConfigHolder;
+import app.download.task.DownloadListener;
 import app.util2.Md5Util;
 import stubserver.StubServer;
 import testsupport.Host;
@@ -151,6 +153,58 @@ public class MelradorServiceTest {
         assertArrayEquals(server.promoted, Files.readAllBytes(new File(Downloader.getInstance(URL).getTempPath()).toPath()));
         Host.await("both ends are logged", () -> downloadEnds().size() == 2);
         assertEquals(Arrays.asList(false, true), downloadEnds());
+    }
+
+    @Test
+    public void aPartCutShortIsAskedAgainFromWhereItStopped() throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        server.cutNextRange = 100000;
+        tapDownload();
+
+        awaitInstaller();
+        assertEquals(server.ranges.toString(), 5, server.ranges.size());
+        assertArrayEquals(server.promoted, Files.readAllBytes(new File(Downloader.getInstance(URL).getTempPath()).toPath()));
+    }
+
+    /** A download of another file of the host, straight through the downloader: how it ends. */
+    private List<String> download(String name) throws InterruptedException {
+        List<String> ends = new CopyOnWriteArrayList<>();
+        Downloader job = Downloader.getInstance("https://files.app.example/promoted/" + name);
+        job.setListener(new DownloadListener() {
+            @Override
+            public void onProgress(Downloader downloader, int partId, int downloaded, int total) {
+            }
+
+            @Override
+            public void onComplete(Downloader downloader) {
+                ends.add("complete");
+            }
+
+            @Override
+            public void onBegin(Downloader downloader) {
+            }
+
+            @Override
+            public void onInterrupted(Downloader downloader) {
+                ends.add("interrupted");
+            }
+        });
+        job.start();
+        Host.await("the download ends", () -> !ends.isEmpty());
+        return ends;
+    }
+
+    @Test
+    public void aFileShorterThanOnePartIsDownloadedByTheFirstPartAlone() throws Exception {
+        assertEquals(Arrays.asList("complete"), download("small.apk"));
+        assertEquals(Arrays.asList(""), server.ranges);
+        assertArrayEquals(Arrays.copyOf(server.promoted, 300000), Files.readAllBytes(
+                new File(Downloader.getInstance("https://files.app.example/promoted/small.apk").getTempPath()).toPath()));
+    }
+
+    @Test
+    public void aReplyWithoutALengthEndsTheDownloadAsInterrupted() throws Exception {
+        assertEquals(Arrays.asList("interrupted"), download("stream.apk"));
     }
 
     @Test
