@@ -65,6 +65,21 @@ public class MessageBus {
 		handlers.add(new TopicHandler(topic, listener));
 	}
 
+	/**
+	 * Drops the listener from the topic; the topic's other listeners stay.
+	 */
+	public void unregister(String topic, MessageListener listener) {
+		List<TopicHandler> handlers = handlersByTopic.get(topic);
+		if (handlers == null) {
+			return;
+		}
+		for (TopicHandler handler : handlers) {
+			if (handler.listenerRef.get() == listener) {
+				handlers.remove(handler);
+			}
+		}
+	}
+
 	public static void sendEmptyMessage(String topic, int what) {
 		sendMessage(topic, what, null);
 	}

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -94,6 +95,9 @@ public class PositionTest {
             deleted = "delete".equals(message.optString("states")) ? message : null;
         }
         assertEquals("a page that loads now learns which position left", 502, deleted.getJSONArray("pos").getJSONObject(0).getInt("id"));
+        // the app's remaining work (the page's other messages, the tabs' end-card views) ends in this test
+        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static AdPosition cached(int id, int creativeId, int ecId) {

@@ -69,7 +69,7 @@ public class EarnAdapter extends BaseAdapter {
 		// adapter.
 		if (section.items != list) {
 			section.items = list;
-			section.adapter = new ArrayAdapter(context, section.viewType, section.items);
+			section.adapter = new TaskSectionAdapter(section, context, section.viewType, section.items, context);
 		}
 	}
 

@@ -59,6 +59,8 @@ import org.melrador.yowin.R;
 public class YoWinView extends LinearLayout implements SplashView.SplashCallback, StateListener, RootView.RootCallback, MessageBus.MessageListener {
     public SplashView splashView;
     public RootView rootView;
+    public DeviceInfoHandler deviceInfoHandler;
+    public StartHandler startHandler;
 
     public YoWinView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -81,8 +83,10 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
         if (DeviceInfo.getInstance().deviceIdReady) {
             initFromConfig();
         }
-        HandlerManager.INSTANCE.register(State.DEVICEINFO, new DeviceInfoHandler(Looper.getMainLooper(), this));
-        HandlerManager.INSTANCE.register(State.START, new StartHandler(Looper.getMainLooper(), this));
+        deviceInfoHandler = new DeviceInfoHandler(Looper.getMainLooper(), this);
+        startHandler = new StartHandler(Looper.getMainLooper(), this);
+        HandlerManager.INSTANCE.register(State.DEVICEINFO, deviceInfoHandler);
+        HandlerManager.INSTANCE.register(State.START, startHandler);
 
         MessageBus.getInstance().register("HN_Balance", this);
         MessageBus.getInstance().register("HN_DailyTask", this);
@@ -124,6 +128,19 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
         // on that thread after 800 ms.
         Handler handler = new Handler(Looper.myLooper());
         handler.postDelayed(r, 800);
+    }
+
+    /**
+     * Detached when the activity is destroyed: the buses let go of this view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        HandlerManager.INSTANCE.unregister(State.DEVICEINFO, deviceInfoHandler);
+        HandlerManager.INSTANCE.unregister(State.START, startHandler);
+        MessageBus.getInstance().unregister("HN_Balance", this);
+        MessageBus.getInstance().unregister("HN_DailyTask", this);
+        MessageBus.getInstance().unregister("HN_NewUserTask", this);
     }
 
     @Override
@@ -202,10 +219,11 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
     }
 
     public static final int defaultValue = 0;
+    public static final long REGISTER_RETRY_MILLIS = 3000;
 
     /**
-     * A failure calls registerUser again with the same uid, so requests repeat until one succeeds.
-     * Success stores the user info and then requests both task lists.
+     * A failure calls registerUser again with the same uid after a pause, so requests repeat until
+     * one succeeds. Success stores the user info and then requests both task lists.
      */
     public final void registerUser(String uid) {
         UserCoinManager.ResultCallback callback = new UserCoinManager.ResultCallback() {
@@ -213,8 +231,13 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
             public void onFailure(String err) {
                 Log.d("YowinLog", err);
 
-                // retry
-                registerUser(uid);
+                // retry after a pause, not at once
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        registerUser(uid);
+                    }
+                }, REGISTER_RETRY_MILLIS);
             }
 
             @Override
@@ -323,7 +346,8 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // popup
-        if (popupRef != null && popupRef.get() != null) {
+        // Before the popup's view is made, or after it is gone, touches go to this view.
+        if (popupRef != null && popupRef.get() != null && popupRef.get().getView() != null) {
             return popupRef.get().getView().dispatchTouchEvent(ev);
         }
 
@@ -369,14 +393,16 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
 
                 String topic = null;
                 if (bundle.equals(YWDataMng.OWBundle_NewUserTask)) {
-                    // New items are appended to the stored list, then the list is reordered before
-                    // listeners are told.
+                    // The stored list is replaced by the new items, so a second registration does not
+                    // repeat them; it is reordered before listeners are told.
+                    YWDataMng.INSTANCE().newUserTasks.clear();
                     YWDataMng.INSTANCE().newUserTasks.addAll(list);
 
                     YWDataMng.INSTANCE().orderNewUserTasks();
 
                     topic = "HN_NewUserTask";
                 } else if (bundle.equals(YWDataMng.OWBundle_DailyTask)) {
+                    YWDataMng.INSTANCE().dailyTasks.clear();
                     YWDataMng.INSTANCE().dailyTasks.addAll(list);
 
                     YWDataMng.INSTANCE().orderDailyTasks();

@@ -66,5 +66,15 @@ public enum HandlerManager {
         this.handlers.remove(state);
     }
 
+    /**
+     * Drops one handler of the state; the state's other handlers stay.
+     */
+    public void unregister(State state, Handler handler) {
+        List<Handler> handlers = this.handlers.get(state);
+        if (handlers != null) {
+            handlers.remove(handler);
+        }
+    }
+
 
 }

@@ -20,13 +20,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melrador.downloader.activity.yowin.bean.YWDataMng;
 import org.melrador.downloader.activity.yowin.root.RootContainer;
+import org.melrador.downloader.activity.yowin.root.pages.EarnView;
+import org.melrador.downloader.activity.yowin.root.pages.earn.DailyTaskView;
+import org.melrador.downloader.activity.yowin.root.pages.earn.task.TaskDetailActivity;
 import org.melrador.yowin.R;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.common.DeviceInfo;
+import app.messaging.MessageBus;
 import app.midano.UserCoinManager;
 import stubserver.StubServer;
 import testsupport.Host;
@@ -76,12 +85,36 @@ public class MainActivityTest {
         Host.signInAndClaim(activity);
         assertEquals(100, YWDataMng.INSTANCE().balanceInfo.userCoin.convertible);
 
+        int[] listsLoaded = new int[1];
+        MessageBus.MessageListener lists = (topic, msg) -> listsLoaded[0] += msg.what == 0 ? 1 : 0;
+        MessageBus.getInstance().register("HN_NewUserTask", lists);
+        MessageBus.getInstance().register("HN_DailyTask", lists);
+        YoWinView yoWin = (YoWinView) ((ViewGroup) activity.findViewById(R.id.frag_container).getParent()).getChildAt(0);
+        yoWin.initFromConfig();
+        Host.await("a second registration loads both lists again", () -> listsLoaded[0] == 2);
+        assertEquals("the lists are replaced, not repeated", 6, YWDataMng.INSTANCE().newUserTasks.size());
+        assertEquals(3, YWDataMng.INSTANCE().dailyTasks.size());
+
+        DeviceInfo.getInstance().getDeviceInfo().put("timeZone", "UTC");
+        yoWin.registerUser(UserCoinManager.getInstance().sid);
+        Host.await("the coins server refuses the registration", () -> refusals() == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a refused registration is not sent again at once", 1, refusals());
+        DeviceInfo.getInstance().getDeviceInfo().put("timeZone", "0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(YoWinView.REGISTER_RETRY_MILLIS));
+        Host.await("the retry after the pause is accepted", () -> listsLoaded[0] == 4);
+
         UserCoinManager.instance = null;
         YWDataMng.INSTANCE().balanceInfo = null;
         ((YoWinView) ((ViewGroup) activity.findViewById(R.id.frag_container).getParent()).getChildAt(0)).loadBalance();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("no token, so no balance request", YWDataMng.INSTANCE().balanceInfo);
+    }
+
+    private static long refusals() {
+        return ShadowLog.getLogsForTag("YowinLog").stream().filter(log -> log.msg.startsWith("userRegister fail")).count();
     }
 
     @Test
@@ -115,12 +148,32 @@ public class MainActivityTest {
         RootContainer root = activity.findViewById(R.id.root_container);
         assertEquals(1, root.currentTab);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.item_park).getVisibility());
+
+        EarnView earn = activity.findViewById(R.id.item_earn);
+        earn.adapter.updateSection(R.layout.yw_earn_dailytask, new ArrayList<>(earn.dailyItems));
+        DailyTaskView daily = (DailyTaskView) earn.adapter.getView(earn.adapter.getCount() - 1, null, earn.listView);
+        daily.task.state = null;
+        daily.performClick();
+        assertEquals("a task without a state opens", TaskDetailActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void backOnEarnAsksOnceThenExitsAndOnParkStaysInTheApp() throws Exception {
-        launch("gaid-j7");
+        ActivityController<MainActivity> controller = Host.launch("gaid-j7");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        MainActivity old = controller.get();
+        List<Object> oldViews = Arrays.asList(old.findViewById(R.id.home), old.findViewById(R.id.root_container),
+                old.findViewById(R.id.item_earn), old.findViewById(R.id.item_park), old.findViewById(R.id.item_me),
+                ((ViewGroup) old.findViewById(R.id.frag_container).getParent()).getChildAt(0));
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        for (List<MessageBus.TopicHandler> handlers : MessageBus.getInstance().handlersByTopic.values()) {
+            for (MessageBus.TopicHandler handler : handlers) {
+                assertFalse("a destroyed activity's views leave the bus", oldViews.contains(handler.listenerRef.get()));
+            }
+        }
         RootContainer root = activity.findViewById(R.id.root_container);
         root.selectTab(1);
         ShadowToast.reset();
@@ -134,6 +187,7 @@ public class MainActivityTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Click again to exit the app", ShadowToast.getTextOfLatestToast());
+        assertEquals("only the live activity answers the back", 1, ShadowToast.shownToastCount());
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();

@@ -46,6 +46,15 @@ public class RootView extends LinearLayout
         MessageBus.getInstance().register("HN_Tab", this);
     }
 
+    /**
+     * Detached when the activity is destroyed: the bus lets go of this view.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        MessageBus.getInstance().unregister("HN_Tab", this);
+    }
+
     @Override
     public void onMessage(String topic, Message msg) {
         if (topic.equals("HN_Tab")) {

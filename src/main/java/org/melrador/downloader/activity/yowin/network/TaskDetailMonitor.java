@@ -47,8 +47,9 @@ public class TaskDetailMonitor {
                     if(entry.campaignId.equals(campaignId)){
                         entry.status=status;
 
-                        boolean changed=!entry.state.equals(state);
-                        entry.state=state;
+                        // A null state is stored as "", as in the constructor.
+                        boolean changed=!entry.state.equals(state==null?"":state);
+                        entry.state=state==null?"":state;
                         Log.d("YowinLog",String.format("Monitor OW end for bundle:%s compaign:%s state:%s",entry.bundleId,entry.campaignId,entry.state));
                         if(changed&&data!=null){
                             // The bundle id picks the target channel. Other bundles get a state

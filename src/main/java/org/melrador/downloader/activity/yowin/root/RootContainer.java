@@ -31,6 +31,9 @@ public class RootContainer extends RelativeLayout implements MessageRouter.Route
     public ParkView parkPage;
     public MeView mePage;
     public int currentTab;
+    public BtSdkHandler btSdkHandler;
+    public List<MessageRouter.RouteHandler> routes;
+    public MessageRouter.RouteHandler route;
 
     public RootContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,19 +43,31 @@ public class RootContainer extends RelativeLayout implements MessageRouter.Route
         mePage=findViewById(R.id.item_me);
         // The handler is bound to the main looper, so BTSDK state changes reach onStateChanged on
         // the main thread.
-        HandlerManager.INSTANCE.register(State.BTSDK,new BtSdkHandler(Looper.getMainLooper(),this));
+        btSdkHandler=new BtSdkHandler(Looper.getMainLooper(),this);
+        HandlerManager.INSTANCE.register(State.BTSDK,btSdkHandler);
         // register this container for "HN_Tab" routes
         if(MessageRouter.instance==null){
             MessageRouter.instance=new MessageRouter();
         }
         MessageRouter router=MessageRouter.instance;
-        MessageRouter.RouteHandler route=new MessageRouter.RouteHandler("HN_Tab",this);
-        List<MessageRouter.RouteHandler> routes=router.handlersByKey.get("HN_Tab");
+        route=new MessageRouter.RouteHandler("HN_Tab",this);
+        routes=router.handlersByKey.get("HN_Tab");
         if(routes==null){
             routes=new ArrayList<>();
             router.handlersByKey.put("HN_Tab",routes);
         }
         routes.add(route);
+    }
+
+    /**
+     * The container is detached when its activity is destroyed; a recreated activity's container
+     * takes the back routes and states from then on.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        routes.remove(route);
+        HandlerManager.INSTANCE.unregister(State.BTSDK,btSdkHandler);
     }
 
     /**

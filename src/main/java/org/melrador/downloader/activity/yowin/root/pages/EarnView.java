@@ -54,6 +54,7 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
     public ProgressBar loadingBar;
     public boolean dailyLoaded,newUserLoaded;
     public boolean startReady;
+    public StartHandler startHandler;
 
     public EarnView(Context context, AttributeSet attrs) {
         super(context,attrs);
@@ -106,7 +107,20 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
         MessageBus.getInstance().register("HN_Balance",this);
         MessageBus.getInstance().register("HN_DailyTask",this);
         MessageBus.getInstance().register("HN_NewUserTask",this);
-        HandlerManager.INSTANCE.register(State.START,new StartHandler(Looper.getMainLooper(),this));
+        startHandler=new StartHandler(Looper.getMainLooper(),this);
+        HandlerManager.INSTANCE.register(State.START,startHandler);
+    }
+
+    /**
+     * Detached when the activity is destroyed: the buses let go of this page.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        MessageBus.getInstance().unregister("HN_Balance",this);
+        MessageBus.getInstance().unregister("HN_DailyTask",this);
+        MessageBus.getInstance().unregister("HN_NewUserTask",this);
+        HandlerManager.INSTANCE.unregister(State.START,startHandler);
     }
 
     /**

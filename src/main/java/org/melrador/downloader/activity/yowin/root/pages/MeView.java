@@ -43,7 +43,20 @@ public class MeView extends YWWebPage implements MessageBus.MessageListener, Sta
         // onFinishInflate runs only when the view is inflated from XML, so only such views get
         // HN_Me messages and BTSDK states.
         MessageBus.getInstance().register("HN_Me",this);
-        HandlerManager.INSTANCE.register(State.BTSDK,new BtSdkHandler(Looper.getMainLooper(),this));
+        btSdkHandler=new BtSdkHandler(Looper.getMainLooper(),this);
+        HandlerManager.INSTANCE.register(State.BTSDK,btSdkHandler);
+    }
+
+    public BtSdkHandler btSdkHandler;
+
+    /**
+     * Detached when the activity is destroyed: the buses let go of this page.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        MessageBus.getInstance().unregister("HN_Me",this);
+        HandlerManager.INSTANCE.unregister(State.BTSDK,btSdkHandler);
     }
 
     public MeView(Context context, AttributeSet attrs) {

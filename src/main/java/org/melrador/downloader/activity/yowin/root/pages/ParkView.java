@@ -64,7 +64,20 @@ public class ParkView extends YWWebPage implements MessageBus.MessageListener, S
     public void onFinishInflate() {
         super.onFinishInflate();
         MessageBus.getInstance().register("HN_Park",this);
-        HandlerManager.INSTANCE.register(State.BTSDK,new BtSdkHandler(Looper.getMainLooper(),this));
+        btSdkHandler=new BtSdkHandler(Looper.getMainLooper(),this);
+        HandlerManager.INSTANCE.register(State.BTSDK,btSdkHandler);
+    }
+
+    public BtSdkHandler btSdkHandler;
+
+    /**
+     * Detached when the activity is destroyed: the buses let go of this page.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        MessageBus.getInstance().unregister("HN_Park",this);
+        HandlerManager.INSTANCE.unregister(State.BTSDK,btSdkHandler);
     }
 
     public ParkView(Context context, AttributeSet attrs) {
@@ -78,10 +91,10 @@ public class ParkView extends YWWebPage implements MessageBus.MessageListener, S
         super.handleH5Message(event,data);
         if(event.equals(YWDataMng.WVKey.WVEvent_h5_tab_req)){
             Gson gson = new Gson();
-            YWDataMng.WVTabReq rsp = gson.fromJson(data.toString(), YWDataMng.WVTabReq.class);
+            YWDataMng.WVTabReq rsp = gson.fromJson(data == null ? "{}" : data.toString(), YWDataMng.WVTabReq.class);
             // An exchange request nested under "sub" is passed to the me page as HN_Me code 1,
             // which sends ad_exchange_req to that page.
-            if(data.has("sub")){
+            if(data != null && data.has("sub")){
                 JSONObject subObj = data.getJSONObject("sub");
                 if(subObj.has("event")){
                     String subEvent = subObj.getString("event");

@@ -1,6 +1,7 @@
 package org.melrador.downloader.activity.yowin.root.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melrador.downloader.activity.MainActivity;
 import org.melrador.downloader.activity.yowin.bean.YWDataMng;
+import org.melrador.downloader.activity.yowin.root.RootContainer;
 import org.melrador.yowin.R;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,7 +31,7 @@ public class ParkViewTest {
 
     @Test
     public void theParkPageGetsTheLoginAndTheUsersBalance() throws Exception {
-        StubServer.start();
+        StubServer server = StubServer.start();
         MainActivity activity = Host.launch("gaid-j6").get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         Host.signInAndClaim(activity);
@@ -63,5 +65,13 @@ public class ParkViewTest {
         Host.fromPage(bridge, String.format(H5, "h5_unknown_req"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("an unknown event gets no answer", before, shadowOf(page).getLastEvaluatedJavascript());
+
+        Host.fromPage(bridge, "{\"m\":\"org.melrador.yowin\",\"d\":{\"event\":\"h5_tab_req\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a tab request without data goes to the first tab", 0,
+                ((RootContainer) activity.findViewById(R.id.root_container)).currentTab);
+        Thread.sleep(500);
+        assertTrue("and is no error", server.records("sdk_error").stream().noneMatch(
+                error -> error.body.getAsJsonObject("data").get("error").getAsString().contains("\"data\" is null")));
     }
 }

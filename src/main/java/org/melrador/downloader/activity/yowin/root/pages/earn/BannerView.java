@@ -78,7 +78,7 @@ public class BannerView extends LinearLayout implements ConfigHolder.Listener, V
 
         pointsLayout = (LinearLayout)findViewById(R.id.points);
         // Re-applies banners set before inflation, so dots are built now that pointsLayout exists.
-        setBanners(this.banners);
+        setBanners(new ArrayList<>(this.banners));
 
         this.normalDot = new GradientDrawable();
         normalDot.setCornerRadius(AppUtils.dpToPx(3.0F));

@@ -180,7 +180,7 @@ public class DailyTaskView extends LinearLayout implements View.OnClickListener 
     @SuppressLint("WrongConstant")
     public void onClick(View view) {
         // Clicks need a task, and completed tasks ignore them.
-        if(this.task == null || this.task.state.equals("completed")){
+        if(this.task == null || "completed".equals(this.task.state)){
             return;
         }
 

@@ -190,6 +190,14 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A closed screen takes no more offer updates.
+        MessageBus.getInstance().unregister("HN_NewUserTask", this);
+        MessageBus.getInstance().unregister("HN_DailyTask", this);
+    }
+
+    @Override
     public void onMessage(String key, Message message) {
         // Only what == 1 updates the state. The what == 2 messages sent by completeTask on these
         // channels are ignored here.

@@ -3,6 +3,7 @@ package org.melrador.downloader.activity.yowin.root.pages.earn.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,13 +21,17 @@ import org.junit.runner.RunWith;
 import org.melrador.downloader.activity.MainActivity;
 import org.melrador.downloader.activity.YoWinView;
 import org.melrador.downloader.activity.yowin.bean.YWDataMng;
+import org.melrador.downloader.activity.yowin.network.TaskDetailMonitor;
 import org.melrador.yowin.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
+import java.util.List;
 
+import app.messaging.MessageBus;
 import app.midano.UserCoinManager;
 import stubserver.StubServer;
 import testsupport.Host;
@@ -44,11 +49,11 @@ public class TaskDetailTest {
         return activity;
     }
 
-    private static TaskDetailActivity openFirstTile(MainActivity main) {
+    private static ActivityController<TaskDetailActivity> openFirstTile(MainActivity main) {
         main.findViewById(R.id.item_0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TaskDetailActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TaskDetailActivity.class, intent).setup();
     }
 
     private static String offerUrl(String path, YWDataMng.OWItem offer) {
@@ -58,9 +63,10 @@ public class TaskDetailTest {
     @Test
     public void theStepsUnlockAsTheOfferAdvancesAndTheClaimIsPaid() throws Exception {
         MainActivity main = signedIn("gaid-j4");
-        TaskDetailActivity detail = openFirstTile(main);
+        TaskDetailActivity detail = openFirstTile(main).get();
         YWDataMng.OWItem offer = detail.offerItem;
         assertFalse(detail.stepTwo.enabled);
+        TaskDetailMonitor.instance.updateState(offer.offerId, null, TaskDetailMonitor.Status.monitor, offer);
 
         detail.stepOne.buttonView.performClick();
         Intent browser = shadowOf(main.getApplication()).getNextStartedActivity();
@@ -96,13 +102,21 @@ public class TaskDetailTest {
     @Test
     public void aClaimBeforeTheOfferIsRewardedIsRefused() throws Exception {
         MainActivity main = signedIn("gaid-j4-refused");
-        TaskDetailActivity detail = openFirstTile(main);
+        ActivityController<TaskDetailActivity> screen = openFirstTile(main);
+        TaskDetailActivity detail = screen.get();
 
         detail.stepThree.buttonView.performClick();
         Host.await("the refusal arrives", () -> detail.loadContainer.getVisibility() == View.INVISIBLE);
 
         assertNull(detail.getSupportFragmentManager().findFragmentByTag("RewardFrag"));
         assertFalse(detail.isFinishing());
+
+        screen.pause().stop().destroy();
+        for (List<MessageBus.TopicHandler> handlers : MessageBus.getInstance().handlersByTopic.values()) {
+            for (MessageBus.TopicHandler handler : handlers) {
+                assertNotSame("a closed screen leaves the bus", detail, handler.listenerRef.get());
+            }
+        }
     }
 
     @Test
@@ -126,5 +140,10 @@ public class TaskDetailTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("NewerFrag"));
         assertNotNull(YWDataMng.INSTANCE().userInfo);
+
+        yoWin.newcomerPopupShown = false;
+        assertTrue(yoWin.showNewcomerPopup());
+        // a touch before the popup's view is made goes to the page
+        yoWin.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 }
