@@ -34,6 +34,8 @@ import org.json.JSONTokener;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -49,6 +51,7 @@ import app.torronor.EcMessageDispatcher;
 import app.torronor.JsBridge;
 import app.torronor.TorroNorManager;
 import app.util2.PositionTiming;
+import app.messaging.MessageBus;
 import app.midano.UserCoinManager;
 import app.routing.MessageRouter;
 
@@ -211,6 +214,17 @@ public class Host {
         int status = connection.getResponseCode();
         connection.disconnect();
         return status;
+    }
+
+    /** The listeners that the YoWin bus holds now, of every topic. */
+    public static List<Object> busListeners() {
+        List<Object> listeners = new ArrayList<>();
+        for (List<MessageBus.TopicHandler> handlers : MessageBus.getInstance().handlersByTopic.values()) {
+            for (MessageBus.TopicHandler handler : handlers) {
+                listeners.add(handler.listenerRef.get());
+            }
+        }
+        return listeners;
     }
 
     /** Runs the main looper until the condition holds, for at most 60 s. */

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.common.DeviceInfo;
@@ -169,11 +170,7 @@ public class MainActivityTest {
         controller.recreate();
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        for (List<MessageBus.TopicHandler> handlers : MessageBus.getInstance().handlersByTopic.values()) {
-            for (MessageBus.TopicHandler handler : handlers) {
-                assertFalse("a destroyed activity's views leave the bus", oldViews.contains(handler.listenerRef.get()));
-            }
-        }
+        assertTrue("a destroyed activity's views leave the bus", Collections.disjoint(oldViews, Host.busListeners()));
         RootContainer root = activity.findViewById(R.id.root_container);
         root.selectTab(1);
         ShadowToast.reset();

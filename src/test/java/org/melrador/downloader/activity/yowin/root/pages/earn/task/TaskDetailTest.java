@@ -3,7 +3,6 @@ package org.melrador.downloader.activity.yowin.root.pages.earn.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
-import java.util.List;
 
-import app.messaging.MessageBus;
 import app.midano.UserCoinManager;
 import stubserver.StubServer;
 import testsupport.Host;
@@ -112,11 +109,7 @@ public class TaskDetailTest {
         assertFalse(detail.isFinishing());
 
         screen.pause().stop().destroy();
-        for (List<MessageBus.TopicHandler> handlers : MessageBus.getInstance().handlersByTopic.values()) {
-            for (MessageBus.TopicHandler handler : handlers) {
-                assertNotSame("a closed screen leaves the bus", detail, handler.listenerRef.get());
-            }
-        }
+        assertFalse("a closed screen leaves the bus", Host.busListeners().contains(detail));
     }
 
     @Test
