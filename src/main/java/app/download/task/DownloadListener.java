@@ -3,7 +3,7 @@ package app.download.task;
 import org.melrador.downloader.internal.download.Downloader;
 
 public interface DownloadListener {
-    void onProgress(Downloader downloader, int partId, int downloaded, int total);
+    void onProgress(Downloader downloader, int downloaded, int total, int percent);
 
     void onComplete(Downloader downloader);
 

@@ -409,9 +409,9 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
     }
 
     @Override
-    public void onProgress(Downloader downloader, int partId, int downloaded, int total) {
+    public void onProgress(Downloader downloader, int downloaded, int total, int percent) {
         for (int i = 0; i < this.listeners.size(); i++) {
-            this.listeners.get(i).onProgress(downloader, partId, downloaded, total);
+            this.listeners.get(i).onProgress(downloader, downloaded, total, percent);
         }
 
     }

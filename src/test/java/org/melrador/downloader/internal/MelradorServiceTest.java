@@ -172,7 +172,7 @@ public class MelradorServiceTest {
         Downloader job = Downloader.getInstance("https://files.app.example/promoted/" + name);
         job.setListener(new DownloadListener() {
             @Override
-            public void onProgress(Downloader downloader, int partId, int downloaded, int total) {
+            public void onProgress(Downloader downloader, int downloaded, int total, int percent) {
             }
 
             @Override
