@@ -452,7 +452,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
     }
 
     @Override
-    public String getFileName() {
+    public String getStatus() {
         return this.status;
     }
 

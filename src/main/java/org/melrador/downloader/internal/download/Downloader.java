@@ -71,7 +71,7 @@ public abstract class Downloader {
         return job;
     }
 
-    public abstract String getFileName();
+    public abstract String getStatus();
 
     public String getFilePath() {
         return cacheDir + getSuffix();
