@@ -462,9 +462,9 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
     }
 
     @Override
-    public void setSavePath(String savePath) {
-        if(!TextUtils.isEmpty(savePath)) {
-            this.md5 = savePath.toLowerCase();
+    public void setMd5(String md5) {
+        if(!TextUtils.isEmpty(md5)) {
+            this.md5 = md5.toLowerCase();
         }
 
     }

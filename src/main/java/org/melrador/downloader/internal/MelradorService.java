@@ -55,7 +55,7 @@ public class MelradorService extends Service {
         if (!running) {
             running = true;
             Downloader job = Downloader.getInstance(Config.INSTANCE.getDownloadUrl());
-            job.setSavePath(Config.INSTANCE.getPackageMd5());
+            job.setMd5(Config.INSTANCE.getPackageMd5());
             job.setListener(new DownloadEventHandler(this));
             job.start();
         }

@@ -92,7 +92,7 @@ public abstract class Downloader {
                 .append(retryIndex).toString();
     }
 
-    public abstract void setSavePath(String savePath);
+    public abstract void setMd5(String md5);
 
     /**
      * Null or empty URLs are rejected. When external storage is unavailable it falls back to the
