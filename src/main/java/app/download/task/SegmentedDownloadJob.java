@@ -141,7 +141,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
         }
     }
 
-    public final URLConnection openConnection4(KeyValuePair<String, String> ... headers) {
+    public final URLConnection openConnection(KeyValuePair<String, String> ... headers) {
         URLConnection connection = null;
 
         try {
@@ -281,7 +281,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
             int reservedLength = 0;
 
             try {
-                connection = this.openConnection4();
+                connection = this.openConnection();
                 long seekTo = (long)lengthFrom + f.length();
                 if (lengthTo != -1 && seekTo >= (long)lengthTo) {
                         Log.i(TAG, "File were already satisfied, end this worker.");
