@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -149,7 +148,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
             connection = url.openConnection();
             connection.setRequestProperty("User-Agent", "MelradorDownloader/0.1");
             connection.setReadTimeout(60000);
-            if(Array.getLength(headers) > 0)
+            if(headers.length > 0)
             for (int i = 0; i < headers.length; i++) {
                 connection.setRequestProperty(headers[i].key, headers[i].value);
             }
