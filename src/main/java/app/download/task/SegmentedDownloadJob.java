@@ -342,7 +342,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                     retryTo = reservedLength - 1;
                 }
 
-                worker.writtenBytes.set(2147483647 & (int)worker.partFile.length());
+                worker.writtenBytes.set(MASK_INT & (int)worker.partFile.length());
                 worker.downloaded.set(0);
                 if (worker.partId == 0 && mode == DownloadMode.MASTER) {
                     Log.i(TAG, "length == 0, totalLen == 0");
