@@ -537,9 +537,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                     DownloadMode mode = error != null?error.getPreviousMode():this.mode;
                     int lengthFrom = error != null?error.getLengthFrom():this.rangeStart;
                     int lengthTo = error != null?error.getLengthTo():this.rangeEnd;
-                    SegmentedDownloadJob job = this.job;
-                    int zero = SegmentedDownloadJob.ZERO;
-                    if(job.downloadPart(this, file, mode, lengthFrom, lengthTo) == SegmentedDownloadJob.ZERO) {
+                    if(this.job.downloadPart(this, file, mode, lengthFrom, lengthTo) == SegmentedDownloadJob.ZERO) {
                         SegmentedDownloadJob.onWorkerDone(this.job,this);
                     } else {
                         this.job.onInterrupted(this.job);
