@@ -281,13 +281,13 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
 
             try {
                 connection = this.openConnection();
-                long seekTo = (long)lengthFrom + f.length();
-                if (lengthTo != -1 && seekTo >= (long)lengthTo) {
+                long seekTo = lengthFrom + f.length();
+                if (lengthTo != -1 && seekTo >= lengthTo) {
                         Log.i(TAG, "File were already satisfied, end this worker.");
-                        closeConnection(connection, (OutputStream)null);
+                        closeConnection(connection, null);
                         return 0;
-                } else if (mode == DownloadMode.MASTER || seekTo < (long)this.totalLength) {
-                        if (seekTo > (long)ZERO || lengthTo != -1) {
+                } else if (mode == DownloadMode.MASTER || seekTo < this.totalLength) {
+                        if (seekTo > ZERO || lengthTo != -1) {
                                 connection.addRequestProperty("Range", (new StringBuilder()).append("bytes=").append(seekTo).append("-").append(lengthTo != -1?Integer.valueOf(lengthTo):"").toString());
                         }
                         this.connect(mode, lengthFrom, lengthTo, connection);
@@ -298,7 +298,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                                 int responseCode = ((HttpURLConnection)connection).getResponseCode();
                                 if (responseCode == 416) {
                                     Log.e(TAG, "HTTP 416 received, shut down this session and let file check to decide if my job well done or not.");
-                                    closeConnection(connection, (OutputStream)null);
+                                    closeConnection(connection, null);
                                     return 0;
                                 }
                             }
@@ -326,12 +326,12 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                             // Without a length the part cannot be split or checked; asking again
                             // would get the same reply, so the part is given up.
                             Log.e(TAG, "Length == " + contentLength + ", clean up");
-                            closeConnection(connection, (OutputStream)null);
+                            closeConnection(connection, null);
                             return 1;
                         }
                     } else {
                         Log.i(TAG, "Job part were satisfied, end this worker.");
-                        closeConnection(connection, (OutputStream)null);
+                        closeConnection(connection, null);
                         return 0;
                     }
             } catch (PsDownloadException e) {
