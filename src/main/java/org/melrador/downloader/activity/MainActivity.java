@@ -7,7 +7,7 @@ import android.os.Looper;
 import org.melrador.downloader.ui.BaseActivity;
 import org.melrador.yowin.R;
 
-import app.downloader.DownloaderStarter;
+import app.downloader.DownloadButtonRefresher;
 import app.downloader.SdkInitListener;
 import app.routing.MessageRouter;
 import app.talrinix.ad.AdManager;
@@ -32,7 +32,7 @@ public class MainActivity extends BaseActivity {
 
     public static void notifyDownloader(int percent) {
         DownLoaderView.percent = percent;
-        new Handler(Looper.getMainLooper()).post(new DownloaderStarter());
+        new Handler(Looper.getMainLooper()).post(new DownloadButtonRefresher());
     }
 
     @Override

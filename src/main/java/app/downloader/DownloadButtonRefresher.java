@@ -2,7 +2,7 @@ package app.downloader;
 
 import org.melrador.downloader.activity.DownLoaderView;
 
-public class DownloaderStarter implements Runnable {
+public class DownloadButtonRefresher implements Runnable {
     @Override
     public void run() {
         // Wrapped as a Runnable so the refresh can be posted to another thread.
