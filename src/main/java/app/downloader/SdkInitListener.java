@@ -30,12 +30,12 @@ public class SdkInitListener implements InitCallback {
      * kept in UrlHolder.currentUrl for later.
      */
     public final void restoreToken() {
-        String reportUrl = PrefsStore.getInstance().prefs.getString("firebase_token", null);
-        if (!TextUtils.isEmpty(reportUrl)) {
+        String token = PrefsStore.getInstance().prefs.getString("firebase_token", null);
+        if (!TextUtils.isEmpty(token)) {
             if (SdkInitializer.configSuccess.get()) {
-                ReportHelper.reportToken(reportUrl);
+                ReportHelper.reportToken(token);
             } else {
-                UrlHolder.currentUrl = reportUrl;
+                UrlHolder.currentUrl = token;
             }
         }
     }
