@@ -44,8 +44,8 @@ public class InstallHandler extends Handler {
         if (TextUtils.isEmpty(taskInfo.packageName)) {
             return;
         }
-        GlobalUtil catchUtil = GlobalUtil.INSTANCE;
-        if (AppUtils.isPackageInstalled(catchUtil.getApplicationContext(), taskInfo.packageName)) {
+        GlobalUtil util = GlobalUtil.INSTANCE;
+        if (AppUtils.isPackageInstalled(util.getApplicationContext(), taskInfo.packageName)) {
             return;
         }
         try {
@@ -55,14 +55,13 @@ public class InstallHandler extends Handler {
             // Below Android 10 (Q) the plain install call is used. From Q on, the checked variant
             // is used.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                AppUtils.installApk(catchUtil.getApplicationContext(), new File(Downloader.getInstance(taskInfo.downloadUrl).getTempPath()));
+                AppUtils.installApk(util.getApplicationContext(), new File(Downloader.getInstance(taskInfo.downloadUrl).getTempPath()));
             } else {
-                AppUtils.installApkChecked(catchUtil.getApplicationContext(), new File(Downloader.getInstance(taskInfo.downloadUrl).getTempPath()));
+                AppUtils.installApkChecked(util.getApplicationContext(), new File(Downloader.getInstance(taskInfo.downloadUrl).getTempPath()));
             }
         } catch (Exception e) {
             Log.i("Test", e.getMessage());
-            GlobalUtil catchUtil2 = GlobalUtil.INSTANCE;
-            Toast.makeText(catchUtil2.getApplicationContext(), catchUtil2.getApplicationContext().getString(R.string.ui_install_fail), Toast.LENGTH_LONG).show();
+            Toast.makeText(util.getApplicationContext(), util.getApplicationContext().getString(R.string.ui_install_fail), Toast.LENGTH_LONG).show();
         }
     }
 }
