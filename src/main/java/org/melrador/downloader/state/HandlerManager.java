@@ -22,12 +22,12 @@ public enum HandlerManager {
      * Does nothing when no handler is registered for the state. Each handler gets its own empty
      * message carrying this what code.
      */
-    public void sendEmptyWhat(State state, int whate) {
+    public void sendEmptyWhat(State state, int what) {
         List<Handler> handlers = this.handlers.get(state);
         if (handlers == null) return;
         for (final Handler handler : handlers) {
-            Log.d("YowinLog", "Downloader Handler sendEmptyWhat state：" + state + " whate:" + whate);
-            handler.sendEmptyMessage(whate);
+            Log.d("YowinLog", "Downloader Handler sendEmptyWhat state：" + state + " whate:" + what);
+            handler.sendEmptyMessage(what);
         }
     }
 
