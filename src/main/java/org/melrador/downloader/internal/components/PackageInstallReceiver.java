@@ -33,12 +33,12 @@ public class PackageInstallReceiver extends BroadcastReceiver {
         GlobalUtil util = GlobalUtil.INSTANCE;
         //检查是否已注册
         if (null == util.mBroadcastReceiver) {
-            IntentFilter back_filter = new IntentFilter();
-            back_filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-            back_filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
-            back_filter.addDataScheme("package");
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+            filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
+            filter.addDataScheme("package");
             util.mBroadcastReceiver = new PackageInstallReceiver();
-            PsApp.app.registerReceiver(util.mBroadcastReceiver, back_filter);
+            PsApp.app.registerReceiver(util.mBroadcastReceiver, filter);
         }
     }
 
