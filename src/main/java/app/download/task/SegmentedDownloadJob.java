@@ -53,7 +53,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                 job.finishedParts.add(worker);
                 if (job.finishedParts.size() >= job.workerCount) {
                     if (job.finishedParts.size() > job.workerCount) {
-                        Log.e(TAG, String.format("re-collect worker count mismatch (%d to %d)! probably bug", new Object[]{Integer.valueOf(job.finishedParts.size()), Integer.valueOf(job.workerCount)}));
+                        Log.e(TAG, String.format("re-collect worker count mismatch (%d to %d)! probably bug", job.finishedParts.size(), job.workerCount));
                     }
 
                     List<PartWorker> parts = new ArrayList(job.finishedParts);
@@ -167,7 +167,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                 Log.i("test", "stub!");
             }
 
-            Log.i("doHttpPull", String.format("worker[%d] download start, length: %d", new Object[]{Integer.valueOf(worker.partId), Integer.valueOf(length)}));
+            Log.i("doHttpPull", String.format("worker[%d] download start, length: %d", worker.partId, length));
             byte[] buf = new byte[8192];
 
             int read;
@@ -191,7 +191,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
                 stream.write(buf, 0, read);
             }
 
-            Log.i("doHttpPull", String.format("worker[%d] download end, length: %d, download size: %d", new Object[]{Integer.valueOf(worker.partId), Integer.valueOf(length), Integer.valueOf(downloaded)}));
+            Log.i("doHttpPull", String.format("worker[%d] download end, length: %d, download size: %d", worker.partId, length, downloaded));
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
