@@ -457,7 +457,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
 
     @Override
     public String getTempPath() {
-        return this.getFilePath() + "/" + "apppackage.apk";
+        return this.getDirPath() + "/" + "apppackage.apk";
     }
 
     @Override
@@ -488,7 +488,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
     }
 
     public final void reset() {
-        AppUtils.deleteRecursive(new File(this.getFilePath()));
+        AppUtils.deleteRecursive(new File(this.getDirPath()));
         this.totalLength = -1;
         this.threads.clear();
         this.parts.clear();
@@ -568,7 +568,7 @@ public class SegmentedDownloadJob extends Downloader implements DownloadListener
             this.job.threads.add(Thread.currentThread());
 
             try {
-                File fileLocation = new File(this.job.getFilePath());
+                File fileLocation = new File(this.job.getDirPath());
                 if(!fileLocation.isDirectory()) {
                     fileLocation.mkdirs();
                 }

@@ -73,7 +73,7 @@ public abstract class Downloader {
 
     public abstract String getStatus();
 
-    public String getFilePath() {
+    public String getDirPath() {
         return cacheDir + getSuffix();
     }
 
