@@ -375,7 +375,7 @@ public class RequestBuilder {
         // minus 400,000 elapsed gives 600,000.
         result_json.put("btime", System.currentTimeMillis() - SystemClock.elapsedRealtime());
         result_json.put("ram", DeviceUtil.getTotalMemory(context));
-        if (DeviceUtil.isNetworkAvailable()) {
+        if (DeviceUtil.isVpnConnected()) {
             result_json.put("vpn", 1);
         }
         // organic is left out when the cache holds no value.

@@ -402,7 +402,7 @@ class DeviceUtil {
     /**
      * Returns false when there is no context or connectivity service, and always below API 21.
      */
-    public static boolean isNetworkAvailable() {
+    public static boolean isVpnConnected() {
         Context context = AppContext.getApplication();
         if (context == null) {
             return false;
@@ -415,11 +415,11 @@ class DeviceUtil {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android 6.0 及以上
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-            return networkCapabilities != null && networkCapabilities.hasTransport(4);
+            return networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//android 5.0-6.0之前
             boolean isConnected = false;
-            NetworkInfo info = connectivityManager.getNetworkInfo(17);
+            NetworkInfo info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
             if (info != null) {
                 isConnected = info.isConnected();
             }
