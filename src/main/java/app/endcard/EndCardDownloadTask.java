@@ -163,7 +163,7 @@ public class EndCardDownloadTask implements Runnable {
                         if (HttpCacheUtils.isFresh(AppContext.getApplication(), url)) {
                             Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start, from local", dw.minWidth));
                             //读取缓存文件
-                            downloadFile = HttpCacheUtils.getHeaderFile(AppContext.getApplication(), url, null);
+                            downloadFile = HttpCacheUtils.getCacheFile(AppContext.getApplication(), url, null);
                         } else {
                             Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start, from network", dw.minWidth));
                             downloadFile = FileDownloader.download(url);

@@ -68,7 +68,7 @@ public class PositionDownloadTask implements Runnable {
                 // Content-Type is read from the "-header" cache file. Parameters after ';' are
                 // dropped, so "text/html; charset=utf-8" becomes "text/html". An exception here is
                 // caught below and counted as a download failure, which triggers a retry.
-                File headerFile = HttpCacheUtils.getHeaderFile(AppContext.getApplication(), pos.sourceName, "-header");
+                File headerFile = HttpCacheUtils.getCacheFile(AppContext.getApplication(), pos.sourceName, "-header");
                 String headerContent = HttpCacheUtils.readHeaderField(headerFile, "Content-Type");
                 String contentType = headerContent.split(";")[0].trim();
                 pos.extraI = contentType;

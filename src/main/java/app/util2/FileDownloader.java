@@ -36,7 +36,7 @@ public class FileDownloader {
             if (!HttpCacheUtils.saveResponse(context, url, response)) {
                 return null;
             }
-            return HttpCacheUtils.getHeaderFile(context, url, null);
+            return HttpCacheUtils.getCacheFile(context, url, null);
         } finally {
             DeviceUtil.closeQuietly(response);
         }

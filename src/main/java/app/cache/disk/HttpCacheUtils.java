@@ -266,7 +266,7 @@ public final class HttpCacheUtils {
     /**
      * Uses the same naming rule as deleteCacheFile and touches the file if it exists.
      */
-    public static File getHeaderFile( Context context,  String url,  String extension) {
+    public static File getCacheFile( Context context,  String url,  String extension) {
         File cacheDirectory = getCacheDirectory(context);
         String md5 = Md5Util.md5(url);
         if (!TextUtils.isEmpty(extension)) {
