@@ -42,7 +42,7 @@ public class DeviceInfo {
      * Sets networkType from connectivity. Mobile wins when both mobile and Wi-Fi are connected.
      * With neither (or no such radio), networkType keeps its previous value.
      */
-    public static void logLocalIp() {
+    public static void updateNetworkType() {
         Context context = GlobalUtil.INSTANCE.getApplicationContext();
         String ip = null;
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -105,7 +105,7 @@ public class DeviceInfo {
             deviceInfo.put("timeZone", String.valueOf(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000));
             {//获取ip
                 // Must run before network-type is read, because it is what assigns networkType.
-                logLocalIp();
+                updateNetworkType();
             }
             deviceInfo.put("network-type", networkType);
 
