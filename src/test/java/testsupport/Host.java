@@ -44,7 +44,7 @@ import app.cache.disk.ConfigHolder;
 import app.common.DeviceInfo;
 import app.endcard.EndCardManager;
 import app.endcard.ResourceCache;
-import app.init.config.SdkInitializer2;
+import app.init.config.SdkSetup;
 import app.position.PositionCache;
 import app.position.PositionCacheManager;
 import app.torronor.EcMessageDispatcher;
@@ -133,13 +133,13 @@ public class Host {
             Thread.sleep(100);
         }
         downloading.set(false);
-        for (int i = 0; i < 150 && SdkInitializer2.initRunning.get(); i++) {
+        for (int i = 0; i < 150 && SdkSetup.initRunning.get(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         // Robolectric drops what was posted to the main looper when a test ends, so an init whose
         // result was posted then never ends; the new process starts without it.
-        SdkInitializer2.initRunning.set(false);
+        SdkSetup.initRunning.set(false);
     }
 
     /** The SDK's in-memory state, which a new process starts without. */
@@ -149,7 +149,7 @@ public class Host {
             timing.timer.cancel();
         }
         timing.running.set(false);
-        SdkInitializer2.initialized.set(false);
+        SdkSetup.initialized.set(false);
         TorroNorManager torroNor = TorroNorManager.ManagerHolder.instance;
         torroNor.ecWebViews.clear();
         torroNor.jsBridges.clear();

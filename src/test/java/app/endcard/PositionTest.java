@@ -174,7 +174,7 @@ public class PositionTest {
         } catch (AssertionError e) {
             String[] why = new String[1];
             boolean can = overlay.positionController != null && overlay.positionController.position.canDisplay(why);
-            throw new AssertionError("position 501 did not load: state=" + overlay.state.get() + " can=" + can + " why=" + why[0] + " rc=" + ResourceCache.InstanceHolder.INSTANCE.getPosition(501) + " init=" + app.init.config.SdkInitializer2.initialized + " running=" + app.init.config.SdkInitializer2.initRunning);
+            throw new AssertionError("position 501 did not load: state=" + overlay.state.get() + " can=" + can + " why=" + why[0] + " rc=" + ResourceCache.InstanceHolder.INSTANCE.getPosition(501) + " init=" + app.init.config.SdkSetup.initialized + " running=" + app.init.config.SdkSetup.initRunning);
         }
 
         overlay.show(activity);

@@ -50,7 +50,7 @@ public class EndCardTest {
         Host.launch(advertisingId);
         TorroNorManager manager = TorroNorManager.ManagerHolder.instance;
         Host.await("every end card has a web view", () -> manager.ecWebViews.keySet().containsAll(Arrays.asList(END_CARDS)));
-        Host.await("the SDK init ends", () -> app.init.config.SdkInitializer2.initialized.get());
+        Host.await("the SDK init ends", () -> app.init.config.SdkSetup.initialized.get());
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
     }

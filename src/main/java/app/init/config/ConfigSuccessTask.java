@@ -55,26 +55,26 @@ public final class ConfigSuccessTask implements Runnable {
             } else {
                 Context context = initContext.context;
                 InitCallbackAdapter listener = new InitCallbackAdapter(callback);
-                SdkInitializer2.startTime = StartTime.startTime;
-                Log.d(SdkInitializer2.TAG, "start init TalriNix sdk");
+                SdkSetup.startTime = StartTime.startTime;
+                Log.d(SdkSetup.TAG, "start init TalriNix sdk");
                 // Context and listener are replaced even when init has already finished or is
                 // running.
-                SdkInitializer2.context = context;
-                SdkInitializer2.listener = listener;
-                if (SdkInitializer2.initialized.get()) {
-                    SdkInitializer2.notifyInitResult(null);
-                } else if (!SdkInitializer2.initRunning.get()) {
-                    if (SdkInitializer2.context == null) {
-                        SdkInitializer2.notifyInitResult("Context error");
+                SdkSetup.context = context;
+                SdkSetup.listener = listener;
+                if (SdkSetup.initialized.get()) {
+                    SdkSetup.notifyInitResult(null);
+                } else if (!SdkSetup.initRunning.get()) {
+                    if (SdkSetup.context == null) {
+                        SdkSetup.notifyInitResult("Context error");
                         DeviceUtil.reportErrorEvent(null, String.format("sdk init error, %s", "Context error"),
                                 CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
                     } else {
                         // Set before startInit, so a second success cannot start init again.
-                        SdkInitializer2.initRunning.set(true);
+                        SdkSetup.initRunning.set(true);
                         if (Build.VERSION.SDK_INT > 19) {
                             DeviceUtil.runOnMainThread(new WebDebugEnabler());
                         }
-                        SdkInitializer2.startInit();
+                        SdkSetup.startInit();
                     }
                 }
             }

@@ -20,8 +20,8 @@ public final class WebDebugEnabler implements Runnable {
         || (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
       return;
     }
-    Logger.logDebugTag(SdkInitializer2.TAG, "webview open debug mode start");
+    Logger.logDebugTag(SdkSetup.TAG, "webview open debug mode start");
     WebView.setWebContentsDebuggingEnabled(true);
-    Logger.logDebugTag(SdkInitializer2.TAG, "webview open debug mode end");
+    Logger.logDebugTag(SdkSetup.TAG, "webview open debug mode end");
   }
 }

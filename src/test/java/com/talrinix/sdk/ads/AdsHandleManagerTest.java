@@ -31,7 +31,7 @@ public class AdsHandleManagerTest {
         Host.launch("gaid-s9");
         TorroNorManager manager = TorroNorManager.ManagerHolder.instance;
         Host.await("end card 22 is loaded", () -> manager.jsBridges.containsKey(22));
-        Host.await("the SDK init ends", () -> app.init.config.SdkInitializer2.initialized.get());
+        Host.await("the SDK init ends", () -> app.init.config.SdkSetup.initialized.get());
         JsBridge bridge = manager.jsBridges.get(22);
         InterceptWebView page = manager.ecWebViews.get(22);
 

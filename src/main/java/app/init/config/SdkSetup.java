@@ -30,7 +30,7 @@ import app.util2.PositionUpdateTask;
  * the stored Config's end cards and refreshes the positions, then starts the position refresh
  * timer. ConfigSuccessTask calls it on the main thread; the result reaches the listener there.
  */
-public class SdkInitializer2 {
+public class SdkSetup {
     public static final String TAG = "TalriNixSDK";
     /**
      * Refresh timer period; PositionTiming counts ticks of it.
