@@ -78,11 +78,11 @@ public class RequestBuilder {
         }
 
         if (collection != null && !collection.isEmpty()) {
-            JSONArray jSONArray2 = new JSONArray();
+            JSONArray positionIds = new JSONArray();
             for (Integer num : collection) {
-                jSONArray2.put(num);
+                positionIds.put(num);
             }
-            object.put("positionId", jSONArray2);
+            object.put("positionId", positionIds);
         }
         StringBuilder sb = StringUtil.startBuilder("init params:");
         sb.append(object.toString());
@@ -94,7 +94,7 @@ public class RequestBuilder {
      * Caller fields are merged over the base JSON, then position fields over both, so pos, crid
      * and similar keys in obj are overwritten. obj must not be null.
      */
-    public static byte[] buildLrRequestBody(AdPosition config_ad_position, JSONObject obj) throws JSONException {
+    public static byte[] buildLrRequestBody(AdPosition position, JSONObject obj) throws JSONException {
         JSONObject object = buildBaseJson();
         Iterator<String> jsonKeysIter = obj.keys();
         while (jsonKeysIter.hasNext()) {
@@ -102,14 +102,14 @@ public class RequestBuilder {
             object.put(next, obj.opt(next));
         }
         // With no position, only the base fields and caller fields are sent.
-        if (config_ad_position != null) {
-            object.put("source", config_ad_position.source);
-            object.put("pos", config_ad_position.adPositionId);
-            object.put("posType", config_ad_position.adType);
-            object.put("crid", config_ad_position.creativeId);
-            object.put("ecid", config_ad_position.ecId);
-            object.put("mpid", config_ad_position.mediaPlacementId);
-            object.put("cpid", config_ad_position.channelPlacementId);
+        if (position != null) {
+            object.put("source", position.source);
+            object.put("pos", position.adPositionId);
+            object.put("posType", position.adType);
+            object.put("crid", position.creativeId);
+            object.put("ecid", position.ecId);
+            object.put("mpid", position.mediaPlacementId);
+            object.put("cpid", position.channelPlacementId);
         }
         Logger.logDebugTag("RequestBuilder::buildLrRequestBody", StringUtil.startBuilder("lr params:")
                 .append(object.toString())
@@ -131,10 +131,10 @@ public class RequestBuilder {
         arrayList.add(new UrlParam("k", strs[1], null));
         StringBuilder ret = new StringBuilder();
         try {
-            for (UrlParam config_url_param : arrayList) {
+            for (UrlParam param : arrayList) {
                 // Keys and values are form-encoded, so a space becomes + and & becomes %26.
-                String key = URLEncoder.encode(config_url_param.key, "UTF-8");
-                String value = URLEncoder.encode(config_url_param.value, "UTF-8");
+                String key = URLEncoder.encode(param.key, "UTF-8");
+                String value = URLEncoder.encode(param.value, "UTF-8");
                 // A separator goes before every parameter except the first.
                 if (ret.length() > 0) {
                     ret.append('&');
@@ -157,32 +157,32 @@ public class RequestBuilder {
     /**
      * Returns null for a null position. The caller then puts null, which removes the pos key.
      */
-    public static JSONObject buildPositionJson(AdPosition config_ad_position) throws JSONException {
+    public static JSONObject buildPositionJson(AdPosition position) throws JSONException {
         JSONObject object = null;
-        if (config_ad_position != null) {
+        if (position != null) {
             object = new JSONObject();
-            object.put("id", config_ad_position.adPositionId);
-            object.put("type", config_ad_position.adType);
+            object.put("id", position.adPositionId);
+            object.put("type", position.adType);
             // url is added only when an end card exists for ecId and has a non-empty url.
-            ConfigPositionInfo end_card = EndCardManager.InstanceHolder.instance.getEndCard(config_ad_position.ecId);
-            if (end_card != null) {
-                String url = end_card.url;
+            ConfigPositionInfo endCard = EndCardManager.InstanceHolder.instance.getEndCard(position.ecId);
+            if (endCard != null) {
+                String url = endCard.url;
                 if (!TextUtils.isEmpty(url)) {
                     object.put("url", url);
                 }
             }
-            object.put("key", config_ad_position.key);
+            object.put("key", position.key);
             // ecps and crps are put as whatever objects the config holds; a null value leaves the
             // key out.
-            object.put("ecps", config_ad_position.ecPrices);
-            object.put("crid", config_ad_position.creativeId);
-            object.put("ecid", config_ad_position.ecId);
-            object.put("source", config_ad_position.source);
-            object.put("mpid", config_ad_position.mediaPlacementId);
-            object.put("cpid", config_ad_position.channelPlacementId);
-            object.put("crps", config_ad_position.creativePrices);
-            object.put("ectype", config_ad_position.ecType);
-            object.put("ecurl", config_ad_position.ecUrl);
+            object.put("ecps", position.ecPrices);
+            object.put("crid", position.creativeId);
+            object.put("ecid", position.ecId);
+            object.put("source", position.source);
+            object.put("mpid", position.mediaPlacementId);
+            object.put("cpid", position.channelPlacementId);
+            object.put("crps", position.creativePrices);
+            object.put("ectype", position.ecType);
+            object.put("ecurl", position.ecUrl);
         }
         return object;
     }
@@ -199,9 +199,9 @@ public class RequestBuilder {
         arrayList.add(new UrlParam("k", strs[1], null));
         StringBuilder ret = new StringBuilder();
         try {
-            for (UrlParam config_url_param : arrayList) {
-                String key = URLEncoder.encode(config_url_param.key, "UTF-8");
-                String value = URLEncoder.encode(config_url_param.value, "UTF-8");
+            for (UrlParam param : arrayList) {
+                String key = URLEncoder.encode(param.key, "UTF-8");
+                String value = URLEncoder.encode(param.value, "UTF-8");
                 if (ret.length() > 0) {
                     ret.append('&');
                 }
@@ -223,60 +223,60 @@ public class RequestBuilder {
      * objects. The app, device and im objects are still sent, possibly with few keys, when no
      * config is cached.
      */
-    public static JSONObject buildInitEventJson(String str, int i, AdPosition config_ad_position, Object obj) throws JSONException {
+    public static JSONObject buildInitEventJson(String type, int isEc, AdPosition position, Object ecData) throws JSONException {
         JSONObject object = new JSONObject();
-        object.put("type", str);
-        object.put("isEc", i);
+        object.put("type", type);
+        object.put("isEc", isEc);
         object.put("bfs", buildBaseJson());
-        JSONObject jSONObject2 = new JSONObject();
-        ConfigResponse config_local_cache = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
-        if (config_local_cache != null) {
-            ConfigPlacement config_placement = config_local_cache.placement;
-            if (config_placement != null) {
-                jSONObject2.put("id", config_placement.placementId);
+        JSONObject app = new JSONObject();
+        ConfigResponse config = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+        if (config != null) {
+            ConfigPlacement placement = config.placement;
+            if (placement != null) {
+                app.put("id", placement.placementId);
             }
         }
         // A null app key leaves the key field out.
-        jSONObject2.put("key", ConfigHolder.ConfigManagerHolder.instance.get("AppKey"));
+        app.put("key", ConfigHolder.ConfigManagerHolder.instance.get("AppKey"));
         Context context = AppContext.getApplication();
         // A null context gives an empty bundle name.
-        String bundle_name = context != null ? context.getPackageName() : "";
-        jSONObject2.put("bundle", bundle_name);
-        jSONObject2.put("appv", DeviceUtil.getVersionName(context));
-        jSONObject2.put("sdkv", "1.3.5");
-        jSONObject2.put("origin", "https://origin.example");
-        jSONObject2.put("lang", LocaleConfig.language);
-        object.put("app", jSONObject2);
-        JSONObject jSONObject3 = new JSONObject();
-        ConfigResponse config_local_cache2 = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
-        if (config_local_cache2 != null) {
-            DeviceInfo device_info = config_local_cache2.device;
-            if (device_info != null) {
-                jSONObject3.put("uuid", device_info.uuid);
-                jSONObject3.put("country", config_local_cache2.device.country);
-                jSONObject3.put("abt", config_local_cache2.device.abTest);
-                Logger.logDebugTag("RequestBuilder::buildDeviceJson", String.format("report abt= %d", config_local_cache2.device.abTest));
+        String bundle = context != null ? context.getPackageName() : "";
+        app.put("bundle", bundle);
+        app.put("appv", DeviceUtil.getVersionName(context));
+        app.put("sdkv", "1.3.5");
+        app.put("origin", "https://origin.example");
+        app.put("lang", LocaleConfig.language);
+        object.put("app", app);
+        JSONObject device = new JSONObject();
+        ConfigResponse configForDevice = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+        if (configForDevice != null) {
+            DeviceInfo deviceInfo = configForDevice.device;
+            if (deviceInfo != null) {
+                device.put("uuid", deviceInfo.uuid);
+                device.put("country", configForDevice.device.country);
+                device.put("abt", configForDevice.device.abTest);
+                Logger.logDebugTag("RequestBuilder::buildDeviceJson", String.format("report abt= %d", configForDevice.device.abTest));
             }
         }
         // The device lang comes from the default locale, while the app object takes
         // LocaleConfig.language.
-        jSONObject3.put("lang", Locale.getDefault().getLanguage());
-        Map<String, Object> config_device_id_map = getDeviceIdMap();
-        for (Map.Entry<String, Object> entry : config_device_id_map.entrySet()) {
-            jSONObject3.put((String) entry.getKey(), entry.getValue());
+        device.put("lang", Locale.getDefault().getLanguage());
+        Map<String, Object> deviceIdMap = getDeviceIdMap();
+        for (Map.Entry<String, Object> entry : deviceIdMap.entrySet()) {
+            device.put((String) entry.getKey(), entry.getValue());
         }
-        object.put("device", jSONObject3);
-        object.put("pos", buildPositionJson(config_ad_position));
+        object.put("device", device);
+        object.put("pos", buildPositionJson(position));
         // A null ecData, like a null pos, leaves that key out of the event.
-        object.put("ecData", obj);
+        object.put("ecData", ecData);
         JSONObject imConfigInfo = new JSONObject();
-        ConfigResponse config_local_cache3 = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
-        if (config_local_cache3 != null) {
-            ImConfig config_im = config_local_cache3.imConfig;
-            if (config_im != null) {
-                imConfigInfo.put("appid", config_im.appId);
-                imConfigInfo.put("appkey", config_local_cache3.imConfig.appKey);
-                imConfigInfo.put("url", config_local_cache3.imConfig.url);
+        ConfigResponse configForIm = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+        if (configForIm != null) {
+            ImConfig imConfig = configForIm.imConfig;
+            if (imConfig != null) {
+                imConfigInfo.put("appid", imConfig.appId);
+                imConfigInfo.put("appkey", configForIm.imConfig.appKey);
+                imConfigInfo.put("url", configForIm.imConfig.url);
             }
         }
         object.put("im", imConfigInfo);
@@ -335,8 +335,8 @@ public class RequestBuilder {
         result_json.put("fbid", DeviceUtil.getFacebookId(context));
         result_json.put("lang", config_locale_info.get("lang"));
         result_json.put("jb", DeviceUtil.isDeviceRooted() ? 1 : 0);
-        String bundle_name = context != null ? context.getPackageName() : "";
-        result_json.put("bundle", bundle_name);
+        String bundle = context != null ? context.getPackageName() : "";
+        result_json.put("bundle", bundle);
         result_json.put("make", Build.MANUFACTURER);
         result_json.put("brand", Build.BRAND);
         result_json.put("model", Build.MODEL);
