@@ -263,7 +263,7 @@ public class RequestBuilder {
         device.put("lang", Locale.getDefault().getLanguage());
         Map<String, Object> deviceIdMap = getDeviceIdMap();
         for (Map.Entry<String, Object> entry : deviceIdMap.entrySet()) {
-            device.put((String) entry.getKey(), entry.getValue());
+            device.put(entry.getKey(), entry.getValue());
         }
         object.put("device", device);
         object.put("pos", buildPositionJson(position));
@@ -324,12 +324,12 @@ public class RequestBuilder {
         // time zone offset in minutes
         result_json.put("zo", tz.getOffset(System.currentTimeMillis()) / 60000);
         Logger.logDebugTag("RequestBuilder::getRequestBodyBaseJson", "uuid: "
-                + (String) ConfigHolder.ConfigManagerHolder.instance.getTyped("uuid", String.class));
+                + ConfigHolder.ConfigManagerHolder.instance.getTyped("uuid", String.class));
         // A null cached uuid leaves the key out.
-        result_json.put("uuid", (String) ConfigHolder.ConfigManagerHolder.instance.getTyped("uuid", String.class));
+        result_json.put("uuid", ConfigHolder.ConfigManagerHolder.instance.getTyped("uuid", String.class));
         // did and dtype are merged at the top level next to androidId.
         for (Map.Entry<String, Object> entry : getDeviceIdMap().entrySet()) {
-            result_json.put((String) entry.getKey(), entry.getValue());
+            result_json.put(entry.getKey(), entry.getValue());
         }
         result_json.put("androidId", DeviceUtil.getAndroidId());
         result_json.put("fbid", DeviceUtil.getFacebookId(context));
@@ -365,7 +365,7 @@ public class RequestBuilder {
                 if (entry2 == null) {
                     continue;
                 }
-                result_json.put((String) entry2.getKey(), entry2.getValue());
+                result_json.put(entry2.getKey(), entry2.getValue());
             }
             if (!result_json.has("battery")) {
                 result_json.put("battery", 0);
