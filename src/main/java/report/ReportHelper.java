@@ -26,40 +26,40 @@ public class ReportHelper {
      * Posts the token as JSON to the cached config's base URL. It returns without sending when the
      * token, cached config, app info or base URL is empty or missing.
      */
-    public static void reportToken(String str) {
+    public static void reportToken(String token) {
         try {
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(token)) {
                 return;
             }
 
-            ConfigResponse configTokenPair = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
-            if (configTokenPair == null) {
+            ConfigResponse config = (ConfigResponse) ConfigHolder.ConfigManagerHolder.instance.get("Config");
+            if (config == null) {
                 return;
             }
-            ConfigAppInfo appInfo = configTokenPair.appInfo;
+            ConfigAppInfo appInfo = config.appInfo;
             if (appInfo == null || TextUtils.isEmpty(appInfo.baseUrl)) {
                 return;
             }
             // buildUrl appends os, sdkv and the app key as query parameters; a null app key
             // becomes an empty k value.
-            String construct_url = RequestBuilder.buildUrl(configTokenPair.appInfo.baseUrl, ConfigHolder.ConfigManagerHolder.instance.getTyped("AppKey", String.class));
-            if (TextUtils.isEmpty(construct_url)) {
+            String url = RequestBuilder.buildUrl(config.appInfo.baseUrl, ConfigHolder.ConfigManagerHolder.instance.getTyped("AppKey", String.class));
+            if (TextUtils.isEmpty(url)) {
                 return;
             }
 
-            HttpHeaders newJsonHeaderRequest = DeviceUtil.newJsonHeaderRequest();
-            Request newPostRequest = DeviceUtil.newPostRequest();
-            newPostRequest.url = construct_url;
-            newPostRequest.headers = newJsonHeaderRequest;
-            JSONObject buildBaseJson = RequestBuilder.buildBaseJson();
-            buildBaseJson.put("token", str);
+            HttpHeaders headers = DeviceUtil.newJsonHeaderRequest();
+            Request request = DeviceUtil.newPostRequest();
+            request.url = url;
+            request.headers = headers;
+            JSONObject body = RequestBuilder.buildBaseJson();
+            body.put("token", token);
             // The body is the shared base device JSON plus a token field, encoded as UTF-8.
-            newPostRequest.body = new BytesBody(buildBaseJson.toString().getBytes(Charsets.UTF8));
-            newPostRequest.connectTimeout = 30000;
-            newPostRequest.readTimeout = 60000;
-            newPostRequest.shouldRetry = true;
-            newPostRequest.listener = new PtReportCallback(null);
-            newPostRequest.execute(AppContext.getApplication());
+            request.body = new BytesBody(body.toString().getBytes(Charsets.UTF8));
+            request.connectTimeout = 30000;
+            request.readTimeout = 60000;
+            request.shouldRetry = true;
+            request.listener = new PtReportCallback(null);
+            request.execute(AppContext.getApplication());
 
         } catch (Exception e) {
             // Any failure, including JSON or request setup errors, is logged and reported but
@@ -88,7 +88,7 @@ public class ReportHelper {
         /**
          * The argument is ignored; reportToken passes null.
          */
-        public PtReportCallback(Object config_object) {
+        public PtReportCallback(Object unused) {
         }
 
     }
