@@ -55,7 +55,7 @@ public final class HttpCacheUtils {
         // The size is measured on file2 after the rename, so a rename that did not happen shows up
         // as a size mismatch.
         file.renameTo(file2);
-        long j = (long) contentLength;
+        long j = contentLength;
         long length = file2.length();
         if (j > 0) {
             if (length == j) {
@@ -176,7 +176,7 @@ public final class HttpCacheUtils {
             file.delete();
             file = new File(cacheDirectory, md5);
         }
-        File file2 = new File(cacheDirectory, String.format("%scache", new Object[]{md5}));
+        File file2 = new File(cacheDirectory, String.format("%scache", md5));
         String value = httpResponse.headers.getValue("Content-Length");
         // A missing header counts as 0. Values above Integer.MAX_VALUE wrap; for example,
         // 3000000000 becomes -1294967296 and takes the non-empty-check path.
@@ -185,17 +185,17 @@ public final class HttpCacheUtils {
             if (file2.exists()) {
                 file2.delete();
             }
-            file2 = new File(cacheDirectory, String.format("%scache", new Object[]{md5}));
+            file2 = new File(cacheDirectory, String.format("%scache", md5));
             return writeResponseToFile(file2, file, httpResponse, parseLong);
-        } else if (file2.length() == ((long) parseLong)) {
+        } else if (file2.length() == parseLong) {
             // a complete temporary file already exists, reuse it
             file2.renameTo(file);
-            return file.length() == ((long) parseLong);
+            return file.length() == parseLong;
         } else {
             if (file2.exists()) {
                 file2.delete();
             }
-            file2 = new File(cacheDirectory, String.format("%scache", new Object[]{md5}));
+            file2 = new File(cacheDirectory, String.format("%scache", md5));
             return writeResponseToFile(file2, file, httpResponse, parseLong);
         }
     }
@@ -222,7 +222,7 @@ public final class HttpCacheUtils {
             JSONObject jSONObject = new JSONObject();
             for (String value2 : CACHED_HEADER_KEYS) {
                 if (headers.values.containsKey(value2)) {
-                    jSONObject.put(value2, ((String) headers.get(value2).get(0)).trim());
+                    jSONObject.put(value2, headers.get(value2).get(0).trim());
                 }
             }
             jSONObject.put("request_time", String.valueOf(System.currentTimeMillis()));
