@@ -29,44 +29,44 @@ import org.json.JSONObject;
  */
 public final class HttpCacheUtils {
     /**
-     * Streams the whole body into file, then renames it to file2. Returns true when file2 holds
-     * exactly contentLength bytes, or, when contentLength is not positive, when it is non-empty.
+     * Streams the whole body into tempFile, then renames it to targetFile. Returns true when
+     * targetFile holds exactly contentLength bytes, or, when contentLength is not positive, when it is non-empty.
      * For example, contentLength 1024 needs 1024 bytes, while contentLength 0 accepts any size
      * above zero.
      */
-    public static  boolean writeResponseToFile( File file,  File file2, HttpResponse httpResponse, int contentLength) throws IOException {
-        boolean z = false;
-        byte[] bArr = new byte[4096];
+    public static  boolean writeResponseToFile( File tempFile,  File targetFile, HttpResponse httpResponse, int contentLength) throws IOException {
+        boolean complete = false;
+        byte[] buffer = new byte[4096];
         InputStream inputStream = httpResponse.body.stream;
-        OutputStream fileOutputStream = new FileOutputStream(file);
+        OutputStream fileOutputStream = new FileOutputStream(tempFile);
         try {
             while (true) {
-                int read = inputStream.read(bArr);
+                int read = inputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                fileOutputStream.write(bArr, 0, read);
+                fileOutputStream.write(buffer, 0, read);
             }
             fileOutputStream.flush();
         } finally {
             DeviceUtil.closeQuietly(fileOutputStream);
             DeviceUtil.closeQuietly(inputStream);
         }
-        // The size is measured on file2 after the rename, so a rename that did not happen shows up
-        // as a size mismatch.
-        file.renameTo(file2);
-        long j = contentLength;
-        long length = file2.length();
-        if (j > 0) {
-            if (length == j) {
-                z = true;
+        // The size is measured on targetFile after the rename, so a rename that did not happen shows
+        // up as a size mismatch.
+        tempFile.renameTo(targetFile);
+        long expectedLength = contentLength;
+        long length = targetFile.length();
+        if (expectedLength > 0) {
+            if (length == expectedLength) {
+                complete = true;
             }
-            return z;
+            return complete;
         } else {
             if (length > 0) {
-                z = true;
+                complete = true;
             }
-            return z;
+            return complete;
         }
     }
 
@@ -75,9 +75,9 @@ public final class HttpCacheUtils {
      * Any parse or I/O error returns false.
      */
     public static boolean isFresh( Context context,  String url) {
-        boolean z = false;
+        boolean fresh = false;
         try {
-            long j;
+            long maxAgeMillis;
             if (context == null) {
                 if (AppContext.getApplication() == null) {
                     return false;
@@ -86,42 +86,42 @@ public final class HttpCacheUtils {
             }
             File cacheDirectory = getCacheDirectory(context);
             String md5 = Md5Util.md5(url);
-            File file = new File(cacheDirectory, md5);
-            File file2 = new File(cacheDirectory, md5 + "-header");
-            if (file2.exists()) {
-                if (file.exists()) {
+            File bodyFile = new File(cacheDirectory, md5);
+            File headerFile = new File(cacheDirectory, md5 + "-header");
+            if (headerFile.exists()) {
+                if (bodyFile.exists()) {
                     // Touching both files marks the entry as recently used through its
                     // last-modified time.
-                    touch(file2);
-                    touch(file);
-                    JSONObject readHeaders = readHeaders(file2);
+                    touch(headerFile);
+                    touch(bodyFile);
+                    JSONObject headers = readHeaders(headerFile);
                     // age of the cached entry in milliseconds
-                    long j2;
-                    if (readHeaders == null || TextUtils.isEmpty(readHeaders.optString("request_time"))) {
+                    long ageMillis;
+                    if (headers == null || TextUtils.isEmpty(headers.optString("request_time"))) {
                         // Without request_time the age counts as 0, so the entry stays fresh
                         // whenever max-age is positive.
-                        j2 = 0;
+                        ageMillis = 0;
                     } else {
-                        j2 = System.currentTimeMillis() - Long.parseLong(readHeaders.optString("request_time"));
+                        ageMillis = System.currentTimeMillis() - Long.parseLong(headers.optString("request_time"));
                     }
                     // max-age from Cache-Control, converted to milliseconds
-                    j = 0;
-                    if (readHeaders != null) {
-                        String optString = readHeaders.optString("Cache-Control");
-                        if (!(TextUtils.isEmpty(optString) || !optString.contains("max-age"))) {
+                    maxAgeMillis = 0;
+                    if (headers != null) {
+                        String cacheControl = headers.optString("Cache-Control");
+                        if (!(TextUtils.isEmpty(cacheControl) || !cacheControl.contains("max-age"))) {
                             // The last max-age directive wins. "max-age=60" becomes 60 * 1000 =
                             // 60000 ms, so an entry saved 30 s ago is fresh.
-                            for (String split : optString.split(",")) {
-                                if (split.contains("max-age")) {
-                                    j = Long.parseLong(split.split("=")[1]) * 1000;
+                            for (String directive : cacheControl.split(",")) {
+                                if (directive.contains("max-age")) {
+                                    maxAgeMillis = Long.parseLong(directive.split("=")[1]) * 1000;
                                 }
                             }
                         }
                     }
-                    if (j2 < j) {
-                        z = true;
+                    if (ageMillis < maxAgeMillis) {
+                        fresh = true;
                     }
-                    return z;
+                    return fresh;
                 }
             }
             return false;
@@ -171,32 +171,32 @@ public final class HttpCacheUtils {
     public static boolean saveResponse( Context context, String url, HttpResponse httpResponse) throws IOException {
         File cacheDirectory = getCacheDirectory(context);
         String md5 = Md5Util.md5(url);
-        File file = new File(cacheDirectory, md5);
-        if (file.exists()) {
-            file.delete();
-            file = new File(cacheDirectory, md5);
+        File bodyFile = new File(cacheDirectory, md5);
+        if (bodyFile.exists()) {
+            bodyFile.delete();
+            bodyFile = new File(cacheDirectory, md5);
         }
-        File file2 = new File(cacheDirectory, String.format("%scache", md5));
+        File tempFile = new File(cacheDirectory, String.format("%scache", md5));
         String value = httpResponse.headers.getValue("Content-Length");
         // A missing header counts as 0. Values above Integer.MAX_VALUE wrap; for example,
         // 3000000000 becomes -1294967296 and takes the non-empty-check path.
-        int parseLong = (int) Long.parseLong(TextUtils.isEmpty(value) ? "0" : value);
-        if (parseLong <= 0) {
-            if (file2.exists()) {
-                file2.delete();
+        int contentLength = (int) Long.parseLong(TextUtils.isEmpty(value) ? "0" : value);
+        if (contentLength <= 0) {
+            if (tempFile.exists()) {
+                tempFile.delete();
             }
-            file2 = new File(cacheDirectory, String.format("%scache", md5));
-            return writeResponseToFile(file2, file, httpResponse, parseLong);
-        } else if (file2.length() == parseLong) {
+            tempFile = new File(cacheDirectory, String.format("%scache", md5));
+            return writeResponseToFile(tempFile, bodyFile, httpResponse, contentLength);
+        } else if (tempFile.length() == contentLength) {
             // a complete temporary file already exists, reuse it
-            file2.renameTo(file);
-            return file.length() == parseLong;
+            tempFile.renameTo(bodyFile);
+            return bodyFile.length() == contentLength;
         } else {
-            if (file2.exists()) {
-                file2.delete();
+            if (tempFile.exists()) {
+                tempFile.delete();
             }
-            file2 = new File(cacheDirectory, String.format("%scache", md5));
-            return writeResponseToFile(file2, file, httpResponse, parseLong);
+            tempFile = new File(cacheDirectory, String.format("%scache", md5));
+            return writeResponseToFile(tempFile, bodyFile, httpResponse, contentLength);
         }
     }
 
@@ -219,14 +219,14 @@ public final class HttpCacheUtils {
                 file.delete();
                 file = new File(cacheDirectory, file.getName());
             }
-            JSONObject jSONObject = new JSONObject();
-            for (String value2 : CACHED_HEADER_KEYS) {
-                if (headers.values.containsKey(value2)) {
-                    jSONObject.put(value2, headers.get(value2).get(0).trim());
+            JSONObject json = new JSONObject();
+            for (String key : CACHED_HEADER_KEYS) {
+                if (headers.values.containsKey(key)) {
+                    json.put(key, headers.get(key).get(0).trim());
                 }
             }
-            jSONObject.put("request_time", String.valueOf(System.currentTimeMillis()));
-            DeviceUtil.writeBytesToFile(jSONObject.toString().getBytes(Charsets.UTF8), file);
+            json.put("request_time", String.valueOf(System.currentTimeMillis()));
+            DeviceUtil.writeBytesToFile(json.toString().getBytes(Charsets.UTF8), file);
         }
     }
 
