@@ -47,7 +47,7 @@ public class ReportHelper {
                 return;
             }
 
-            HttpHeaders headers = DeviceUtil.newJsonHeaderRequest();
+            HttpHeaders headers = DeviceUtil.newJsonHeaders();
             Request request = DeviceUtil.newPostRequest();
             request.url = url;
             request.headers = headers;

@@ -410,7 +410,7 @@ public class RequestBuilder {
     public static void post(final String url, Map<String, String> headers, JSONObject body, final ResponseCallback callback) {
         Request request = DeviceUtil.newPostRequest();
         request.url = url;
-        HttpHeaders httpHeaders = DeviceUtil.newJsonHeaderRequest();
+        HttpHeaders httpHeaders = DeviceUtil.newJsonHeaders();
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 httpHeaders.set(entry.getKey(), entry.getValue());

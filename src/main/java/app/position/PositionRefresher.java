@@ -69,7 +69,7 @@ public class PositionRefresher implements Runnable{
             try {
                 Request request = DeviceUtil.newPostRequest();
                 request.url = url;
-                request.headers = DeviceUtil.newJsonHeaderRequest();
+                request.headers = DeviceUtil.newJsonHeaders();
                 request.body = new BytesBody(RequestBuilder.getInitRequestBytes(idList));
                 // Timeouts are in milliseconds: 30 s to connect and 60 s to read.
                 request.connectTimeout = 30000;

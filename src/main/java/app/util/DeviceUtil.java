@@ -279,7 +279,7 @@ class DeviceUtil {
 
             Request request = DeviceUtil.newPostRequest();
             request.url = url;
-            HttpHeaders headers = DeviceUtil.newJsonHeaderRequest();
+            HttpHeaders headers = DeviceUtil.newJsonHeaders();
             request.headers = headers;
             byte[] body = RequestBuilder.buildLrRequestBody(adPosition, message);
             request.body = new BytesBody(body);
@@ -1155,7 +1155,7 @@ class DeviceUtil {
         if (!TextUtils.isEmpty(finalUrl)) {
             final Request request = DeviceUtil.newPostRequest();
             request.url = finalUrl;
-            HttpHeaders headers = DeviceUtil.newJsonHeaderRequest();
+            HttpHeaders headers = DeviceUtil.newJsonHeaders();
             request.headers = headers;
             Logger.logDebugTag("bt.time", "start init request");
             final JSONObject body1 = RequestBuilder.buildBaseJson();
@@ -1187,7 +1187,7 @@ class DeviceUtil {
         }
     }
 
-    public static HttpHeaders newJsonHeaderRequest() {
+    public static HttpHeaders newJsonHeaders() {
         HttpHeaders headers = new HttpHeaders();
         headers.add("Content-Type", "application/json");
         return headers;

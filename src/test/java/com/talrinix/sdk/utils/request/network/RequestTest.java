@@ -74,7 +74,7 @@ public class RequestTest {
     public void aPostReachesTheServerAndItsAnswerReachesTheListener() throws Exception {
         Request request = DeviceUtil.newPostRequest();
         request.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/echo";
-        request.headers = DeviceUtil.newJsonHeaderRequest();
+        request.headers = DeviceUtil.newJsonHeaders();
         request.body = new BytesBody("{\"event\":\"e\"}".getBytes(StandardCharsets.UTF_8));
         request.listener = listener;
 
