@@ -17,9 +17,9 @@ import org.json.JSONObject;
 
 public enum AdsHandleManager {
      INSTANCE;
-     private AdsEventRelay consumer;
+     private AdsEventRelay eventRelay;
      private OfferwallAdapter ironSourceAds;
-     private RewardedAdAdapter openMeditionAds;
+     private RewardedAdAdapter openMediationAds;
 
      private final Map<AdEventCallback, Integer> eventListenerMap = new ConcurrentHashMap<>();
 
@@ -49,7 +49,7 @@ public enum AdsHandleManager {
      }
 
      public void checkAdsReady() {
-          openMeditionAds.reportAvailability();
+          openMediationAds.reportAvailability();
           ironSourceAds.reportAvailability();
      }
 
@@ -58,10 +58,10 @@ public enum AdsHandleManager {
       * built even when no IronSource key is given; only IronSource setup is skipped.
       */
      public void init(Context context, String ironSourceAppKey) {
-          consumer = new AdsEventRelay();
+          eventRelay = new AdsEventRelay();
 
-          openMeditionAds = new RewardedAdAdapter(consumer);
-          ironSourceAds = new OfferwallAdapter(consumer);
+          openMediationAds = new RewardedAdAdapter(eventRelay);
+          ironSourceAds = new OfferwallAdapter(eventRelay);
 
           if (!TextUtils.isEmpty(ironSourceAppKey)) {
                IronSourceInitializer.init(context, ironSourceAppKey);
@@ -72,7 +72,7 @@ public enum AdsHandleManager {
       * Detaches the adapters but keeps the registered listeners.
       */
      public void release() {
-          openMeditionAds.removeListener();
+          openMediationAds.removeListener();
           ironSourceAds.removeListener();
      }
 
@@ -86,7 +86,7 @@ public enum AdsHandleManager {
      public void showAd(JSONObject data) {
           String adType = data.optString("adType");
           if ("interstitial".equals(adType) || "video".equals(adType)) {
-               openMeditionAds.showAd(data);
+               openMediationAds.showAd(data);
           } else if ("offerwall".equals(adType)) {
                ironSourceAds.showOfferwall(data);
           }
