@@ -1,6 +1,7 @@
 package app.util2;
 
 import android.app.ActivityManager;
+import android.content.Context;
 
 import app.util.DeviceUtil;
 
@@ -29,7 +30,7 @@ public class AppStateTask implements Runnable {
             long callTime = System.currentTimeMillis() / 1000L;
 
             int state = -1;
-            Iterator<ActivityManager.RunningAppProcessInfo> processIterator = ((ActivityManager)AppContext.getApplication().getSystemService("activity"))
+            Iterator<ActivityManager.RunningAppProcessInfo> processIterator = ((ActivityManager)AppContext.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                     .getRunningAppProcesses().iterator();
 
             while (processIterator.hasNext()) {
