@@ -30,15 +30,15 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                 if (!TextUtils.isEmpty(referrer)) {
                     // Splits on "&" then "=". Values are not URL-decoded.
                     // "utm_source=x&utm_medium=organic" stores 1.
-                    String[] arr1 = referrer.split("&");
-                    if (arr1.length > 0) {
-                        for (String item1 : arr1) {
+                    String[] params = referrer.split("&");
+                    if (params.length > 0) {
+                        for (String param : params) {
                             // Any item containing utm_medium matches, and the last match wins.
-                            if (item1.contains("utm_medium")) {
-                                String[] arr2 = item1.split("=");
-                                if (arr2.length > 1) {
+                            if (param.contains("utm_medium")) {
+                                String[] keyValue = param.split("=");
+                                if (keyValue.length > 1) {
                                     // Only the text between the first and second "=" is used.
-                                    String value = arr2[1];
+                                    String value = keyValue[1];
                                     ConfigHolder.ConfigManagerHolder.instance.put("organic", "organic".equals(value) ? 1 : 0);
                                 }
                             }
