@@ -15,8 +15,8 @@ public class LrReportCallback implements Request.RequestListener {
     }
 
     @Override // com.talrinix.sdk.utils.request.network.Request.RequestListener
-    public void onError(String str) {
-        Logger.logError("LrHelper report failed, " + str);
+    public void onError(String message) {
+        Logger.logError("LrHelper report failed, " + message);
     }
 
     @Override // com.talrinix.sdk.utils.request.network.Request.RequestListener

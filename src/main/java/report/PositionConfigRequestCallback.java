@@ -24,8 +24,8 @@ public class PositionConfigRequestCallback implements Request.RequestListener {
     }
 
     @Override // com.talrinix.sdk.utils.request.network.Request.RequestListener
-    public void onError(String str) {
-        ((ConfigResponseHandler) this.callback).onConfigFailed(str);
+    public void onError(String message) {
+        ((ConfigResponseHandler) this.callback).onConfigFailed(message);
     }
 
     @Override // com.talrinix.sdk.utils.request.network.Request.RequestListener
@@ -37,24 +37,24 @@ public class PositionConfigRequestCallback implements Request.RequestListener {
                 // Any status other than 200, redirects included, counts as a failure.
                 if (httpResponse == null || httpResponse.statusCode != 200) {
                     ConfigCallback callback = this.callback;
-                    String sb = "request position configuration failed, " + (httpResponse == null ? "response is empty" : "response code: " + httpResponse.statusCode);
-                    ((ConfigResponseHandler) callback).onConfigFailed(sb);
+                    String message = "request position configuration failed, " + (httpResponse == null ? "response is empty" : "response code: " + httpResponse.statusCode);
+                    ((ConfigResponseHandler) callback).onConfigFailed(message);
                     return;
                 }
-                String str = new String(DeviceUtil.readAllBytes(httpResponse.body.stream), Charsets.UTF8);
+                String body = new String(DeviceUtil.readAllBytes(httpResponse.body.stream), Charsets.UTF8);
                 // An empty body is reported as a failure rather than parsed as an empty config.
-                if (TextUtils.isEmpty(str)) {
+                if (TextUtils.isEmpty(body)) {
                     ((ConfigResponseHandler) this.callback).onConfigFailed("request position config failed, response data is empty");
                     return;
                 }
-                Logger.logDebug("lazy config response: " + str);
-                ConfigResponse crsConfig = DeviceUtil.parsePositionsResponse(str);
+                Logger.logDebug("lazy config response: " + body);
+                ConfigResponse config = DeviceUtil.parsePositionsResponse(body);
                 ConfigResponseHandler handler = (ConfigResponseHandler) this.callback;
-                handler.applyConfig(crsConfig);
+                handler.applyConfig(config);
             } catch (Exception exception) {
                 ConfigCallback callback = this.callback;
-                String sb = "request position configuration failed, " + exception.getMessage();
-                ((ConfigResponseHandler) callback).onConfigFailed(sb);
+                String message = "request position configuration failed, " + exception.getMessage();
+                ((ConfigResponseHandler) callback).onConfigFailed(message);
             }
         } finally {
             DeviceUtil.closeQuietly(httpResponse);

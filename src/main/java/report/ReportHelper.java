@@ -74,8 +74,8 @@ public class ReportHelper {
      */
     public static class PtReportCallback implements Request.RequestListener {
         @Override // com.talrinix.sdk.utils.request.network.Request.RequestListener
-        public void onError(String str) {
-            Logger.logError("PtHelper report failed, " + str);
+        public void onError(String message) {
+            Logger.logError("PtHelper report failed, " + message);
         }
 
         @Override // com.talrinix.sdk.utils.request.network.Request.RequestListener
