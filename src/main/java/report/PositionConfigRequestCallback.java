@@ -36,9 +36,8 @@ public class PositionConfigRequestCallback implements Request.RequestListener {
             try {
                 // Any status other than 200, redirects included, counts as a failure.
                 if (httpResponse == null || httpResponse.statusCode != 200) {
-                    ConfigCallback callback = this.callback;
                     String message = "request position configuration failed, " + (httpResponse == null ? "response is empty" : "response code: " + httpResponse.statusCode);
-                    ((ConfigResponseHandler) callback).onConfigFailed(message);
+                    ((ConfigResponseHandler) this.callback).onConfigFailed(message);
                     return;
                 }
                 String body = new String(DeviceUtil.readAllBytes(httpResponse.body.stream), Charsets.UTF8);
@@ -52,9 +51,8 @@ public class PositionConfigRequestCallback implements Request.RequestListener {
                 ConfigResponseHandler handler = (ConfigResponseHandler) this.callback;
                 handler.applyConfig(config);
             } catch (Exception exception) {
-                ConfigCallback callback = this.callback;
                 String message = "request position configuration failed, " + exception.getMessage();
-                ((ConfigResponseHandler) callback).onConfigFailed(message);
+                ((ConfigResponseHandler) this.callback).onConfigFailed(message);
             }
         } finally {
             DeviceUtil.closeQuietly(httpResponse);
