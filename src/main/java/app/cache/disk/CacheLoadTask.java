@@ -13,7 +13,7 @@ public class CacheLoadTask implements Runnable {
     @Override
     public void run() {
         ArrayList<String[]> result;
-        String str;
+        String column;
         int j;
         this.cache.lock.writeLock().lock();
         try {
@@ -22,27 +22,26 @@ public class CacheLoadTask implements Runnable {
             result = this.cache.storage.select("table_core", "KEY,VALUE");
             int i = 0;
             while (i < result.size()) {
-                String[] value = (String[]) result.get(i);
+                String[] row = result.get(i);
                 if (i == 0) {
                     // header row: locate the KEY and VALUE columns
                     j = 0;
                     while (true) {
-                        int i2 = j;
-                        if (i2 >= value.length) {
+                        if (j >= row.length) {
                             break;
                         }
-                        str = value[i2];
-                        if (str.equals("KEY")) {
-                            keyIndex = i2;
+                        column = row[j];
+                        if (column.equals("KEY")) {
+                            keyIndex = j;
                         }
-                        if (str.equals("VALUE")) {
-                            valueIndex = i2;
+                        if (column.equals("VALUE")) {
+                            valueIndex = j;
                         }
-                        j = i2 + 1;
+                        j++;
                     }
                 } else {
                     // A later row with the same key overwrites an earlier one.
-                    this.cache.map.put(value[keyIndex], value[valueIndex]);
+                    this.cache.map.put(row[keyIndex], row[valueIndex]);
                 }
                 i++;
             }
