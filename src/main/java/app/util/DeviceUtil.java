@@ -1371,10 +1371,10 @@ class DeviceUtil {
      */
     public static void checkFullyRead(Parcel parcel, int expected) {
         if (parcel.dataPosition() != expected) {
-            StringBuilder i = new StringBuilder(37);
-            i.append("Overread allowed size end=");
-            i.append(expected);
-            throw new SafeParcelReader.ParseException(i.toString(), parcel);
+            StringBuilder message = new StringBuilder(37);
+            message.append("Overread allowed size end=");
+            message.append(expected);
+            throw new SafeParcelReader.ParseException(message.toString(), parcel);
         }
     }
 
@@ -1384,11 +1384,11 @@ class DeviceUtil {
      * next header is read from the right place.
      */
     public static String readString(Parcel parcel, int id) {
-        int i = readObjectSize(parcel, id);
-        int j = parcel.dataPosition();
-        if (i == 0) return null;
+        int size = readObjectSize(parcel, id);
+        int dataPosition = parcel.dataPosition();
+        if (size == 0) return null;
         String s = parcel.readString();
-        parcel.setDataPosition(j + i);
+        parcel.setDataPosition(dataPosition + size);
         return s;
     }
 
@@ -1409,13 +1409,13 @@ class DeviceUtil {
      * size keeps the following fields aligned.
      */
     public static <T extends Parcelable> T readParcelable(Parcel parcel, int id, Parcelable.Creator<T> creator) {
-        int i = readObjectSize(parcel, id);
-        int j = parcel.dataPosition();
-        if (i == 0) {
+        int size = readObjectSize(parcel, id);
+        int dataPosition = parcel.dataPosition();
+        if (size == 0) {
             return null;
         }
         T t = creator.createFromParcel(parcel);
-        parcel.setDataPosition(j + i);
+        parcel.setDataPosition(dataPosition + size);
         return t;
     }
 
@@ -1432,13 +1432,13 @@ class DeviceUtil {
 
 
     public static Bundle readBundle(Parcel parcel, int id) {
-        int i = readObjectSize(parcel, id);
-        int j = parcel.dataPosition();
-        if (i == 0) {
+        int size = readObjectSize(parcel, id);
+        int dataPosition = parcel.dataPosition();
+        if (size == 0) {
             return null;
         }
         Bundle bundle = parcel.readBundle();
-        parcel.setDataPosition(j + i);
+        parcel.setDataPosition(dataPosition + size);
         return bundle;
     }
 
