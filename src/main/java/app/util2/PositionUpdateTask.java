@@ -41,15 +41,15 @@ public class PositionUpdateTask extends TimerTask {
                 return;
             }
             // update right away when forced, otherwise once every updateTicks runs
-            boolean callResult = false;
+            boolean refreshDue = false;
             if (cacheManager.enabled) {
                 cacheManager.enabled = false;
-                callResult = true;
+                refreshDue = true;
             } else if ((cacheManager.lastLoadTime += 1L) >= cacheManager.pageCount) {
                 cacheManager.lastLoadTime = 0L;
-                callResult = true;
+                refreshDue = true;
             }
-            if (callResult) {
+            if (refreshDue) {
                 cacheManager.downloading.set(true);
                 // The map is built once from config. It stays null when the list is empty or holds
                 // only nulls, so the build is retried on the next refresh.
