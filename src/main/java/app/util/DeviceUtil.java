@@ -1131,18 +1131,16 @@ class DeviceUtil {
         try {
             StringBuilder paramsStringBuilder = new StringBuilder();
             for (RequestBuilder.UrlParam param : params) {
-                String key2, value2;
-                String key1 = param.key;
-                String value = param.value;
-                key2 = URLEncoder.encode(key1, "UTF-8");
-                value2 = URLEncoder.encode(value, "UTF-8");
+                String encodedKey, encodedValue;
+                encodedKey = URLEncoder.encode(param.key, "UTF-8");
+                encodedValue = URLEncoder.encode(param.value, "UTF-8");
                 if (paramsStringBuilder.length() > 0) {
                     paramsStringBuilder.append('&');
                 }
-                paramsStringBuilder.append(key2);
-                if (null != value2) {
+                paramsStringBuilder.append(encodedKey);
+                if (null != encodedValue) {
                     paramsStringBuilder.append('=');
-                    paramsStringBuilder.append(value2);
+                    paramsStringBuilder.append(encodedValue);
                 }
             }
             base = paramsStringBuilder.toString();
