@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.banner.ConfigHolder;
+import app.banner.BannerPagerAdapter;
 import app.common.AndroidUtil;
 import app.common.DeviceInfo;
 import app.earn.task.BannerAutoScroller;
@@ -33,14 +33,14 @@ import org.melrador.yowin.R;
  * Banner strip with one indicator dot per banner. The adapter count is Integer.MAX_VALUE, so pages
  * keep going and the dot index is the page position modulo the banner count.
  */
-public class BannerView extends LinearLayout implements ConfigHolder.Listener, ViewPager.OnPageChangeListener {
+public class BannerView extends LinearLayout implements BannerPagerAdapter.Listener, ViewPager.OnPageChangeListener {
 
     public List<TaskListHolder.TaskEntry> banners;
     public List<View> dots;
 
     public LinearLayout pointsLayout;
     public BannerPager pager;
-    public ConfigHolder adapter;
+    public BannerPagerAdapter adapter;
 
     public GradientDrawable normalDot;
     public GradientDrawable selectedDot;
@@ -60,7 +60,7 @@ public class BannerView extends LinearLayout implements ConfigHolder.Listener, V
     public void onFinishInflate(){
         super.onFinishInflate();
 
-        adapter = new ConfigHolder();
+        adapter = new BannerPagerAdapter();
         adapter.listener = this;
         // The huge count lets paging continue past the last banner. c() folds the position back
         // into range with modulo.

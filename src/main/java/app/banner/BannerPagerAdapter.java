@@ -14,7 +14,7 @@ import org.melrador.yowin.R;
 /**
  * count starts at zero and listener stays null until a caller assigns them.
  */
-public class ConfigHolder extends PagerAdapter {
+public class BannerPagerAdapter extends PagerAdapter {
     public static final int[] BANNERS = {R.drawable.yw_banner_0, R.drawable.yw_banner_1};
     public int count = 0;
     public Listener listener;
