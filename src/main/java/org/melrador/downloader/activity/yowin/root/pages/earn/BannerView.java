@@ -12,7 +12,7 @@ import app.banner.BannerPagerAdapter;
 import app.common.AndroidUtil;
 import app.common.DeviceInfo;
 import app.earn.task.BannerAutoScroller;
-import app.earn.task.BannerPageChangeListener;
+import app.earn.task.BannerPageTransformer;
 import app.earn.task.TaskListHolder;
 import app.glide.transform.ConfigResponse;
 import app.net.StringUtil;
@@ -74,7 +74,7 @@ public class BannerView extends LinearLayout implements BannerPagerAdapter.Liste
         pager.setClipChildren(false);
         pager.addOnPageChangeListener(this);
         pager.setCurrentItem(6000, false);
-        pager.setPageTransformer(true, new BannerPageChangeListener(this));
+        pager.setPageTransformer(true, new BannerPageTransformer(this));
 
         pointsLayout = (LinearLayout)findViewById(R.id.points);
         // Re-applies banners set before inflation, so dots are built now that pointsLayout exists.

@@ -9,9 +9,9 @@ import org.melrador.downloader.activity.yowin.root.pages.earn.BannerView;
 /**
  * Keeps no reference to the BannerView and leaves every page as it is.
  */
-public class BannerPageChangeListener implements ViewPager.PageTransformer {
+public class BannerPageTransformer implements ViewPager.PageTransformer {
 
-	public BannerPageChangeListener(BannerView bannerView) {
+	public BannerPageTransformer(BannerView bannerView) {
 	}
 
 	@Override
