@@ -62,7 +62,7 @@ public class BannerView extends LinearLayout implements BannerPagerAdapter.Liste
 
         adapter = new BannerPagerAdapter();
         adapter.listener = this;
-        // The huge count lets paging continue past the last banner. c() folds the position back
+        // The huge count lets paging continue past the last banner. instantiateItem folds the position
         // into range with modulo.
         adapter.count = Integer.MAX_VALUE;
 
