@@ -146,8 +146,8 @@ public class EarnAdapter extends BaseAdapter {
 				}
 				BalanceView balanceView = (BalanceView) newView;
 				balanceView.applyBackground();
-				balanceView.setCoins(earnView.balanceItem.timestamp);
-				balanceView.setBalance(earnView.balanceItem.text);
+				balanceView.setCoins(earnView.balanceItem.coins);
+				balanceView.setBalance(earnView.balanceItem.balance);
 			} else if (type == R.layout.yw_earn_banner) {
 				if (!(newView instanceof BannerView)) {
 					newView = earnView.inflateView(type);

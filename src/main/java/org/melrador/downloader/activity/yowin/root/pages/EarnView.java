@@ -23,7 +23,7 @@ import app.earn.task.PlaceholderBannerState;
 import app.earn.task.PlaceholderTaskState;
 import app.earn.task.PlaceholderViewState;
 import app.earn.task.TaskListHolder;
-import app.earn.task.TimedText;
+import app.earn.task.BalanceItem;
 import app.messaging.MessageBus;
 import app.common.AndroidUtil;
 
@@ -41,7 +41,7 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
 
     public EarnAdapter adapter;
     public ListView listView;
-    public TimedText balanceItem;
+    public BalanceItem balanceItem;
     public TaskListHolder bannerItem;
     public PlaceholderViewState tipItem;
     public PlaceholderBannerState newUserTitleItem;
@@ -64,8 +64,8 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
 
         adapter = new EarnAdapter(getContext(),this);
 
-        balanceItem=new TimedText(0,"0");
-        adapter.updateSection(R.layout.yw_earn_balance, Arrays.asList(new TimedText[]{balanceItem}));
+        balanceItem=new BalanceItem(0,"0");
+        adapter.updateSection(R.layout.yw_earn_balance, Arrays.asList(new BalanceItem[]{balanceItem}));
 
         bannerItem=new TaskListHolder();
         // Two placeholder banner entries, ids "0" and "1" with urls "url_0" and "url_1".
@@ -171,10 +171,10 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
         if(from.equals("HN_Balance")){
             if(what==0){
                 // A null balanceInfo still counts as loaded. When it is set, userCoin must be
-                // non-null. The convertible coins are stored in the timestamp field.
+                // non-null.
                 if (YWDataMng.INSTANCE().balanceInfo!=null) {
-                    balanceItem.timestamp=YWDataMng.INSTANCE().balanceInfo.userCoin.convertible;
-                    balanceItem.text=YWDataMng.INSTANCE().balanceInfo.balanceAmount;
+                    balanceItem.coins=YWDataMng.INSTANCE().balanceInfo.userCoin.convertible;
+                    balanceItem.balance=YWDataMng.INSTANCE().balanceInfo.balanceAmount;
                 }
                 balanceLoaded=true;
                 checkReady();
