@@ -22,7 +22,7 @@ import app.earn.task.NewTaskListHolder;
 import app.earn.task.PlaceholderBannerState;
 import app.earn.task.PlaceholderTaskState;
 import app.earn.task.PlaceholderViewState;
-import app.earn.task.TaskListHolder;
+import app.earn.task.BannerListHolder;
 import app.earn.task.BalanceItem;
 import app.messaging.MessageBus;
 import app.common.AndroidUtil;
@@ -42,7 +42,7 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
     public EarnAdapter adapter;
     public ListView listView;
     public BalanceItem balanceItem;
-    public TaskListHolder bannerItem;
+    public BannerListHolder bannerItem;
     public PlaceholderViewState tipItem;
     public PlaceholderBannerState newUserTitleItem;
     public NewTaskListHolder newUserItem;
@@ -67,12 +67,12 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
         balanceItem=new BalanceItem(0,"0");
         adapter.updateSection(R.layout.yw_earn_balance, Arrays.asList(new BalanceItem[]{balanceItem}));
 
-        bannerItem=new TaskListHolder();
+        bannerItem=new BannerListHolder();
         // Two placeholder banner entries, ids "0" and "1" with urls "url_0" and "url_1".
         for(int i=0;i<2;i++){
-            bannerItem.entries.add(new TaskListHolder.TaskEntry(""+i,"url_"+i));
+            bannerItem.entries.add(new BannerListHolder.BannerEntry(""+i,"url_"+i));
         }
-        adapter.updateSection(R.layout.yw_earn_banner,Arrays.asList(new TaskListHolder[]{bannerItem}));
+        adapter.updateSection(R.layout.yw_earn_banner,Arrays.asList(new BannerListHolder[]{bannerItem}));
 
         tipItem=new PlaceholderViewState();
         adapter.updateSection(R.layout.yw_earn_tip,Arrays.asList(new PlaceholderViewState[]{tipItem}));

@@ -13,7 +13,7 @@ import app.common.AndroidUtil;
 import app.common.DeviceInfo;
 import app.earn.task.BannerAutoScroller;
 import app.earn.task.BannerPageTransformer;
-import app.earn.task.TaskListHolder;
+import app.earn.task.BannerListHolder;
 import app.glide.transform.ConfigResponse;
 import app.net.StringUtil;
 import app.midano.AppUtils;
@@ -35,7 +35,7 @@ import org.melrador.yowin.R;
  */
 public class BannerView extends LinearLayout implements BannerPagerAdapter.Listener, ViewPager.OnPageChangeListener {
 
-    public List<TaskListHolder.TaskEntry> banners;
+    public List<BannerListHolder.BannerEntry> banners;
     public List<View> dots;
 
     public LinearLayout pointsLayout;
@@ -94,7 +94,7 @@ public class BannerView extends LinearLayout implements BannerPagerAdapter.Liste
      * here. A null list throws. Dots are rebuilt only after inflation, and the selection always
      * resets to the first dot.
      */
-    public void setBanners(List<TaskListHolder.TaskEntry> d){
+    public void setBanners(List<BannerListHolder.BannerEntry> d){
         this.banners.clear();
         if(d.size() > 0) this.banners.addAll(d);
 
