@@ -19,9 +19,9 @@ import app.earn.page.EarnClickListener;
 import app.earn.task.DailyTaskItem;
 import app.earn.task.EarnAdapter;
 import app.earn.task.NewTaskListHolder;
-import app.earn.task.PlaceholderBannerState;
-import app.earn.task.PlaceholderTaskState;
-import app.earn.task.PlaceholderViewState;
+import app.earn.task.NewTaskTitleItem;
+import app.earn.task.DailyTaskTitleItem;
+import app.earn.task.TipItem;
 import app.earn.task.BannerListHolder;
 import app.earn.task.BalanceItem;
 import app.messaging.MessageBus;
@@ -43,10 +43,10 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
     public ListView listView;
     public BalanceItem balanceItem;
     public BannerListHolder bannerItem;
-    public PlaceholderViewState tipItem;
-    public PlaceholderBannerState newUserTitleItem;
+    public TipItem tipItem;
+    public NewTaskTitleItem newUserTitleItem;
     public NewTaskListHolder newUserItem;
-    public PlaceholderTaskState dailyTitleItem;
+    public DailyTaskTitleItem dailyTitleItem;
     public List<DailyTaskItem> dailyItems;
 
     public boolean balanceLoaded;
@@ -74,17 +74,17 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
         }
         adapter.updateSection(R.layout.yw_earn_banner,Arrays.asList(new BannerListHolder[]{bannerItem}));
 
-        tipItem=new PlaceholderViewState();
-        adapter.updateSection(R.layout.yw_earn_tip,Arrays.asList(new PlaceholderViewState[]{tipItem}));
+        tipItem=new TipItem();
+        adapter.updateSection(R.layout.yw_earn_tip,Arrays.asList(new TipItem[]{tipItem}));
 
-        newUserTitleItem=new PlaceholderBannerState();
-        adapter.updateSection(R.layout.yw_earn_newtask_title,Arrays.asList(new PlaceholderBannerState[]{newUserTitleItem}));
+        newUserTitleItem=new NewTaskTitleItem();
+        adapter.updateSection(R.layout.yw_earn_newtask_title,Arrays.asList(new NewTaskTitleItem[]{newUserTitleItem}));
 
         newUserItem=new NewTaskListHolder();
         adapter.updateSection(R.layout.yw_earn_newtask,Arrays.asList(new NewTaskListHolder[]{newUserItem}));
 
-        dailyTitleItem=new PlaceholderTaskState();
-        adapter.updateSection(R.layout.yw_earn_dailytask_title,Arrays.asList(new PlaceholderTaskState[]{dailyTitleItem}));
+        dailyTitleItem=new DailyTaskTitleItem();
+        adapter.updateSection(R.layout.yw_earn_dailytask_title,Arrays.asList(new DailyTaskTitleItem[]{dailyTitleItem}));
 
         // refreshDailyTasks clears and refills this same list object rather than replacing it.
         dailyItems=new ArrayList<>();

@@ -3,5 +3,5 @@ package app.earn.task;
 /**
  * Declares no fields or methods.
  */
-public class PlaceholderBannerState {
+public class TipItem {
 }
