@@ -11,17 +11,17 @@ public class NewTaskListHolder {
 	public static class NewTaskItem {
 		public String iconUrl;
 		public int revenue;
-		public int position;
+		public int remaining;
 		public String trackingUrl;
 		public String state;
 		public YWDataMng.OWItem offerItem;
 
-		public NewTaskItem(YWDataMng.OWItem owItem, int position) {
+		public NewTaskItem(YWDataMng.OWItem owItem, int remaining) {
 			// offerId is read into a local only; the item keeps the id through offerItem.
 			String offerId = owItem.offerId;
 			iconUrl = owItem.icon;
 			revenue = owItem.revenue;
-			this.position = position;
+			this.remaining = remaining;
 			trackingUrl = owItem.trackingURL;
 			state = owItem.state;
 			this.offerItem = owItem;

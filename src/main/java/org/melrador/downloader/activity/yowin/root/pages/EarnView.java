@@ -154,8 +154,8 @@ public class EarnView extends LinearLayout implements EarnAdapter.EarnAdapterLis
         for (YWDataMng.OWItem item: YWDataMng.INSTANCE().newUserTasks){
             // Each item gets a new random value from 1 to 98 on every refresh, so values change
             // each time the list is rebuilt.
-            int index=new Random().nextInt(98)+1;
-            NewTaskListHolder.NewTaskItem taskItem=new NewTaskListHolder.NewTaskItem(item,index);
+            int remaining=new Random().nextInt(98)+1;
+            NewTaskListHolder.NewTaskItem taskItem=new NewTaskListHolder.NewTaskItem(item,remaining);
             newUserItem.entries.add(taskItem);
         }
         adapter.notifyDataSetChanged();

@@ -214,8 +214,8 @@ public class NewTaskItemView extends RelativeLayout implements View.OnClickListe
         Intent intent = new Intent(ctx, TaskDetailActivity.class);
         intent.putExtra("param", new Gson().toJson(this.taskInfo.offerItem));
         intent.putExtra("bundle", YWDataMng.OWBundle_NewUserTask);
-        // The "remaining" extra carries position, the same value shown as the remaining count.
-        intent.putExtra("remaining", this.taskInfo.position);
+        // The "remaining" extra carries the same count that this tile shows.
+        intent.putExtra("remaining", this.taskInfo.remaining);
         ctx.startActivity(intent);
 
         AppUtils.reportEvent("clickUserTask", "taskPage", String.format("%s,%s,%s,%s", this.taskInfo.offerItem.offerId, this.taskInfo.offerItem.appName, this.taskInfo.offerItem.trackingURL, this.taskInfo.offerItem.state), null);

@@ -75,7 +75,7 @@ public class NewTaskView extends LinearLayout {
                 item.setIcon(info.iconUrl);
                 item.setCoin(info.revenue);
                 item.setUrl(info.trackingUrl);
-                item.setRemaining(info.position);
+                item.setRemaining(info.remaining);
                 item.taskInfo = info;
 
                 // State is applied after setCoin, so "Completed" isn't overwritten by the amount.
