@@ -59,10 +59,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
      * sends only the balance message.
      */
     public static void completeTask(TaskDetailActivity activity, RewardPopupFragment rewardPopupFragment) {
-        FragmentManager o = activity.getSupportFragmentManager();
-        FragmentTransaction a_2Var = o.beginTransaction();
-        a_2Var.remove(rewardPopupFragment);
-        a_2Var.commit();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(rewardPopupFragment);
+        transaction.commit();
         activity.finish();
 
         MessageBus.sendEmptyMessage("HN_Balance", 1);
@@ -77,29 +77,25 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.yw_task_detail);
-        View findViewById = findViewById(R.id.back);
-        this.backButton = findViewById;
-        findViewById.setOnClickListener(this);
+        this.backButton = findViewById(R.id.back);
+        this.backButton.setOnClickListener(this);
         this.coinIcon = (ImageView) findViewById(R.id.ic_coin);
         this.coinText = (TextView) findViewById(R.id.coin);
         this.remainingText = (TextView) findViewById(R.id.remaining);
-        TaskDetailItemView taskDetailItemView = (TaskDetailItemView) findViewById(R.id.step1);
-        this.stepOne = taskDetailItemView;
-        taskDetailItemView.setEnable(true);
+        this.stepOne = findViewById(R.id.step1);
+        this.stepOne.setEnable(true);
         this.stepOne.setIndex(1);
         this.stepOne.setTitle("Click the link below");
         this.stepOne.setDesc("Go to the APP Store to download and install");
         this.stepOne.setCallback(this);
-        TaskDetailItemView taskDetailItemView2 = (TaskDetailItemView) findViewById(R.id.step2);
-        this.stepTwo = taskDetailItemView2;
-        taskDetailItemView2.setEnable(false);
+        this.stepTwo = findViewById(R.id.step2);
+        this.stepTwo.setEnable(false);
         this.stepTwo.setIndex(2);
         this.stepTwo.setTitle("Install and Open the app");
         this.stepTwo.setDesc("Please open from the button below , otherwise  \nmay not be able to get rewards");
         this.stepTwo.setCallback(this);
-        TaskDetailItemView taskDetailItemView3 = (TaskDetailItemView) findViewById(R.id.step3);
-        this.stepThree = taskDetailItemView3;
-        taskDetailItemView3.setEnable(false);
+        this.stepThree = findViewById(R.id.step3);
+        this.stepThree.setEnable(false);
         this.stepThree.setIndex(3);
         this.stepThree.setTitle("Trial for 3 minutes to get rewards");
         this.stepThree.setDesc("After the APP is intalled, register online, otherwise you may not be able to get rewards");
@@ -109,10 +105,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         gradientDrawable.setCornerRadius(AndroidUtil.dpToPx(this, 10.0f));
         gradientDrawable.setColor(AndroidUtil.normalizeColor(Integer.valueOf(-1154272461)));
         this.loadingBar.setBackground(gradientDrawable);
-        View findViewById2 = findViewById(R.id.load_container);
-        this.loadContainer = findViewById2;
+        this.loadContainer = findViewById(R.id.load_container);
         // Swallow clicks while the loading overlay is shown
-        findViewById2.setOnClickListener(new View.OnClickListener() {
+        this.loadContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {}
         });
@@ -127,8 +122,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         if (intent.hasExtra("remaining")) {
             this.remainingCount = intent.getIntExtra("remaining", this.remainingCount);
         }
-        TextView textView = this.remainingText;
-        textView.setText(this.remainingCount + " Remaining");
+        this.remainingText.setText(this.remainingCount + " Remaining");
         this.stepOne.setIcon(this.offerItem.icon);
         // Both channels are registered, and onMessage drops updates whose offer id differs from
         // this screen's offer.
@@ -163,18 +157,17 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             TaskDetailMonitor.instance = new TaskDetailMonitor();
         }
         TaskDetailMonitor monitor = TaskDetailMonitor.instance;
-        YWDataMng.OWItem oWItem = this.offerItem;
-        String offerId = oWItem.offerId;
+        String offerId = this.offerItem.offerId;
         String bundle = this.bundleName;
-        String state = oWItem.state;
+        String state = this.offerItem.state;
         // Registration is skipped when the offer id or bundle is empty, but onStop still posts a
         // removal for the same id to the same executor.
         if (!TextUtils.isEmpty(offerId) && !TextUtils.isEmpty(bundle)) {
             monitor.executor.execute(new AddMonitorTask(monitor, offerId, bundle, state));
         }
 
-        String format = String.format("%s,%s,%s", new Object[]{this.offerItem.offerId, this.offerItem.appName, this.offerItem.trackingURL});
-        AppUtils.reportEvent("showPage", "taskDetailsPage", format, null);
+        String detail = String.format("%s,%s,%s", this.offerItem.offerId, this.offerItem.appName, this.offerItem.trackingURL);
+        AppUtils.reportEvent("showPage", "taskDetailsPage", detail, null);
     }
 
     @Override
@@ -206,21 +199,20 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             if (obj == null || !(obj instanceof YWDataMng.OWItem)) {
                 return;
             }
-            YWDataMng.OWItem oWItem = (YWDataMng.OWItem) obj;
-            if (!oWItem.offerId.equals(this.offerItem.offerId)) {
+            YWDataMng.OWItem update = (YWDataMng.OWItem) obj;
+            if (!update.offerId.equals(this.offerItem.offerId)) {
                 return;
             }
             // An unchanged state returns without a refresh. An incoming null is stored as "", so
             // later equals calls on the state have a non-null receiver.
-            if (this.offerItem.state.equals(oWItem.state)) {
+            if (this.offerItem.state.equals(update.state)) {
                 return;
             }
-            YWDataMng.OWItem oWItem2 = this.offerItem;
-            String str = oWItem.state;
-            if (str == null) {
-                str = "";
+            String state = update.state;
+            if (state == null) {
+                state = "";
             }
-            oWItem2.state = str;
+            this.offerItem.state = state;
             refreshStepStates();
         }
     }
@@ -240,14 +232,14 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     public final void refreshStepStates() {
         this.stepOne.setEnable(true);
         // Offer states in order of progress
-        HashMap hashMap = new HashMap();
-        hashMap.put("clicked", 0);
-        hashMap.put("installed", 1);
-        hashMap.put("rewarded", 2);
+        HashMap<String, Integer> progressByState = new HashMap<>();
+        progressByState.put("clicked", 0);
+        progressByState.put("installed", 1);
+        progressByState.put("rewarded", 2);
         if (TextUtils.isEmpty(this.offerItem.state)) {
             return;
         }
-        Integer num = (Integer) hashMap.get(this.offerItem.state);
+        Integer num = progressByState.get(this.offerItem.state);
         if (num == null) {
             return;
         }
