@@ -60,15 +60,13 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
 
     @Override
     public void onClick(View v) {
-        TextView textView = this.buttonView;
-        if (v == textView) {
-            StepCallback stepCallback = this.callback;
-            if (stepCallback != null) {
+        if (v == this.buttonView) {
+            if (this.callback != null) {
                 // The callback must be a TaskDetailActivity; any other StepCallback makes this
                 // cast throw ClassCastException.
-                TaskDetailActivity taskDetailActivity = (TaskDetailActivity) stepCallback;
-                String format = String.format("%s,%s,%s", taskDetailActivity.offerItem.offerId, taskDetailActivity.offerItem.appName, taskDetailActivity.offerItem.trackingURL);
-                String replace;
+                TaskDetailActivity taskDetailActivity = (TaskDetailActivity) this.callback;
+                String detail = String.format("%s,%s,%s", taskDetailActivity.offerItem.offerId, taskDetailActivity.offerItem.appName, taskDetailActivity.offerItem.trackingURL);
+                String event;
                 // The step is found by identity against the activity's fields, not by index.
                 // Clicks run whatever the enabled flag, and a row that is none of the three
                 // returns without reporting.
@@ -82,20 +80,20 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
                     intent.setComponent(null);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     taskDetailActivity.startActivity(intent);
-                    replace = "clickOpenLinkButton";
+                    event = "clickOpenLinkButton";
                 } else if (this == taskDetailActivity.stepTwo) {
                     // appId is used as the package name. If it is not installed or has no launch
                     // intent, nothing opens, but the click is still reported.
-                    replace = taskDetailActivity.offerItem.appId;
-                    if (AndroidUtil.isPackageInstalled(replace)) {
-                        Intent launchIntentForPackage = AndroidUtil.getApplication().getPackageManager().getLaunchIntentForPackage(replace);
+                    String packageName = taskDetailActivity.offerItem.appId;
+                    if (AndroidUtil.isPackageInstalled(packageName)) {
+                        Intent launchIntentForPackage = AndroidUtil.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
                         if (launchIntentForPackage != null) {
                             launchIntentForPackage.putExtra("type", "110");
                             launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             AndroidUtil.getApplication().startActivity(launchIntentForPackage);
                         }
                     }
-                    replace = "clickOpenAppButton";
+                    event = "clickOpenAppButton";
                 } else if (this == taskDetailActivity.stepThree) {
                     // Without a config or device uuid, step three does nothing except report the
                     // click, and the loading overlay stays hidden.
@@ -141,11 +139,11 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
                             }
                         }
                     }
-                    replace = "clickGetRewardsButton";
+                    event = "clickGetRewardsButton";
                 } else {
                     return;
                 }
-                AppUtils.reportEvent(replace, "taskDetailsPage", format, null);
+                AppUtils.reportEvent(event, "taskDetailsPage", detail, null);
             }
         }
     }
@@ -153,9 +151,8 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        View findViewById = findViewById(R.id.bg);
-        this.background = findViewById;
-        findViewById.getViewTreeObserver().addOnGlobalLayoutListener(new ItemBackgroundLayoutListener(this));
+        this.background = findViewById(R.id.bg);
+        this.background.getViewTreeObserver().addOnGlobalLayoutListener(new ItemBackgroundLayoutListener(this));
         this.indexText = (TextView) findViewById(R.id.index);
         this.iconView = (ImageView) findViewById(R.id.icon);
         // setIcon can run before inflation finishes. The URL it stored is applied here once
@@ -163,9 +160,8 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
         setIcon(this.iconUrl);
         this.titleText = (TextView) findViewById(R.id.title);
         this.descText = (TextView) findViewById(R.id.desc);
-        TextView textView = (TextView) findViewById(R.id.button);
-        this.buttonView = textView;
-        textView.getViewTreeObserver().addOnGlobalLayoutListener(new ItemLayoutListener(this));
+        this.buttonView = findViewById(R.id.button);
+        this.buttonView.getViewTreeObserver().addOnGlobalLayoutListener(new ItemLayoutListener(this));
         this.buttonView.setOnClickListener(this);
     }
 
@@ -178,23 +174,22 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
         if (this.iconView == null || TextUtils.isEmpty(iconUrl)) {
             return;
         }
-        com.bumptech.glide.RequestManager d2 = Glide.with(this);
-        ImageView imageView = this.iconView;
+        com.bumptech.glide.RequestManager manager = Glide.with(this);
 
-        com.bumptech.glide.RequestBuilder<Drawable> fVar = d2.load(iconUrl);
-        fVar.apply(RequestOptions.bitmapTransform(new RoundedCorners(AppUtils.dpToPx(10.0f))));
-        fVar.into(imageView);
+        com.bumptech.glide.RequestBuilder<Drawable> builder = manager.load(iconUrl);
+        builder.apply(RequestOptions.bitmapTransform(new RoundedCorners(AppUtils.dpToPx(10.0f))));
+        builder.into(this.iconView);
     }
 
     public final void updateButtonBackground() {
-        int[] iArr;
+        int[] colors;
         if (this.enabled) {
             // Enabled draws a two-stop gradient; disabled repeats one color, giving a flat fill.
-            iArr = new int[]{AndroidUtil.toOpaqueColor(Integer.valueOf((int) 16465257)), AndroidUtil.toOpaqueColor(Integer.valueOf((int) 16342919))};
+            colors = new int[]{AndroidUtil.toOpaqueColor(Integer.valueOf((int) 16465257)), AndroidUtil.toOpaqueColor(Integer.valueOf((int) 16342919))};
         } else {
-            iArr = new int[]{AndroidUtil.toOpaqueColor(Integer.valueOf((int) 14145495)), AndroidUtil.toOpaqueColor(Integer.valueOf((int) 14145495))};
+            colors = new int[]{AndroidUtil.toOpaqueColor(Integer.valueOf((int) 14145495)), AndroidUtil.toOpaqueColor(Integer.valueOf((int) 14145495))};
         }
-        GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, iArr);
+        GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
         // Integer half-height gives pill ends: 48 px gives radius 24, 47 px gives 23. Before the
         // first layout the height is 0 and the corners are square.
         gradientDrawable.setCornerRadius(this.buttonView.getHeight() / 2);
