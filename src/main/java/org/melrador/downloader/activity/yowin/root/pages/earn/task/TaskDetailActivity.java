@@ -103,7 +103,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         this.loadingBar = (ProgressBar) findViewById(R.id.loading);
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setCornerRadius(AndroidUtil.dpToPx(this, 10.0f));
-        gradientDrawable.setColor(AndroidUtil.normalizeColor(Integer.valueOf(-1154272461)));
+        gradientDrawable.setColor(AndroidUtil.normalizeColor(-1154272461));
         this.loadingBar.setBackground(gradientDrawable);
         this.loadContainer = findViewById(R.id.load_container);
         // Swallow clicks while the loading overlay is shown
@@ -131,10 +131,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
         TextView textView2;
         StringBuilder sb;
-        // New-user offers show the converted, rounded revenue with the coin icon hidden (8 is
-        // View.GONE). Other bundles show the raw revenue beside the coin icon.
+        // New-user offers show the converted, rounded revenue with the coin icon hidden. Other
+        // bundles show the raw revenue beside the coin icon.
         if (this.bundleName.equals(YWDataMng.OWBundle_NewUserTask)) {
-            this.coinIcon.setVisibility(8);
+            this.coinIcon.setVisibility(View.GONE);
             textView2 = this.coinText;
             sb = new StringBuilder("+ ₹");
             sb.append(Math.round(UnitConverter.convert(this.offerItem.revenue, 0, 2)));

@@ -71,9 +71,9 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
                 // Clicks run whatever the enabled flag, and a row that is none of the three
                 // returns without reporting.
                 if (this == taskDetailActivity.stepOne) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(taskDetailActivity.offerItem.trackingURL));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(taskDetailActivity.offerItem.trackingURL));
                     intent.setPackage(DeviceUtil.getBrowserPackageName());
-                    intent.addCategory("android.intent.category.BROWSABLE");
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     // Clearing the component leaves the VIEW intent to resolve by the chosen
                     // browser package and the BROWSABLE category. NEW_TASK lets the launch also
                     // work outside the activity task.
@@ -185,9 +185,9 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
         int[] colors;
         if (this.enabled) {
             // Enabled draws a two-stop gradient; disabled repeats one color, giving a flat fill.
-            colors = new int[]{AndroidUtil.toOpaqueColor(Integer.valueOf((int) 16465257)), AndroidUtil.toOpaqueColor(Integer.valueOf((int) 16342919))};
+            colors = new int[]{AndroidUtil.toOpaqueColor(16465257), AndroidUtil.toOpaqueColor(16342919)};
         } else {
-            colors = new int[]{AndroidUtil.toOpaqueColor(Integer.valueOf((int) 14145495)), AndroidUtil.toOpaqueColor(Integer.valueOf((int) 14145495))};
+            colors = new int[]{AndroidUtil.toOpaqueColor(14145495), AndroidUtil.toOpaqueColor(14145495)};
         }
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
         // Integer half-height gives pill ends: 48 px gives radius 24, 47 px gives 23. Before the
@@ -230,7 +230,7 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
         }
         ImageView imageView = this.iconView;
         if (imageView != null) {
-            imageView.setVisibility(index == 1 ? 0 : 8);
+            imageView.setVisibility(index == 1 ? View.VISIBLE : View.GONE);
         }
         TextView textView2 = this.buttonView;
         if (textView2 != null) {
