@@ -26,9 +26,9 @@ public class BannerPager extends ViewPager {
         // change animates linearly over a fixed time. If the field is not found or not accessible,
         // the default scroller stays.
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("o");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            Field mIsScrolling = ViewPager.class.getDeclaredField("d");
+            Field mIsScrolling = ViewPager.class.getDeclaredField("mIsScrollStarted");
             mIsScrolling.setAccessible(true);
             FixedDurationScroller scroller = new FixedDurationScroller(getContext(), new LinearInterpolator());
             mScroller.set(this, scroller);
