@@ -158,8 +158,8 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
 
     // StateListener
     @Override
-    public void onStateChanged(State state, int it) {
-        Log.d("YowinLog", "YowinView onState state=" + state + " " + "arg1=" + it);
+    public void onStateChanged(State state, int stateCode) {
+        Log.d("YowinLog", "YowinView onState state=" + state + " " + "arg1=" + stateCode);
         initFromConfig();
     }
 
@@ -189,10 +189,10 @@ public class YoWinView extends LinearLayout implements SplashView.SplashCallback
             }
         };
 
-        UserCoinManager sdkManager = UserCoinManager.getInstance();
+        UserCoinManager coinManager = UserCoinManager.getInstance();
         // Without a token no request is sent, but listeners still get the HN_Balance message
         // through onFailure.
-        if (TextUtils.isEmpty(sdkManager.token) || TextUtils.isEmpty(sdkManager.token)) {
+        if (TextUtils.isEmpty(coinManager.token) || TextUtils.isEmpty(coinManager.token)) {
             callback.onFailure("you should login first before userBalance");
             return;
         }
