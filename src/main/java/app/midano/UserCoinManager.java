@@ -43,11 +43,11 @@ public class UserCoinManager {
 	public static void requestOfferDownload(
 			String uid,
 			String bundle,
-			String country,
-			String sub_param1,
+			String channel,
+			String campaignId,
 			ResultCallback callback) {
-		// Empty uid, bundle or country fails at once and sends nothing.
-		if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(bundle) || TextUtils.isEmpty(country)) {
+		// Empty uid, bundle or channel fails at once and sends nothing.
+		if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(bundle) || TextUtils.isEmpty(channel)) {
 			if (callback != null) {
 				callback.onFailure("you should login first before userCoin");
 			}
@@ -62,8 +62,8 @@ public class UserCoinManager {
 			reqJson.put("uid", UserCoinManager.getInstance().uid);
 			reqJson.put("bundle", bundle);
 			reqJson.put("extention", bundle);
-			if (!TextUtils.isEmpty(sub_param1)) {
-				reqJson.put("campaign", sub_param1);
+			if (!TextUtils.isEmpty(campaignId)) {
+				reqJson.put("campaign", campaignId);
 			}
 		} catch (JSONException e) {
 			// A JSON error returns without calling the callback; other exceptions are logged and
