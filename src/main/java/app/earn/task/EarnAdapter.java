@@ -124,7 +124,6 @@ public class EarnAdapter extends BaseAdapter {
 		for (Section section : sections) {
 			if (section.items.size() + skipCount > position) {
 				subPosition = position - skipCount;
-				Object subItem = section.items.get(subPosition);
 				type = section.viewType;
 				if (section.adapter == null) {
 					section.adapter = new TaskSectionAdapter(section, context, section.viewType, section.items, context);

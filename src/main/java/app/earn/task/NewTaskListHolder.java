@@ -17,8 +17,6 @@ public class NewTaskListHolder {
 		public YWDataMng.OWItem offerItem;
 
 		public NewTaskItem(YWDataMng.OWItem owItem, int remaining) {
-			// offerId is read into a local only; the item keeps the id through offerItem.
-			String offerId = owItem.offerId;
 			iconUrl = owItem.icon;
 			revenue = owItem.revenue;
 			this.remaining = remaining;

@@ -20,7 +20,6 @@ import java.util.List;
 import org.melrador.downloader.activity.yowin.root.pages.EarnView;
 import org.melrador.downloader.activity.yowin.root.pages.MeView;
 import org.melrador.downloader.activity.yowin.root.pages.ParkView;
-import org.melrador.downloader.activity.yowin.tabbar.TabBar;
 import org.melrador.downloader.state.HandlerManager;
 import org.melrador.downloader.state.State;
 import org.melrador.yowin.R;
@@ -76,7 +75,6 @@ public class RootContainer extends RelativeLayout implements MessageRouter.Route
      */
     public void selectTab(int index){
         currentTab=index;
-        int invalid=TabBar.invalid;
         earnPage.setVisibility(index==0?View.VISIBLE:View.INVISIBLE);
         parkPage.setVisibility(index==1?View.VISIBLE:View.INVISIBLE);
         mePage.setVisibility(index==2?View.VISIBLE:View.INVISIBLE);

@@ -165,7 +165,6 @@ public class DailyTaskView extends LinearLayout implements View.OnClickListener 
             if(this.getButton != null && this.task != null) {
                 GradientDrawable bg = null;
                 bg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{from, to});
-                int height = getButton.getMeasuredHeight() / 2;
                 bg.setCornerRadius(49.0F);
                 getButton.setBackground(bg);
             }

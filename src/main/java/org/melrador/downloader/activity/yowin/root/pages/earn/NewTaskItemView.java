@@ -31,7 +31,6 @@ import app.earn.task.NewTaskItemLayoutListener;
 import app.earn.task.NewTaskListHolder;
 import app.midano.AppUtils;
 
-import java.util.Map;
 import java.util.Objects;
 
 import org.melrador.downloader.activity.yowin.bean.YWDataMng;
@@ -170,7 +169,6 @@ public class NewTaskItemView extends RelativeLayout implements View.OnClickListe
     }
 
     public void setCoin(int c) {
-        Map<Integer, Float> units = UnitConverter.FACTORS;
         // The stored coin is the converted value, rounded, not the raw argument.
         this.coin = Math.round(UnitConverter.convert(c, 0, 2));
 
