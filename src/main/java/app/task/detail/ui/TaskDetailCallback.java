@@ -33,16 +33,15 @@ public class TaskDetailCallback implements UserCoinManager.ResultCallback {
             public void run() {
                 // GONE frees the loader's layout space, unlike the INVISIBLE used on failure.
                 activity.loadContainer.setVisibility(View.GONE);
-                TaskDetailActivity task =  activity;
                 RewardPopupFragment rewardPopupFragment = new RewardPopupFragment();
                 // The item and bundle name are bound before the fragment is added.
-                rewardPopupFragment.bindItem(task.offerItem, task.bundleName);
-                FragmentTransaction trans = task.getSupportFragmentManager().beginTransaction();
+                rewardPopupFragment.bindItem(activity.offerItem, activity.bundleName);
+                FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
                 // The popup is placed in frag_container under the tag "RewardFrag".
                 trans.add(R.id.frag_container, rewardPopupFragment, "RewardFrag");
                 trans.commit();
                 // The listener is attached only after the transaction calls above.
-                rewardPopupFragment.listener = new RewardFragmentBinder(task, rewardPopupFragment);
+                rewardPopupFragment.listener = new RewardFragmentBinder(activity, rewardPopupFragment);
 
             }
         });

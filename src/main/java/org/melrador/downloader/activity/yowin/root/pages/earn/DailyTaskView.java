@@ -163,8 +163,7 @@ public class DailyTaskView extends LinearLayout implements View.OnClickListener 
             // The gradient is only set when a task exists. Text color and label are always
             // applied.
             if(this.getButton != null && this.task != null) {
-                GradientDrawable bg = null;
-                bg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{from, to});
+                GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{from, to});
                 bg.setCornerRadius(49.0F);
                 getButton.setBackground(bg);
             }
