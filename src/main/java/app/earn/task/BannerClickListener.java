@@ -27,7 +27,7 @@ public class BannerClickListener implements View.OnClickListener {
 		String jumpTarget;
 		if (childIndex == 0) {
 			jumpTarget = String.format("https://s.banner.example/adpg/landing.html?d=%s&plc=7201&k=YOUR_AD_KEY",
-					(String) DeviceInfo.getInstance().getDeviceInfo().get("device-id"));
+					DeviceInfo.getInstance().getDeviceInfo().get("device-id"));
 		} else if (childIndex == 1) {
 			jumpTarget = bannerView.buildJumpUrl("https://dl.endcard.example/endcard/game/index.html");
 		} else {

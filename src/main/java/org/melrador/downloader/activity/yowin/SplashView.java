@@ -72,7 +72,7 @@ public class SplashView extends LinearLayout implements StateListener {
                 // Half the measured height makes the ends fully round, e.g. a height of 40 px
                 // gives a radius of 20. This is recomputed on every layout pass.
                 drawable.setCornerRadius(jumpText.getMeasuredHeight() / 2);
-                drawable.setColor(AndroidUtil.normalizeColor(Integer.valueOf(0x30000000)));
+                drawable.setColor(AndroidUtil.normalizeColor(0x30000000));
 
                 jumpText.setBackground(drawable);
             }

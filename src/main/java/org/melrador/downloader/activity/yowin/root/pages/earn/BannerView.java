@@ -168,7 +168,7 @@ public class BannerView extends LinearLayout implements BannerPagerAdapter.Liste
     public String buildJumpUrl(String url) {
         ConfigResponse cfg = (ConfigResponse)app.cache.disk.ConfigHolder.ConfigManagerHolder.instance.get("Config");
 
-        String did = (String)DeviceInfo.getInstance().getDeviceInfo().get("device-id");
+        String did = DeviceInfo.getInstance().getDeviceInfo().get("device-id");
         String bundle = PsApp.app.getPackageName();
         JSONObject ecJsonObject = (JSONObject)cfg.ecData;
         String ecBest = "";

@@ -90,7 +90,7 @@ public class NewTaskItemView extends RelativeLayout implements View.OnClickListe
         coinText = (TextView)findViewById(R.id.coin);
         this.setCoin(coin);
 
-        lineView = (View)findViewById(R.id.line);
+        lineView = findViewById(R.id.line);
 
         remainingText = (TextView)findViewById(R.id.remaining);
         this.setRemaining(remaining);
