@@ -20,7 +20,7 @@ import app.cache.disk.ConfigHolder;
 import app.glide.transform.ConfigResponse;
 import app.glide.transform.DeviceInfo;
 import app.task.detail.ui.ItemBackgroundLayoutListener;
-import app.task.detail.ui.ItemLayoutListener;
+import app.task.detail.ui.ButtonBackgroundLayoutListener;
 import app.task.detail.ui.TaskDetailCallback;
 import app.midano.AppUtils;
 import app.midano.NullableBalanceCallback;
@@ -161,7 +161,7 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
         this.titleText = (TextView) findViewById(R.id.title);
         this.descText = (TextView) findViewById(R.id.desc);
         this.buttonView = findViewById(R.id.button);
-        this.buttonView.getViewTreeObserver().addOnGlobalLayoutListener(new ItemLayoutListener(this));
+        this.buttonView.getViewTreeObserver().addOnGlobalLayoutListener(new ButtonBackgroundLayoutListener(this));
         this.buttonView.setOnClickListener(this);
     }
 

@@ -4,10 +4,10 @@ import android.view.ViewTreeObserver;
 
 import org.melrador.downloader.activity.yowin.root.pages.earn.task.TaskDetailItemView;
 
-public class ItemLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+public class ButtonBackgroundLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final TaskDetailItemView itemView;
 
-    public ItemLayoutListener(TaskDetailItemView itemView) {
+    public ButtonBackgroundLayoutListener(TaskDetailItemView itemView) {
         this.itemView = itemView;
     }
 
