@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 import app.common.AndroidUtil;
 import app.earn.task.DailyTaskItem;
 import app.earn.task.DailyTaskLayoutListener;
-import app.earn.task.DailyTaskVisibilityListener;
+import app.earn.task.DailyTaskGetEnableListener;
 import app.midano.AppUtils;
 
 import java.util.Objects;
@@ -76,7 +76,7 @@ public class DailyTaskView extends LinearLayout implements View.OnClickListener 
 
         getButton = (TextView)this.findViewById(R.id.get);
 
-        getButton.getViewTreeObserver().addOnGlobalLayoutListener(new DailyTaskVisibilityListener(this));
+        getButton.getViewTreeObserver().addOnGlobalLayoutListener(new DailyTaskGetEnableListener(this));
 
         this.setOnClickListener(this);
         // Runs again now that getButton is found, so the button reflects a task assigned before

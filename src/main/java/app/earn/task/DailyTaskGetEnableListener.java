@@ -4,11 +4,11 @@ import android.view.ViewTreeObserver;
 
 import org.melrador.downloader.activity.yowin.root.pages.earn.DailyTaskView;
 
-public class DailyTaskVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
+public class DailyTaskGetEnableListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
 	public final DailyTaskView dailyTaskView;
 
-	public DailyTaskVisibilityListener(DailyTaskView dailyTaskView) {
+	public DailyTaskGetEnableListener(DailyTaskView dailyTaskView) {
 		super();
 		this.dailyTaskView = dailyTaskView;
 	}
