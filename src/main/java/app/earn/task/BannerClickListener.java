@@ -21,9 +21,9 @@ public class BannerClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// The tag must be a non-null Integer, or the unboxing cast throws.
-		int childIndex = (Integer) arg0.getTag();
+		int childIndex = (Integer) view.getTag();
 		String jumpTarget;
 		if (childIndex == 0) {
 			jumpTarget = String.format("https://s.banner.example/adpg/landing.html?d=%s&plc=7201&k=YOUR_AD_KEY",

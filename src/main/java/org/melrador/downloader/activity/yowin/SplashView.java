@@ -122,7 +122,7 @@ public class SplashView extends LinearLayout implements StateListener {
     }
 
     @Override
-    public void onStateChanged(State state, int arg1) {
+    public void onStateChanged(State state, int stateCode) {
         // The start-page event is reported only for the START state.
         if (state == State.START) {
             AppUtils.reportEvent("showStartPage", "startPage", null, null);
