@@ -31,16 +31,16 @@ public class EarnAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * startIndex is the section's order of creation, not the row offset of its first item.
+	 * sectionIndex is the section's place in sections, not the row offset of its first item.
 	 */
 	public class Section {
-		public Section(int startIndex, int viewType, List items) {
-			this.startIndex = startIndex;
+		public Section(int sectionIndex, int viewType, List items) {
+			this.sectionIndex = sectionIndex;
 			this.viewType = viewType;
 			this.items = items;
 		}
 
-		public int startIndex;
+		public int sectionIndex;
 		public int viewType;
 		public List items;
 		public ArrayAdapter adapter;
