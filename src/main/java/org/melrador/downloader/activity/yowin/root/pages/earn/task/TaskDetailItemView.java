@@ -201,9 +201,8 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
     }
 
     public void setDesc(String desc) {
-        TextView textView = this.descText;
-        if (textView != null) {
-            textView.setText(desc);
+        if (this.descText != null) {
+            this.descText.setText(desc);
         }
     }
 
@@ -212,8 +211,7 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
      */
     public void setEnable(boolean enabled) {
         this.enabled = enabled;
-        TextView textView = this.buttonView;
-        if (textView != null) {
+        if (this.buttonView != null) {
             updateButtonBackground();
         }
     }
@@ -223,34 +221,30 @@ public class TaskDetailItemView extends LinearLayout implements View.OnClickList
      * VISIBLE, 8 is GONE).
      */
     public void setIndex(int index) {
-        TextView textView = this.indexText;
-        String str;
-        if (textView != null) {
-            textView.setText("" + index);
+        String label;
+        if (this.indexText != null) {
+            this.indexText.setText("" + index);
         }
-        ImageView imageView = this.iconView;
-        if (imageView != null) {
-            imageView.setVisibility(index == 1 ? View.VISIBLE : View.GONE);
+        if (this.iconView != null) {
+            this.iconView.setVisibility(index == 1 ? View.VISIBLE : View.GONE);
         }
-        TextView textView2 = this.buttonView;
-        if (textView2 != null) {
+        if (this.buttonView != null) {
             if (index == 1) {
-                str = "Open the link";
+                label = "Open the link";
             } else if (index == 2) {
-                str = "Open the app";
+                label = "Open the app";
             } else if (index != 3) {
                 return;
             } else {
-                str = "Get Rewards";
+                label = "Get Rewards";
             }
-            textView2.setText(str);
+            this.buttonView.setText(label);
         }
     }
 
     public void setTitle(String title) {
-        TextView textView = this.titleText;
-        if (textView != null) {
-            textView.setText(title);
+        if (this.titleText != null) {
+            this.titleText.setText(title);
         }
     }
 
