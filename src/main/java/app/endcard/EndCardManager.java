@@ -33,12 +33,12 @@ public class EndCardManager implements Observer {
     public AtomicInteger loadedCount;
     public AtomicInteger failedCount;
     public int totalCount;
-    public ResultCallback2 listener;
+    public DownloadResultListener listener;
 
     /**
      * The argument is not stored. Counters, listener and totalCount are not set here.
      */
-    public EndCardManager(ResultCallback callback) {
+    public EndCardManager(EndCardResultForwarder callback) {
     }
 
     /**
@@ -152,7 +152,7 @@ public class EndCardManager implements Observer {
      * totalCount, the listener gets true only if every download succeeded.
      */
     public static class CountingCallback implements EndCardDownloadTask.DownloadCallback {
-        public CountingCallback(ResultCallback resultCallback) {
+        public CountingCallback(EndCardResultForwarder forwarder) {
         }
 
         @Override
@@ -166,7 +166,7 @@ public class EndCardManager implements Observer {
                 count.incrementAndGet();
                 // The listener fires only when the sum exactly equals totalCount.
                 if (manager.loadedCount.get() + manager.failedCount.get() == manager.totalCount) {
-                    ResultCallback2 listener = manager.listener;
+                    DownloadResultListener listener = manager.listener;
                     if (listener != null) {
                         listener.onResult(manager.loadedCount.get() == manager.totalCount, 1);
                     }

@@ -26,7 +26,7 @@ public class ResourceCache {
     public AtomicInteger failCount;
 
 
-    public ResultCallback2 listener;
+    public DownloadResultListener listener;
 
     public static final class InstanceHolder {
 

@@ -2,13 +2,13 @@ package app.endcard;
 
 public class ResultForwarder implements PositionDownloadTask.DownloadCallback{
 
-   public final ResultCallback2 listener;
+   public final DownloadResultListener listener;
 
 
     /**
      * The ResourceCache argument is not kept; only the listener is stored.
      */
-    public ResultForwarder(ResourceCache instance, ResultCallback2 listener) {
+    public ResultForwarder(ResourceCache instance, DownloadResultListener listener) {
         this.listener = listener;
     }
 

@@ -6,7 +6,7 @@ import app.cache.disk.HttpCacheUtils;
 import app.torronor.TorroNorManager;
 import app.endcard.EndCardDownloadTask;
 import app.endcard.EndCardManager;
-import app.endcard.ResultCallback;
+import app.endcard.EndCardResultForwarder;
 import app.endcard.PositionDownloadTask;
 import app.endcard.ResourceCache;
 import app.endcard.ResultForwarder;
@@ -306,7 +306,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 EndcardDownloadCallback callback = new EndcardDownloadCallback(handler, endcard);
                 // One download task per added endcard. Its result reaches EndcardDownloadCallback
                 // through EndCardResultForwarder.
-                EndCardDownloadTask task = new EndCardDownloadTask(endcard, idList, new ResultCallback(manager, callback));
+                EndCardDownloadTask task = new EndCardDownloadTask(endcard, idList, new EndCardResultForwarder(manager, callback));
                 ThreadPoolHolder.executor.execute(task);
             }
         } else {

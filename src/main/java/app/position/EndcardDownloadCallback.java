@@ -2,8 +2,8 @@ package app.position;
 
 import app.torronor.EcLoadTask;
 import app.torronor.TorroNorManager;
-import app.endcard.ResultCallback;
-import app.endcard.ResultCallback2;
+import app.endcard.EndCardResultForwarder;
+import app.endcard.DownloadResultListener;
 import app.glide.transform.ConfigPositionInfo;
 import app.util.DeviceUtil;
 import app.util2.AppContext;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Handles one endcard download result. It reports a success or failure event and then updates the
  * endcard's ready state.
  */
-public class EndcardDownloadCallback implements ResultCallback2 {
+public class EndcardDownloadCallback implements DownloadResultListener {
     public final PositionCacheManager handler;
     public final ConfigPositionInfo info;
 

@@ -1,6 +1,6 @@
 package app.position;
 
-import app.endcard.ResultCallback2;
+import app.endcard.DownloadResultListener;
 import app.glide.transform.AdPosition;
 import app.util2.Logger;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Handles the result of one creative download for one position. The list holds every position
  * queued for download this round.
  */
-public class PositionDownloadCallback implements ResultCallback2 {
+public class PositionDownloadCallback implements DownloadResultListener {
     public final PositionCacheManager handler;
     public final AdPosition position;
     public final List positions;

@@ -10,8 +10,8 @@ import app.cache.disk.ConfigHolder;
 import app.common.AndroidUtil;
 import app.endcard.EndCardDownloadTask;
 import app.endcard.EndCardManager;
-import app.endcard.ResultCallback;
-import app.endcard.ResultCallback2;
+import app.endcard.EndCardResultForwarder;
+import app.endcard.DownloadResultListener;
 import app.glide.transform.ConfigPositionInfo;
 import app.glide.transform.ConfigResponse;
 import app.position.EndcardDownloadCallback;
@@ -90,7 +90,7 @@ public class SdkSetup {
         final CountDownLatch endCardsDone = new CountDownLatch(config.positionInfos.size());
         for (ConfigPositionInfo endCard : config.positionInfos) {
             final EndcardDownloadCallback callback = new EndcardDownloadCallback(manager, endCard);
-            new EndCardDownloadTask(endCard, config.positionIds, new ResultCallback(endCards, new ResultCallback2() {
+            new EndCardDownloadTask(endCard, config.positionIds, new EndCardResultForwarder(endCards, new DownloadResultListener() {
                 @Override
                 public void onResult(boolean result, int statusCode) {
                     callback.onResult(result, statusCode);

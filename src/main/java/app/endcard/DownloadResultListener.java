@@ -1,6 +1,6 @@
 package app.endcard;
 
-public interface ResultCallback2 {
+public interface DownloadResultListener {
 
     /**
      * Every caller shown here passes 0 as statusCode.
