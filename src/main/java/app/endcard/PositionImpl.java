@@ -296,7 +296,7 @@ public class PositionImpl implements JsBridge.MessageListener, DialogInterface.O
         @Override
         public void onIntercept(String url, float x, float y) {
             AdPosition realPosition = position;
-            Integer id = PositionCache.getInstance().keyToUrlId.get(url);
+            Integer id = PositionCache.getInstance().keyToPositionId.get(url);
             if (id != null) {
                 realPosition = ResourceCache.InstanceHolder.INSTANCE.getPosition(id);
                 if (realPosition == null) {

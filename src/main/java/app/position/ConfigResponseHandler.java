@@ -52,14 +52,14 @@ public class ConfigResponseHandler implements ConfigCallback {
     public void applyConfig(ConfigResponse config) {
         PositionCache cache = PositionCache.getInstance();
         List<AdPosition> allPositions = config.adPositions;
-        // allCaches indexes the new positions by id. byKey keeps the first position seen for each
-        // creativeId, so later positions sharing a creative do not replace it.
+        // allCaches indexes the new positions by id. byCreativeId keeps the first position seen for
+        // each creativeId, so later positions sharing a creative do not replace it.
         HashMap<Integer, AdPosition> allCaches = new HashMap();
-        HashMap<Integer, AdPosition> byKey = new HashMap<Integer, AdPosition>();
+        HashMap<Integer, AdPosition> byCreativeId = new HashMap<Integer, AdPosition>();
         for (AdPosition position : allPositions) {
             allCaches.put(position.adPositionId, position);
-            if (!byKey.containsKey(position.creativeId)) {
-                byKey.put(position.creativeId, position);
+            if (!byCreativeId.containsKey(position.creativeId)) {
+                byCreativeId.put(position.creativeId, position);
             }
         }
         Map<Integer, AdPosition> downloadById = new HashMap<Integer, AdPosition>();
@@ -85,12 +85,12 @@ public class ConfigResponseHandler implements ConfigCallback {
 
         int creativeId;
         AdPosition current;
-        // A new or changed position whose creative is already in positionsByKey reuses that
+        // A new or changed position whose creative is already in positionsByCreativeId reuses that
         // entry's extraI/extraH and is cached without a download. An unchanged position is
         // skipped. Every other position is queued by id.
         for (AdPosition position : allCaches.values()) {
             if (!cache.cachedPositions.containsKey(position.adPositionId)) {
-                AdPosition existing = (AdPosition) cache.positionsByKey.get(position.creativeId);
+                AdPosition existing = (AdPosition) cache.positionsByCreativeId.get(position.creativeId);
                 if (existing != null) {
                     position.extraI = existing.extraI;
                     position.extraH = existing.extraH;
@@ -104,7 +104,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                     continue;
                 }
 
-                AdPosition existing = (AdPosition) cache.positionsByKey.get(position.creativeId);
+                AdPosition existing = (AdPosition) cache.positionsByCreativeId.get(position.creativeId);
                 if (existing != null) {
                     position.extraI = existing.extraI;
                     position.extraH = existing.extraH;
@@ -117,11 +117,11 @@ public class ConfigResponseHandler implements ConfigCallback {
 
         }
 
-        // Creatives no longer referenced by any new position are dropped from positionsByKey and
+        // Creatives no longer referenced by any new position are dropped from positionsByCreativeId and
         // their files are deleted.
-        for (AdPosition position : cache.positionsByKey.values()) {
-            if (!byKey.containsKey(position.creativeId)) {
-                cache.positionsByKey.remove(position.creativeId);
+        for (AdPosition position : cache.positionsByCreativeId.values()) {
+            if (!byCreativeId.containsKey(position.creativeId)) {
+                cache.positionsByCreativeId.remove(position.creativeId);
                 cache.deletePositionResources(position);
             }
         }
@@ -129,7 +129,7 @@ public class ConfigResponseHandler implements ConfigCallback {
         // Each missing creative is downloaded once, through the first position seen for it. Every
         // position using that creative is still tracked in downloadById.
         for (AdPosition position : allCaches.values()) {
-            if (!cache.positionsByKey.containsKey(position.creativeId)) {
+            if (!cache.positionsByCreativeId.containsKey(position.creativeId)) {
                 if (!downloadByCreaticveId.containsKey(position.creativeId)) {
                     downloadByCreaticveId.put(position.creativeId, position);
                 }
@@ -207,16 +207,16 @@ public class ConfigResponseHandler implements ConfigCallback {
 
         // Stale keys are removed in place instead of clearing the map, so keys present in both
         // configs stay readable throughout the update.
-        Iterator iterator = cache.keyToUrlId.keySet().iterator();
+        Iterator iterator = cache.keyToPositionId.keySet().iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
             if (!newKeyToIds.containsKey(key)) {
-                cache.keyToUrlId.remove(key);
+                cache.keyToPositionId.remove(key);
             }
         }
 
         for (Map.Entry<String, Integer> entry : newKeyToIds.entrySet()) {
-            cache.keyToUrlId.put(entry.getKey(), entry.getValue());
+            cache.keyToPositionId.put(entry.getKey(), entry.getValue());
         }
 
         if (!pendingList.isEmpty()) {

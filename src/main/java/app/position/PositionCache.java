@@ -17,10 +17,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PositionCache {
     public Map<Integer, AdPosition> cachedPositions = new ConcurrentHashMap<Integer, AdPosition>();
     public Map<Integer, ConfigPositionInfo> cachedEndcards = new ConcurrentHashMap<Integer, ConfigPositionInfo>();
-    public Map<Integer, AdPosition> positionsByKey = new ConcurrentHashMap<Integer, AdPosition>();
+    public Map<Integer, AdPosition> positionsByCreativeId = new ConcurrentHashMap<Integer, AdPosition>();
     public SyncList<AdPosition> cachedQueue = new SyncList<AdPosition>();
     public SyncList<AdPosition> pendingQueue = new SyncList<AdPosition>();
-    public Map<String, Integer> keyToUrlId = new ConcurrentHashMap<String, Integer>();
+    public Map<String, Integer> keyToPositionId = new ConcurrentHashMap<String, Integer>();
 
     public static PositionCache instance;
     public static final String LOG_TAG = "b";

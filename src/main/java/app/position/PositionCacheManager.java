@@ -216,7 +216,7 @@ public class PositionCacheManager {
      */
     public final void syncSameCrid(List<AdPosition> cells, AdPosition primary) {
         // 缓存 primary cell信息
-        PositionCache.getInstance().positionsByKey.put(primary.creativeId, primary);
+        PositionCache.getInstance().positionsByCreativeId.put(primary.creativeId, primary);
         // 缓存 primary cell
         PositionCache.getInstance().cachePosition(primary);
         // 更新广告位状态

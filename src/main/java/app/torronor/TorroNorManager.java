@@ -122,7 +122,7 @@ public class TorroNorManager {
         @Override
         public void onIntercept(String url, float x, float y) {
             AdPosition pos = null;
-            Integer posUrlId = PositionCache.getInstance().keyToUrlId.get(url);
+            Integer posUrlId = PositionCache.getInstance().keyToPositionId.get(url);
             if (posUrlId != null) {
                 pos = ResourceCache.InstanceHolder.INSTANCE.getPosition(posUrlId);
             }

@@ -102,7 +102,7 @@ public class WebViewManager {
 
             // The position keyed by the page html is tried first, then wvId itself is used as the
             // position key. posInfo may still be null and is passed on as is.
-            Integer posId = PositionCache.getInstance().keyToUrlId.get(html);
+            Integer posId = PositionCache.getInstance().keyToPositionId.get(html);
             if (posId != null) {
                 posInfo = ResourceCache.InstanceHolder.INSTANCE.getPosition(posId);
             }

@@ -120,7 +120,7 @@ public class PositionTest {
         EcMessageDispatcher.DispatcherHolder.instance.registerWebView(1, page);
         PositionCache cache = PositionCache.getInstance();
         for (AdPosition position : new AdPosition[]{cached(601, 1, 0), cached(602, 2, 0), cached(603, 3, 77)}) {
-            cache.positionsByKey.put(position.creativeId, position);
+            cache.positionsByCreativeId.put(position.creativeId, position);
             cache.cachedPositions.put(position.adPositionId, position);
         }
         ConfigResponse config = new ConfigResponse();

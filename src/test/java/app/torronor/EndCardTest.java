@@ -103,7 +103,7 @@ public class EndCardTest {
         assertEquals("wv.message", delivered.getString("type"));
         assertEquals(22, delivered.getJSONObject("data").getInt("hello"));
 
-        PositionCache.getInstance().keyToUrlId.put("yw-me", 509);
+        PositionCache.getInstance().keyToPositionId.put("yw-me", 509);
         bridge21.postMessage("{\"m\":\"addInterceptAreas\",\"d\":{\"rects\":[{\"key\":\"yw-me\",\"rect\":{\"left\":0,\"top\":0,\"width\":50,\"height\":50}}]}}");
         assertTrue(view21.intercepting);
         long now = SystemClock.uptimeMillis();
