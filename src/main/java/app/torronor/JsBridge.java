@@ -605,7 +605,7 @@ public class JsBridge  extends JsEventListener {
         }
 
         synchronized (this.pkgHandler) {
-            this.pkgHandler.trackerId = pid;
+            this.pkgHandler.posId = pid;
         }
     }
 

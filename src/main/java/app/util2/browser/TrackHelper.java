@@ -34,7 +34,7 @@ public class TrackHelper {
     public int posId;
     /**
      * Holds the hidden WebView of the running track and builds, reports and ends the events; its
-     * trackerId is set to posId at each start.
+     * posId is set to this helper's posId at each start.
      */
     public final GooglePlayTracker tracker;
 
@@ -49,7 +49,7 @@ public class TrackHelper {
      */
     public synchronized void openWithTracker(String openUrl, final String trackerUrl, final String jumpUrl) {
         Logger.logDebugTag(GooglePlayTracker.TAG, String.format("handle openUrl: %s, trackerUrl: %s, jumpUrl: %s", openUrl, trackerUrl, jumpUrl));
-        tracker.trackerId = posId;
+        tracker.posId = posId;
 
         JSONObject event;
         if (UrlOpener.open(AppContext.getApplication().getApplicationContext(), openUrl)) {
@@ -58,7 +58,7 @@ public class TrackHelper {
             event = tracker.buildEvent("sdk_lp_open_url", openUrl, "openBrowser failed, landing page could not be opened");
         }
         if (event != null) {
-            DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(tracker.trackerId), event);
+            DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(tracker.posId), event);
         }
 
         if (TextUtils.isEmpty(trackerUrl)) {
@@ -89,7 +89,7 @@ public class TrackHelper {
             }
             JSONObject event = tracker.buildEvent("sdk_lp_track_start", trackerUrl, "");
             if (event != null) {
-                DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(tracker.trackerId), event);
+                DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(tracker.posId), event);
             }
             Context context = AppContext.getApplication().getApplicationContext();
             tracker.webView = new InterceptWebView(context);
@@ -116,7 +116,7 @@ public class TrackHelper {
             tracker.releaseWebView();
             JSONObject event = tracker.buildEvent("sdk_lp_track_end", url, "");
             if (event != null) {
-                DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(tracker.trackerId), event);
+                DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(tracker.posId), event);
             }
         }
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Opens a package's Play Store page and loads a tracker URL in a WebView, reporting start, end and
- * error events under the position of trackerId.
+ * error events under the position of posId.
  */
 public class GooglePlayTracker {
 
@@ -37,10 +37,10 @@ public class GooglePlayTracker {
      * releaseWebView.
      */
     public InterceptWebView webView;
-    public int trackerId;
+    public int posId;
 
-    public GooglePlayTracker(int i) {
-        this.trackerId = i;
+    public GooglePlayTracker(int posId) {
+        this.posId = posId;
     }
 
     /**
@@ -62,7 +62,7 @@ public class GooglePlayTracker {
             }
         }
         if (event != null) {
-            DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(this.trackerId), event);
+            DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(this.posId), event);
         }
         return isPkgNameValid;
     }
@@ -93,7 +93,7 @@ public class GooglePlayTracker {
         releaseWebView();
         JSONObject eventObj = buildEvent(event, url, errorMsg);
         if (eventObj != null) {
-            DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(this.trackerId), eventObj);
+            DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(this.posId), eventObj);
         }
     }
 
@@ -193,7 +193,7 @@ public class GooglePlayTracker {
                 trackerRef.releaseWebView();
                 JSONObject eventObj = trackerRef.buildEvent("sdk_gp_track_end", url, errorMsg);
                 if (eventObj != null) {
-                    DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(trackerRef.trackerId), eventObj);
+                    DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(trackerRef.posId), eventObj);
                 }
             }
         }

@@ -36,7 +36,7 @@ public class OpenTrackerUrlTask implements Runnable {
         }
         event = tracker.buildEvent("sdk_gp_track_start", trackerUrl, "");
         if (event != null) {
-            DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(tracker.trackerId), event);
+            DeviceUtil.reportEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(tracker.posId), event);
         }
         // The application context keeps the WebView from holding an activity.
         tracker.webView = new InterceptWebView(AppContext.getApplication().getApplicationContext());
