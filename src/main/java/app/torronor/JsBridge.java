@@ -60,7 +60,7 @@ public class JsBridge  extends JsEventListener {
     public boolean ready = false;
     public boolean pendingShow = false;
     public boolean closeHidden = false;
-    public GooglePlayTracker pkgHandler;
+    public GooglePlayTracker playTracker;
     public int posId;
     public int ecId;
     public int posType;
@@ -70,7 +70,7 @@ public class JsBridge  extends JsEventListener {
 
     public MessageListener listener;
     public boolean reportOther = false;
-    public WebViewController webViewManager;
+    public WebViewController webViewController;
 
     public final void sendPosReady() {
         List<AdPosition> cacheQueue = PositionCache.getInstance().cachedQueue.copyItems();
@@ -119,9 +119,9 @@ public class JsBridge  extends JsEventListener {
             EcMessageDispatcher.DispatcherHolder.instance.ecWebViews.put(posId, this.webView);
         }
 
-        this.webViewManager = posType == 0 ? new WebViewController(posId) : null;
+        this.webViewController = posType == 0 ? new WebViewController(posId) : null;
         this.trackHelper = new TrackHelper(this.posId);
-        this.pkgHandler = new GooglePlayTracker(this.posId);
+        this.playTracker = new GooglePlayTracker(this.posId);
     }
 
 
@@ -301,11 +301,11 @@ public class JsBridge  extends JsEventListener {
                     } else if (mode == 1) {
                         this.trackHelper.openWithTracker(landUrl, trackerUrl, str);
                     } else if (mode == 2) {
-                        this.pkgHandler.startTracking(pkg, trackerUrl);
+                        this.playTracker.startTracking(pkg, trackerUrl);
                     } else if (mode == 3) {
-                        synchronized (this.pkgHandler) {
+                        synchronized (this.playTracker) {
                             Logger.logDebugTag(GooglePlayTracker.TAG, String.format("handle pkgName: %s", pkg));
-                            this.pkgHandler.openPackage(pkg);
+                            this.playTracker.openPackage(pkg);
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public class JsBridge  extends JsEventListener {
 
     public final boolean handleWebViewAction(String type, JSONObject message) {
         if ("loadWv".equals(type) || "showWv".equals(type) || "hideWv".equals(type) || "clearWv".equals(type) || "closeWv".equals(type)) {
-            WebViewController controller = this.webViewManager;
+            WebViewController controller = this.webViewController;
             if (controller != null) {
                 Context globalContext = AppContext.getApplication().getApplicationContext();
                 switch (type) {
@@ -553,7 +553,7 @@ public class JsBridge  extends JsEventListener {
     @JavascriptInterface
     public void openGp(String pkgName, String trackerUrl) {
         if (!TextUtils.isEmpty(pkgName) && !TextUtils.isEmpty(trackerUrl)) {
-            this.pkgHandler.startTracking(pkgName, trackerUrl);
+            this.playTracker.startTracking(pkgName, trackerUrl);
         } else {
             String msg = String.format("openGp faled, %s is empty", TextUtils.isEmpty(pkgName) ? "pkgName" : "trackerUrl");
             DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), msg, CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
@@ -604,8 +604,8 @@ public class JsBridge  extends JsEventListener {
             this.trackHelper.posId = pid;
         }
 
-        synchronized (this.pkgHandler) {
-            this.pkgHandler.posId = pid;
+        synchronized (this.playTracker) {
+            this.playTracker.posId = pid;
         }
     }
 

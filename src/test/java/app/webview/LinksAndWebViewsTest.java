@@ -63,7 +63,7 @@ public class LinksAndWebViewsTest {
         Intent play = nextStarted();
         assertEquals("market://details?id=com.example.game", play.getDataString());
         Host.await("the tracker starts", () -> !server.records("sdk_gp_track_start").isEmpty());
-        WebView tracker = page.pkgHandler.webView;
+        WebView tracker = page.playTracker.webView;
         assertEquals(TRACKER, shadowOf(tracker).getLastLoadedUrl());
         shadowOf(tracker).getWebViewClient().onReceivedError(tracker, -2, "host lookup", TRACKER);
         Host.await("the tracker's error is logged", () -> !server.records("sdk_gp_track_error").isEmpty());
