@@ -229,7 +229,7 @@ public class TorroNorManager {
     /**
      * The view's position id is set only when a bridge exists for this id.
      */
-    public void setPosId2(int ecId, int pid) {
+    public void setPosId(int ecId, int pid) {
         Logger.logDebugTag("TorroNor", String.format("setPid, ecid: %d, posid: %d", ecId, pid));
         if (jsBridges != null && jsBridges.containsKey(ecId)) {
             jsBridges.get(ecId).setPid(pid);

@@ -95,7 +95,7 @@ public class EndcardView implements TorroNorManager.JsMessageListener {
             this.container.addView(wv, rlp);
             // Links this ecId to the ad position and registers this view for its JS messages. A
             // null listener map skips the registration.
-            manager.setPosId2(this.ecId, this.position);
+            manager.setPosId(this.ecId, this.position);
             Map<Integer, TorroNorManager.JsMessageListener> listeners = manager.messageListeners;
             if (listeners != null) {
                 listeners.put(this.ecId, this);

@@ -161,7 +161,7 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
     layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT); //加中居中显示
     container.addView(webView, layoutParams);
     System.currentTimeMillis();
-    TorroNorManager.ManagerHolder.instance.setPosId2(posInfo.ecId, posInfo.adPositionId);
+    TorroNorManager.ManagerHolder.instance.setPosId(posInfo.ecId, posInfo.adPositionId);
     Map<Integer, TorroNorManager.JsMessageListener> messageListeners = TorroNorManager.ManagerHolder.instance.messageListeners;
     if (messageListeners != null) {
       // One listener per ecId; put replaces any activity registered earlier for this end card.
