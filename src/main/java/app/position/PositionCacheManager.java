@@ -259,19 +259,19 @@ public class PositionCacheManager {
         return null;
     }
 
-    public final void reportDownloadResult(boolean success, int httpCode, String url) {
+    public final void reportDownloadResult(boolean success, int positionId, String url) {
         String tag;
         if (success) {
             tag = "sdk_pos_download_success";
         } else {
             tag = "sdk_pos_download_fail";
         }
-        // The anonymous HashMap subclass captures url and httpCode; the code goes out as a decimal
-        // string, e.g. 404 as "404".
+        // The anonymous HashMap subclass captures url and positionId; the id goes out as a decimal
+        // string, e.g. 509 as "509".
         JSONObject eventObject = DeviceUtil.buildEvent(tag, new HashMap<String, Object>() {{
 
             put("url",url);
-            put("remarks", String.format("%d", httpCode));
+            put("remarks", String.format("%d", positionId));
         }});
         // The event is dropped when buildEvent returns null.
         if (eventObject != null) {
