@@ -25,7 +25,7 @@ public class CloseWebViewTask implements Runnable {
         }
 
         // Later click tracks get no position until a new one is set.
-        WebViewManager.WebViewManagerHolder.instance.pendingConfig.set(null);
+        WebViewManager.WebViewManagerHolder.instance.clickPosition.set(null);
 
         // Only the parent link is removed. The manager keeps the WebView, so it can be attached
         // again.

@@ -28,14 +28,14 @@ public class WebViewManager {
     /**
      * The position sent with click tracks. CloseWebViewTask resets it to null.
      */
-    public AtomicReference<AdPosition> pendingConfig = new AtomicReference<>(null);
+    public AtomicReference<AdPosition> clickPosition = new AtomicReference<>(null);
 
     public class PositionClickForwarder implements InterceptWebView.InterceptListener {
 
         @Override
         public void onIntercept(String url, float touchX, float touchY) {
             // Only CreateWebViewTask installs this listener, and it sets jsBridge in the same run.
-            jsBridge.get().sendClickTrack(pendingConfig.get(), "sdk_pos_click", url, touchX, touchY);
+            jsBridge.get().sendClickTrack(clickPosition.get(), "sdk_pos_click", url, touchX, touchY);
         }
     }
 
