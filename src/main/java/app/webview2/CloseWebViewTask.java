@@ -17,7 +17,7 @@ public class CloseWebViewTask implements Runnable {
         // The duration is in milliseconds, rounded to whole seconds, so 2999 ms reports 3.
         long duration = activity.durationTimer.stop();
         WebViewManager.WebViewManagerHolder.instance.reportEvent("sdk_wv_close", Math.round(duration / 1000d));
-        activity.init |= 2;
+        activity.stateFlags |= 2;
 
         if (WebViewManager.WebViewManagerHolder.instance.eventListener != null
             && WebViewManager.WebViewManagerHolder.instance.eventListener.get() != null) {

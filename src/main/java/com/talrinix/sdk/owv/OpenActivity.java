@@ -44,13 +44,13 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
      * Controls both the close mark and back handling; false hides the mark and makes back do
      * nothing.
      */
-    public boolean flag = true;
+    public boolean closeEnabled = true;
 
     /**
      * Bit 0x01 is set only once initView finishes, and onDestroy reports the close duration only
      * when it is set.
      */
-    public int init = 0;
+    public int stateFlags = 0;
 
     public DrawCrossMarkView crossMarkView;
 
@@ -84,7 +84,7 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
             ((ViewGroup) webView.getParent()).removeView(webView);
         }
 
-        // Finishing here leaves init at 0, so onDestroy sends no close event.
+        // Finishing here leaves stateFlags at 0, so onDestroy sends no close event.
         if (webView == null) {
             Logger.logDebugTag(TAG, "init OpenActivity failed, webview not found");
             DeviceUtil.reportErrorEvent(null, "init OpenActivity failed, webview not found", CallerInfo.getCallerFile(),
@@ -111,7 +111,7 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
         if (jsBridgeRef != null && jsBridgeRef.get() != null) {
             boolean closeHidden = jsBridgeRef.get().closeHidden;
             if (closeHidden) {
-                flag = false;
+                closeEnabled = false;
                 updateCloseButton();
             }
         }
@@ -128,16 +128,16 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
         webViewManager.reportEvent("sdk_wv_show", 0L);
         durationTimer.start();
 
-        init |= 0x01;
+        stateFlags |= 0x01;
 
         Logger.logDebugTag(TAG, "initView end");
     }
 
     @Override
     public void onBackPressed() {
-        Logger.logDebugTag(TAG, String.format("onBackPressed, isBackEnable:%s", Boolean.toString(flag)));
-        // While flag is false, back is swallowed entirely and the page stays open.
-        if (flag) {
+        Logger.logDebugTag(TAG, String.format("onBackPressed, isBackEnable:%s", Boolean.toString(closeEnabled)));
+        // While closeEnabled is false, back is swallowed entirely and the page stays open.
+        if (closeEnabled) {
             WebViewManager webViewManager = WebViewManager.WebViewManagerHolder.instance;
             webViewManager.reportEvent("sdk_wv_back", 0L);
             runOnUiThread(new CloseWebViewTask(this));
@@ -153,7 +153,7 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                if (flag) {
+                if (closeEnabled) {
                     if (crossMarkView != null) {
                         crossMarkView.setVisibility(View.VISIBLE);
                         ObjectAnimator animator = ObjectAnimator.ofFloat(crossMarkView, "alpha", 0f, 1f);
@@ -179,10 +179,10 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
             runOnUiThread(new CloseWebViewTask(this));
             finish();
         } else if ("showClose".equals(method)) {
-            flag = true;
+            closeEnabled = true;
             updateCloseButton();
         } else if ("hideClose".equals(method)) {
-            flag = false;
+            closeEnabled = false;
             updateCloseButton();
         } else {
             // Any other method name is reported as an error and otherwise ignored.
@@ -192,8 +192,8 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
 
     @Override
     public void onDestroy() {
-        if ((init & 0x01) == 1) {
-            if ((init & 0x02) != 2) {
+        if ((stateFlags & 0x01) == 1) {
+            if ((stateFlags & 0x02) != 2) {
                 long time = durationTimer.stop();
                 WebViewManager webViewManager = WebViewManager.WebViewManagerHolder.instance;
                 // Integer division drops the remainder before rounding, so 2999 becomes 2.
@@ -226,11 +226,11 @@ public class OpenActivity extends Activity implements TorroNorManager.JsMessageL
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        if (z) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        if (hasFocus) {
             // Reapplied every time focus returns; losing focus leaves the flags alone.
             getWindow().getDecorView().setSystemUiVisibility(5894);
         }
-        super.onWindowFocusChanged(z);
+        super.onWindowFocusChanged(hasFocus);
     }
 }
