@@ -71,14 +71,13 @@ public class ConfigResponseHandler implements ConfigCallback {
         // unchanged creative go to cachepList. Ids whose creative changed go to neither list and
         // are handled in the next loop.
         for (AdPosition current : cache.cachedPositions.values()) {
-            AdPosition newPos;
             if (!allCaches.containsKey(current.adPositionId)) {
                 pendingList.add(current);
                 // Removing during iteration is permitted because the iterators of a
                 // ConcurrentHashMap are weakly consistent.
                 cache.cachedPositions.remove(current.adPositionId);
                 cache.deletePositionResources(current);
-            } else if (current.creativeId == (newPos = (AdPosition) allCaches.get(current.adPositionId)).creativeId) {
+            } else if (current.creativeId == allCaches.get(current.adPositionId).creativeId) {
                 cachepList.add(current);
             }
         }
@@ -90,7 +89,7 @@ public class ConfigResponseHandler implements ConfigCallback {
         // skipped. Every other position is queued by id.
         for (AdPosition position : allCaches.values()) {
             if (!cache.cachedPositions.containsKey(position.adPositionId)) {
-                AdPosition existing = (AdPosition) cache.positionsByCreativeId.get(position.creativeId);
+                AdPosition existing = cache.positionsByCreativeId.get(position.creativeId);
                 if (existing != null) {
                     position.extraI = existing.extraI;
                     position.extraH = existing.extraH;
@@ -99,12 +98,12 @@ public class ConfigResponseHandler implements ConfigCallback {
                     continue;
                 }
             } else {
-                current = (AdPosition) cache.cachedPositions.get(position.adPositionId);
+                current = cache.cachedPositions.get(position.adPositionId);
                 if (current.creativeId == position.creativeId) {
                     continue;
                 }
 
-                AdPosition existing = (AdPosition) cache.positionsByCreativeId.get(position.creativeId);
+                AdPosition existing = cache.positionsByCreativeId.get(position.creativeId);
                 if (existing != null) {
                     position.extraI = existing.extraI;
                     position.extraH = existing.extraH;
@@ -180,7 +179,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 // are deleted for each of its tags.
                 cache.cachedEndcards.remove(endcard.minWidth);
                 for (String tag : endcard.tags) {
-                    HttpCacheUtils.deleteCacheFile(AppContext.getApplication(), tag, (String) null);
+                    HttpCacheUtils.deleteCacheFile(AppContext.getApplication(), tag, null);
                     HttpCacheUtils.deleteCacheFile(AppContext.getApplication(), tag, "-header");
                 }
                 deleteList.add(endcard);
@@ -198,10 +197,9 @@ public class ConfigResponseHandler implements ConfigCallback {
             }
         }
 
-        List<AdPosition> allPositionIds = config.adPositions;
         // If two positions share a key, the later one wins the id.
         HashMap<String, Integer> newKeyToIds = new HashMap();
-        for (AdPosition current2 : allPositionIds) {
+        for (AdPosition current2 : allPositions) {
             newKeyToIds.put(current2.key, current2.adPositionId);
         }
 

@@ -62,7 +62,7 @@ public class PositionCache {
                 return;
             }
         }
-        HttpCacheUtils.deleteCacheFile(AppContext.getApplication(), position.sourceName, (String) null);
+        HttpCacheUtils.deleteCacheFile(AppContext.getApplication(), position.sourceName, null);
         HttpCacheUtils.deleteCacheFile(AppContext.getApplication(), position.sourceName, "-header");
     }
 
