@@ -63,12 +63,12 @@ public class ConfigResponseHandler implements ConfigCallback {
             }
         }
         Map<Integer, AdPosition> downloadById = new HashMap<Integer, AdPosition>();
-        Map<Integer, AdPosition> downloadByCreaticveId = new HashMap<Integer, AdPosition>();
+        Map<Integer, AdPosition> downloadByCreativeId = new HashMap<Integer, AdPosition>();
         LinkedList<AdPosition> pendingList = new LinkedList<AdPosition>();
-        LinkedList<AdPosition> cachepList = new LinkedList<AdPosition>();
+        LinkedList<AdPosition> cachedList = new LinkedList<AdPosition>();
 
         // Cached ids missing from the new config go to pendingList and are removed. Ids with an
-        // unchanged creative go to cachepList. Ids whose creative changed go to neither list and
+        // unchanged creative go to cachedList. Ids whose creative changed go to neither list and
         // are handled in the next loop.
         for (AdPosition current : cache.cachedPositions.values()) {
             if (!allCaches.containsKey(current.adPositionId)) {
@@ -78,11 +78,11 @@ public class ConfigResponseHandler implements ConfigCallback {
                 cache.cachedPositions.remove(current.adPositionId);
                 cache.deletePositionResources(current);
             } else if (current.creativeId == allCaches.get(current.adPositionId).creativeId) {
-                cachepList.add(current);
+                cachedList.add(current);
             }
         }
 
-        int creativeId;
+        int ecId;
         AdPosition current;
         // A new or changed position whose creative is already in positionsByCreativeId reuses that
         // entry's extraI/extraH and is cached without a download. An unchanged position is
@@ -94,7 +94,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                     position.extraI = existing.extraI;
                     position.extraH = existing.extraH;
                     cache.cachedPositions.put(position.adPositionId, position);
-                    cachepList.add(position);
+                    cachedList.add(position);
                     continue;
                 }
             } else {
@@ -108,7 +108,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                     position.extraI = existing.extraI;
                     position.extraH = existing.extraH;
                     cache.cachedPositions.put(position.adPositionId, position);
-                    cachepList.add(position);
+                    cachedList.add(position);
                     continue;
                 }
             }
@@ -129,8 +129,8 @@ public class ConfigResponseHandler implements ConfigCallback {
         // position using that creative is still tracked in downloadById.
         for (AdPosition position : allCaches.values()) {
             if (!cache.positionsByCreativeId.containsKey(position.creativeId)) {
-                if (!downloadByCreaticveId.containsKey(position.creativeId)) {
-                    downloadByCreaticveId.put(position.creativeId, position);
+                if (!downloadByCreativeId.containsKey(position.creativeId)) {
+                    downloadByCreativeId.put(position.creativeId, position);
                 }
                 if (!downloadById.containsKey(position.adPositionId)) {
                     downloadById.put(position.adPositionId, position);
@@ -139,12 +139,12 @@ public class ConfigResponseHandler implements ConfigCallback {
         }
 
         // Both queues are replaced wholesale with the result of this round.
-        cache.cachedQueue.replaceItems(cachepList);
+        cache.cachedQueue.replaceItems(cachedList);
         cache.pendingQueue.replaceItems(pendingList);
 
 
-        ArrayList<AdPosition> PosDownloadList = new ArrayList(downloadById.values());
-        ArrayList<AdPosition> creativePosDownloadList = new ArrayList(downloadByCreaticveId.values());
+        ArrayList<AdPosition> posDownloadList = new ArrayList(downloadById.values());
+        ArrayList<AdPosition> creativePosDownloadList = new ArrayList(downloadByCreativeId.values());
         List<ConfigPositionInfo> allEndcards = config.positionInfos;
         ArrayList<ConfigPositionInfo> newEndcards = new ArrayList();
         // Endcards whose web view is already loaded are left out of newEndcards. They are neither
@@ -199,8 +199,8 @@ public class ConfigResponseHandler implements ConfigCallback {
 
         // If two positions share a key, the later one wins the id.
         HashMap<String, Integer> newKeyToIds = new HashMap();
-        for (AdPosition current2 : allPositions) {
-            newKeyToIds.put(current2.key, current2.adPositionId);
+        for (AdPosition position : allPositions) {
+            newKeyToIds.put(position.key, position.adPositionId);
         }
 
         // Stale keys are removed in place instead of clearing the map, so keys present in both
@@ -222,14 +222,14 @@ public class ConfigResponseHandler implements ConfigCallback {
             this.handler.reportReady(pendingList, "delete");
         }
         ArrayList<AdPosition> needTorroNorReload = new ArrayList();
-        if (!cachepList.isEmpty()) {
+        if (!cachedList.isEmpty()) {
             ArrayList<AdPosition> downloaded = new ArrayList();
-            for (AdPosition position : cachepList) {
+            for (AdPosition position : cachedList) {
                 // A kept position with ecType 0 and a positive ecId whose web view is not loaded
                 // is held back for reload instead of being reported as "new".
                 if (position.ecType == 0) {
-                    creativeId = position.ecId;
-                    if (creativeId > 0 && TorroNorManager.ManagerHolder.instance.getTorroNor(creativeId) == null) {
+                    ecId = position.ecId;
+                    if (ecId > 0 && TorroNorManager.ManagerHolder.instance.getTorroNor(ecId) == null) {
                         needTorroNorReload.add(position);
                         continue;
                     }
@@ -250,7 +250,7 @@ public class ConfigResponseHandler implements ConfigCallback {
             // start as UNKNOEW. Reload positions start as SUCCESS because their files already
             // exist.
             handler.itemsById.clear();
-            for (AdPosition position : PosDownloadList) {
+            for (AdPosition position : posDownloadList) {
                 handler.itemsById.put(position.adPositionId, position);
             }
 
@@ -258,7 +258,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 handler.itemsById.put(position.adPositionId, position);
             }
             handler.downloadStates.clear();
-            Iterator downloadAdPosIterator = PosDownloadList.iterator();
+            Iterator downloadAdPosIterator = posDownloadList.iterator();
             while (downloadAdPosIterator.hasNext()) {
                 current = (AdPosition) downloadAdPosIterator.next();
                 handler.downloadStates.put(current.adPositionId, state);
@@ -285,7 +285,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 }
                 if (useNetwork) {
                     ResourceCache holder = ResourceCache.InstanceHolder.INSTANCE;
-                    PositionDownloadCallback callback = new PositionDownloadCallback(handler, position, PosDownloadList);
+                    PositionDownloadCallback callback = new PositionDownloadCallback(handler, position, posDownloadList);
                     // The position is registered in ResourceCache before the task is queued.
                     holder.positions.put(position.adPositionId, position);
                     PositionDownloadTask task = new PositionDownloadTask(position, idList, new ResultForwarder(holder, callback));
@@ -293,7 +293,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 } else {
                     handler.reportDownloadResult(true, position.adPositionId, position.sourceName);
                     position.extraI = "unknow";
-                    handler.syncSameCrid(PosDownloadList, position);
+                    handler.syncSameCrid(posDownloadList, position);
                 }
             }
             for (ConfigPositionInfo endcard : addList) {
