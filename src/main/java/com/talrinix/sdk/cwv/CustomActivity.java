@@ -92,7 +92,7 @@ public class CustomActivity extends Activity implements TorroNorManager.JsMessag
      public void onBackPressed() {
           Logger.logDebugTag(TAG, "onBackPressed");
 
-          boolean onBackPressed = false;
+          boolean leaving = false;
 
           // Takes the last child to be the close button, so the view just below it is the top web
           // view. The activity finishes once only the close button is left.
@@ -114,14 +114,14 @@ public class CustomActivity extends Activity implements TorroNorManager.JsMessag
                }
 
                if (container.getChildCount() <= 1) {
-                    onBackPressed = true;
+                    leaving = true;
                }
 
           } else {
-               onBackPressed = true;
+               leaving = true;
           }
 
-          if (onBackPressed) {
+          if (leaving) {
                super.onBackPressed();
                notifyAllWebViews("sdk_wv_back");
                DeviceUtil.runOnMainThread(new ActivityCleanupTask(this));
@@ -160,15 +160,15 @@ public class CustomActivity extends Activity implements TorroNorManager.JsMessag
           Logger.logDebugTag(TAG, "initView start");
 
           WebViewManager webViewManager = WebViewManager.InstanceHolder.INSTANCE;
-          final InterceptWebView intercept = (InterceptWebView) webViewManager.webViews.get(id);
+          final InterceptWebView webView = webViewManager.webViews.get(id);
 
           // A View can have only one parent, so the web view is detached before being added here.
-          if (intercept != null && intercept.getParent() != null) {
-               ((ViewGroup) intercept.getParent()).removeView(intercept);
+          if (webView != null && webView.getParent() != null) {
+               ((ViewGroup) webView.getParent()).removeView(webView);
                Logger.logDebugTag(TAG, String.format("initView remote from parent, webview %d", id));
           }
 
-          if (intercept == null) {
+          if (webView == null) {
                Logger.logDebugTag(TAG, String.format("open endcard failed, ec webview %d not found", id));
                finish();
 
@@ -178,8 +178,8 @@ public class CustomActivity extends Activity implements TorroNorManager.JsMessag
                RelativeLayout.LayoutParams wvLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                wvLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-               intercept.setVisibility(View.VISIBLE);
-               container.addView(intercept, wvLayoutParams);
+               webView.setVisibility(View.VISIBLE);
+               container.addView(webView, wvLayoutParams);
 
                webViewManager.listeners.put(id, this);
 
@@ -190,8 +190,8 @@ public class CustomActivity extends Activity implements TorroNorManager.JsMessag
                closeButton.setVisibility(View.VISIBLE);
 
                // hideClose
-               boolean endHide = webViewManager.jsBridges.get(id) != null && webViewManager.jsBridges.get(id).closeHidden;
-               if (endHide) {
+               boolean closeHidden = webViewManager.jsBridges.get(id) != null && webViewManager.jsBridges.get(id).closeHidden;
+               if (closeHidden) {
                     closeVisible = false;
                     updateCloseButton();
                }
