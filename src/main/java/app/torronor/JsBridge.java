@@ -83,12 +83,10 @@ public class JsBridge  extends JsEventListener {
         }
         if (!cacheQueue.isEmpty()) {
             List<AdPosition> list = new ArrayList<>();
-            int ecVer;
             for (AdPosition pos : cacheQueue) {
                 // skip end-card positions whose resources are not cached yet
                 if (pos.ecType == 0 && pos.ecId > 0) {
-                    ecVer = pos.ecId;
-                    if (ResourceCache.InstanceHolder.INSTANCE.getPositionDir(ecVer) == null) {
+                    if (ResourceCache.InstanceHolder.INSTANCE.getPositionDir(pos.ecId) == null) {
                         continue;
                     }
                 }
@@ -619,7 +617,6 @@ public class JsBridge  extends JsEventListener {
                 JSONObject obj = DeviceUtil.buildEventWithRemarks(event, cateogry, now);
                 DeviceUtil.reportEvent(pos, obj);
 
-                int posType = this.posType;
                 JSONObject data = JsonUtil.createMessage("wv.show");
                 data.put("pos", RequestBuilder.buildPositionJson(pos));
                 data.put("sts", now);
