@@ -76,9 +76,9 @@ public class JsBridge  extends JsEventListener {
         List<AdPosition> cacheQueue = PositionCache.getInstance().cachedQueue.copyItems();
         List<AdPosition> pendingQueue = PositionCache.getInstance().pendingQueue.copyItems();
         if (!pendingQueue.isEmpty()) {
-            String s = PositionCacheManager.buildPayload(pendingQueue, "wv.posReady", "delete");
-            if (s != null) {
-                JsonUtil.sendToWebView(webView, s);
+            String payload = PositionCacheManager.buildPayload(pendingQueue, "wv.posReady", "delete");
+            if (payload != null) {
+                JsonUtil.sendToWebView(webView, payload);
             }
         }
         if (!cacheQueue.isEmpty()) {
@@ -264,8 +264,8 @@ public class JsBridge  extends JsEventListener {
                 DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), "data is null", CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
             } else {
                 Logger.logDebugTag(TAG, StringUtil.startBuilder("openBrowser, ").append(message.toString()).toString());
-                String str = message.optString("url");
-                if (TextUtils.isEmpty(str)) {
+                String url = message.optString("url");
+                if (TextUtils.isEmpty(url)) {
                     DeviceUtil.reportErrorEvent(ResourceCache.InstanceHolder.INSTANCE.getPosition(posId), "openBrowser failed, uri is empty", CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
                 } else {
                     String trackerUrl = null;
@@ -276,7 +276,7 @@ public class JsBridge  extends JsEventListener {
                     if (message.has("param")) {
                         JSONObject param = message.optJSONObject("param");
                         trackerUrl = param.optString("trackerUrl");
-                        pkg = this.parseGooglePlayId(str);
+                        pkg = this.parseGooglePlayId(url);
                         if (!TextUtils.isEmpty(pkg)) {
                             mode = 2;
                         }
@@ -288,16 +288,16 @@ public class JsBridge  extends JsEventListener {
                             }
                         }
                     } else {
-                        pkg = this.parseGooglePlayId(str);
+                        pkg = this.parseGooglePlayId(url);
                         if (!TextUtils.isEmpty(pkg)) {
                             mode = 3;
                         }
                     }
 
                     if (mode == 0) {
-                        AppContext.getApplication().getApplicationContext().startActivity(this.buildBrowserIntent(str));
+                        AppContext.getApplication().getApplicationContext().startActivity(this.buildBrowserIntent(url));
                     } else if (mode == 1) {
-                        this.trackHelper.openWithTracker(landUrl, trackerUrl, str);
+                        this.trackHelper.openWithTracker(landUrl, trackerUrl, url);
                     } else if (mode == 2) {
                         this.playTracker.startTracking(pkg, trackerUrl);
                     } else if (mode == 3) {
@@ -610,11 +610,11 @@ public class JsBridge  extends JsEventListener {
     public void reportShowEvent(AdPosition pos, String event) {
         try {
             long now = System.currentTimeMillis();
-            String cateogry = posType == 0 ? "pos" : "ec";
+            String category = posType == 0 ? "pos" : "ec";
             if (ready) {
                 Logger.logDebugTag(TAG, String.format("reportShowEvent event %s start", event));
                 pendingShow = false;
-                JSONObject obj = DeviceUtil.buildEventWithRemarks(event, cateogry, now);
+                JSONObject obj = DeviceUtil.buildEventWithRemarks(event, category, now);
                 DeviceUtil.reportEvent(pos, obj);
 
                 JSONObject data = JsonUtil.createMessage("wv.show");
@@ -624,13 +624,13 @@ public class JsBridge  extends JsEventListener {
                 JsonUtil.sendToWebView(webView, JsonUtil.toJsonString(data));
 
                 if (reportOther) {
-                    EcMessageDispatcher.DispatcherHolder.instance.broadcastExcept(posType == 0 ? posId : ecId, EcMessageDispatcher.DispatcherHolder.instance.buildSdkMessage("wv.otherShow", cateogry, ResourceCache.InstanceHolder.INSTANCE.getPosition(posId)));
+                    EcMessageDispatcher.DispatcherHolder.instance.broadcastExcept(posType == 0 ? posId : ecId, EcMessageDispatcher.DispatcherHolder.instance.buildSdkMessage("wv.otherShow", category, ResourceCache.InstanceHolder.INSTANCE.getPosition(posId)));
                 }
             } else {
                 pendingShow = true;
                 Logger.logDebugTag(TAG, String.format("reportShowEvent event %s will be later", event));
-                String e = posType == 0 ? "sdk_pos_impr_later" : "sdk_ec_open_later";
-                JSONObject obj = DeviceUtil.buildEventWithRemarks(e, cateogry, now);
+                String laterEvent = posType == 0 ? "sdk_pos_impr_later" : "sdk_ec_open_later";
+                JSONObject obj = DeviceUtil.buildEventWithRemarks(laterEvent, category, now);
                 DeviceUtil.reportEvent(pos, obj);
             }
         } catch (Exception e) {
