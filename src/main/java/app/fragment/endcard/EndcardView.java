@@ -44,7 +44,7 @@ public class EndcardView implements TorroNorManager.JsMessageListener {
 
     public AdPosition adInfo;
     public RelativeLayout container;
-    public int position;
+    public int posId;
     public boolean closeVisible = true;
     public boolean ready;
     public int ecId;
@@ -60,7 +60,7 @@ public class EndcardView implements TorroNorManager.JsMessageListener {
     public void attach(int adPos, int ecId, RelativeLayout container, EndcardListener listener) {
         this.container = container;
         this.listener = listener;
-        position = adPos;
+        posId = adPos;
         this.ecId = ecId;
         adInfo = ResourceCache.InstanceHolder.INSTANCE.positions.get(adPos);
         if (null == adInfo) {
@@ -95,7 +95,7 @@ public class EndcardView implements TorroNorManager.JsMessageListener {
             this.container.addView(wv, rlp);
             // Links this ecId to the ad position and registers this view for its JS messages. A
             // null listener map skips the registration.
-            manager.setPosId(this.ecId, this.position);
+            manager.setPosId(this.ecId, this.posId);
             Map<Integer, TorroNorManager.JsMessageListener> listeners = manager.messageListeners;
             if (listeners != null) {
                 listeners.put(this.ecId, this);
@@ -115,9 +115,9 @@ public class EndcardView implements TorroNorManager.JsMessageListener {
 
             // The mark is a 20 dp square pinned top-right. setMargins takes raw pixels, so the 30
             // margins are not scaled.
-            float physicsSize = 20.0F;
-            int logicalSize = DeviceUtil.dpToPx(this.container.getContext(), physicsSize);
-            rlp = new RelativeLayout.LayoutParams(logicalSize, logicalSize);
+            float closeSizeDp = 20.0F;
+            int closeSizePx = DeviceUtil.dpToPx(this.container.getContext(), closeSizeDp);
+            rlp = new RelativeLayout.LayoutParams(closeSizePx, closeSizePx);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rlp.setMargins(30, 30, 30, 30);
@@ -167,10 +167,10 @@ public class EndcardView implements TorroNorManager.JsMessageListener {
     public void sendToEc(String action, JSONObject value) throws JSONException {
         JSONObject msg = JsonUtil.createMessage("wv." + action);
         msg.put("data", value);
-        String str = JsonUtil.toJsonString(msg);
-        String log = String.format("postMessage to EcId:%d, param:%s", ecId, str);
+        String json = JsonUtil.toJsonString(msg);
+        String log = String.format("postMessage to EcId:%d, param:%s", ecId, json);
         Log.d("YowinLog", log);
-        EcMessageDispatcher.DispatcherHolder.instance.sendTo(ecId, str);
+        EcMessageDispatcher.DispatcherHolder.instance.sendTo(ecId, json);
     }
 
     public void refresh() {
