@@ -72,7 +72,7 @@ public class TorroNorManager {
         }
     }
 
-    public boolean isBridgeReady(int ecId) {
+    public boolean isCloseHidden(int ecId) {
         if (jsBridges != null && jsBridges.containsKey(ecId)) {
             return jsBridges.get(ecId).closeHidden;
         }

@@ -105,10 +105,10 @@ public class EndcardView implements TorroNorManager.JsMessageListener {
                     this.container.getContext(),
                     Color.GRAY);
             this.container.addView(closeMark);
-            // The mark always starts hidden. If the bridge is already ready, closeVisible is
+            // The mark always starts hidden. If the page already asked to hide it, closeVisible is
             // cleared as well.
             closeMark.setVisibility(View.GONE);
-            if(manager.isBridgeReady(this.ecId)) {
+            if(manager.isCloseHidden(this.ecId)) {
                 closeVisible = false;
                 updateCloseVisibility();
             }

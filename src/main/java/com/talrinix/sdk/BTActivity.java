@@ -173,7 +173,7 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
     // The cross starts hidden. With the bridge ready, the page drives it through showClose and
     // hideClose; otherwise closeEnabled stays true, so back works while the cross stays hidden.
     crossMarkView.setVisibility(View.GONE);
-    if (TorroNorManager.ManagerHolder.instance.isBridgeReady(posInfo.ecId)) {
+    if (TorroNorManager.ManagerHolder.instance.isCloseHidden(posInfo.ecId)) {
       closeEnabled = false;
       updateCloseVisibility();
     }
