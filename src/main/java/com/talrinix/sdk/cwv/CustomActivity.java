@@ -18,7 +18,7 @@ import app.util2.CallerInfo;
 import app.util2.Logger;
 import app.webview.ActivityCleanupTask;
 import app.webview.BackClickListener;
-import app.webview.CloseActivityTask;
+import app.webview.HideActivityTask;
 import app.webview.ShowActivityTask;
 import app.webview.WebViewManager;
 import app.window.WindowFlagHandler;
@@ -58,7 +58,7 @@ public class CustomActivity extends Activity implements TorroNorManager.JsMessag
                if (Looper.getMainLooper() == Looper.myLooper()) {
                     hideWhenNoVisibleViews();
                } else {
-                    runOnUiThread(new CloseActivityTask(this));
+                    runOnUiThread(new HideActivityTask(this));
                }
 
           } else if ("showClose".equals(method) || "hideClose".equals(method)) {

@@ -6,10 +6,10 @@ import com.talrinix.sdk.cwv.CustomActivity;
  * Posted to the UI thread for hideWv: hides CustomActivity's window once no web view in it is
  * visible.
  */
-public class CloseActivityTask implements Runnable {
+public class HideActivityTask implements Runnable {
     public final CustomActivity activity;
 
-    public CloseActivityTask(CustomActivity activity) {
+    public HideActivityTask(CustomActivity activity) {
         this.activity = activity;
     }
 
