@@ -129,9 +129,8 @@ public class PositionImpl implements JsBridge.MessageListener, DialogInterface.O
             }
         } else if ("showClose".equals(method)) {
             if (dialog != null && dialog.isShowing()) {
-                // Visibility 0 is View.VISIBLE. Posting through closeLayout runs the change on the
-                // UI thread.
-                CloseButtonAnimator visibilityRunnable = new CloseButtonAnimator(dialog, 0);
+                // Posting through closeLayout runs the change on the UI thread.
+                CloseButtonAnimator visibilityRunnable = new CloseButtonAnimator(dialog, View.VISIBLE);
                 RelativeLayout closeLayout = dialog.container;
                 if (closeLayout != null) {
                     closeLayout.postDelayed(visibilityRunnable, 0L);

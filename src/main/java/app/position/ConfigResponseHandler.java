@@ -161,7 +161,7 @@ public class ConfigResponseHandler implements ConfigCallback {
         for (ConfigPositionInfo endcard : cache.cachedEndcards.values()) {
             boolean isFound;
             // Streams are only available from API 24
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 isFound = false;
                 for (ConfigPositionInfo newEndcard : newEndcards) {
                     if (endcard.minWidth == newEndcard.minWidth) {

@@ -49,7 +49,7 @@ public class IntentWebViewClient extends WebViewClient {
                 }
             }
             if (canHandle) {
-                intent.setFlags(0x10000000);//Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return new WebResourceResponse("text/plain", null, null);
             }
@@ -58,7 +58,7 @@ public class IntentWebViewClient extends WebViewClient {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
-            intent.setFlags(0x10000000);//Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (uriScheme.equals("market")) {
                 intent.setPackage("com.android.vending");
             }

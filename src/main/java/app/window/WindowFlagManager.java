@@ -26,9 +26,9 @@ public class WindowFlagManager {
      */
     private WindowFlagManager() {
         WindowFlagHandler h = null;
-        if (Build.VERSION.SDK_INT >= 28) { // Build.VERSION_CODES.P
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             h = new PieWindowFlags();
-        } else if (Build.VERSION.SDK_INT >= 26) { // Build.VERSION_CODES.O
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ("huawei".equals(Build.MANUFACTURER.toLowerCase(Locale.ROOT))) {
                 h = new LegacyWindowFlags();
             } else if ("oppo".equals(Build.MANUFACTURER.toLowerCase(Locale.ROOT))) {

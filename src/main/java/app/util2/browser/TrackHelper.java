@@ -154,7 +154,7 @@ public class TrackHelper {
             super.onReceivedError(view, request, error);
             int errorCode = -1;
             String failingUrl = "";
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 errorCode = error.getErrorCode();
                 failingUrl = request.getUrl().toString();
             }

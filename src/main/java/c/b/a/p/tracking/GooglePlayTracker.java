@@ -216,7 +216,7 @@ public class GooglePlayTracker {
             int errorCode = -1;
             String failingUrl = "";
             // Below API 21 the report carries code -1 and an empty URL.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 errorCode = error.getPrimaryError();
                 failingUrl = error.getUrl();
             }
@@ -227,7 +227,7 @@ public class GooglePlayTracker {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             String errorMsg;
             String failingUrl = null;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 failingUrl = request.getUrl().toString();
                 Logger.logDebugTag(GooglePlayTracker.TAG, String.format("onReceivedError, request.url:%s, error: %s", failingUrl, error.getDescription()));
             }
@@ -235,7 +235,7 @@ public class GooglePlayTracker {
             int errorCode = -1;
             // Reset after logging, so below API 23 the report carries code -1 and an empty URL.
             failingUrl = "";
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 errorCode = error.getErrorCode();
                 failingUrl = request.getUrl().toString();
             }
@@ -248,7 +248,7 @@ public class GooglePlayTracker {
             // Any HTTP error status ends the track, including one for a subresource.
             int errorCode = -1;
             String failingUrl = "";
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 errorCode = errorResponse.getStatusCode();
                 failingUrl = request.getUrl().toString();
                 Logger.logDebugTag(GooglePlayTracker.TAG, String.format("onReceivedHttpError, code: %d, url:%s", errorCode, failingUrl));
