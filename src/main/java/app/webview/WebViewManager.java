@@ -97,12 +97,12 @@ public class WebViewManager {
         }
 
         @Override
-        public void onIntercept(String html, float clickX, float clickY) {
+        public void onIntercept(String posKey, float clickX, float clickY) {
             AdPosition posInfo = null;
 
-            // The position keyed by the page html is tried first, then wvId itself is used as the
+            // The position registered under posKey is tried first, then wvId itself is used as the
             // position key. posInfo may still be null and is passed on as is.
-            Integer posId = PositionCache.getInstance().keyToPositionId.get(html);
+            Integer posId = PositionCache.getInstance().keyToPositionId.get(posKey);
             if (posId != null) {
                 posInfo = ResourceCache.InstanceHolder.INSTANCE.getPosition(posId);
             }
@@ -112,7 +112,7 @@ public class WebViewManager {
 
             JsBridge jsBridge = jsBridges.get(wvId);
             if (jsBridge != null) {
-                jsBridge.sendClickTrack(posInfo, "sdk_pos_click", html, clickX, clickY);
+                jsBridge.sendClickTrack(posInfo, "sdk_pos_click", posKey, clickX, clickY);
             }
         }
     }
