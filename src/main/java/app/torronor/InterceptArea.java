@@ -18,10 +18,10 @@ public class InterceptArea {
     public void computeBounds(Context context) {
         left = DeviceUtil.dpToPx(context, x);
         top = DeviceUtil.dpToPx(context, y);
-        final float dpToPx = DeviceUtil.dpToPx(context, width);
-        final float dpToPx1 = DeviceUtil.dpToPx(context, height);
-        right = left + dpToPx;
-        bottom = top + dpToPx1;
+        final float widthPx = DeviceUtil.dpToPx(context, width);
+        final float heightPx = DeviceUtil.dpToPx(context, height);
+        right = left + widthPx;
+        bottom = top + heightPx;
     }
 
     public boolean contains(float currentX, float currentY) {

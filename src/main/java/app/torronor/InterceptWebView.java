@@ -53,23 +53,23 @@ public final class InterceptWebView extends WebView {
             Logger.logDebugTag(TAG, String.format("inBlockList start, %d, %d", posId, wvId));
 
             // Touches inside a block-list area are passed through under a fixed key
-            String s1 = null;
+            String blockListKey = null;
             if (areas != null && !areas.isEmpty()) {
                 for (InterceptArea interceptArea : areas) {
                     if (interceptArea.contains(currentX, currentY)) {
-                        s1 = "blockList";
+                        blockListKey = "blockList";
                         break;
                     }
                 }
-                if (s1 == null) {
+                if (blockListKey == null) {
                     Logger.logDebugTag(TAG,
                             String.format("inBlockList end, size=%d, %d, %d", areas.size(), posId, wvId));
                 }
             } else {
                 Logger.logDebugTag(TAG, String.format("inBlockList end, size=0, %d, %d", posId, wvId));
             }
-            if (s1 != null) {
-                key = s1;
+            if (blockListKey != null) {
+                key = blockListKey;
             }
             if (key == null) {
                 if (namedAreas != null && !namedAreas.isEmpty()) {
@@ -91,11 +91,11 @@ public final class InterceptWebView extends WebView {
                         listener.onIntercept(key, event.getX(), event.getY());
                     }
                 }
-                boolean dispatchTouchEvent = super.dispatchTouchEvent(event);
+                boolean dispatched = super.dispatchTouchEvent(event);
                 Logger.logDebugTag(TAG,
                         String.format("intercept success, %d, %d, %d, %d, %b", event.getAction(), posId, wvId,
-                                event.getEventTime(), dispatchTouchEvent));
-                return dispatchTouchEvent;
+                                event.getEventTime(), dispatched));
+                return dispatched;
             }
         }
         return false;
@@ -193,13 +193,13 @@ public final class InterceptWebView extends WebView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean onInterceptTouchEvent = super.onInterceptTouchEvent(ev);
+        boolean intercepted = super.onInterceptTouchEvent(ev);
         if (ev.getAction() == MotionEvent.ACTION_UP
                 || ev.getAction() == MotionEvent.ACTION_DOWN) {
             Logger.logDebugTag(TAG, String.format("onInterceptTouchEvent, %d, %d, %d, %d, %b", ev.getAction(), posId,
-                    wvId, ev.getEventTime(), onInterceptTouchEvent));
+                    wvId, ev.getEventTime(), intercepted));
         }
-        return onInterceptTouchEvent;
+        return intercepted;
     }
 
     @Override
