@@ -118,23 +118,23 @@ public class PositionCacheManager {
         // 获取对应ec的下载状态
         for (Map.Entry<Integer, DownloadState> entry : downloadStates.entrySet()) {
             if (entry.getValue() == DownloadState.SUCCESS) {
-                AdPosition c = itemsById.get(entry.getKey());
+                AdPosition position = itemsById.get(entry.getKey());
                 boolean endCardDownloaded = true;
-                if (c.ecType == 0) {//是cr有ec
+                if (position.ecType == 0) {//是cr有ec
                     // Only a tracked end card with ecId > 0 can block. While it is FAIL or UNKNOEW
                     // the position stays in SUCCESS.
-                    if (c.ecId > 0 && readyStates.containsKey(c.ecId)) {
-                        if (readyStates.get(c.ecId) != DownloadState.SUCCESS) {
+                    if (position.ecId > 0 && readyStates.containsKey(position.ecId)) {
+                        if (readyStates.get(position.ecId) != DownloadState.SUCCESS) {
                             endCardDownloaded = false;
                         }
                     }
                 }
                 if (endCardDownloaded) {
-                    onReady(c);
-                    PositionCache.getInstance().addToCachedPositions(c.adPositionId);
+                    onReady(position);
+                    PositionCache.getInstance().addToCachedPositions(position.adPositionId);
                     // Replacing a value while iterating a ConcurrentHashMap does not throw
                     // ConcurrentModificationException.
-                    downloadStates.put(c.adPositionId, DownloadState.SENDED);
+                    downloadStates.put(position.adPositionId, DownloadState.SENDED);
                 }
             }
         }
