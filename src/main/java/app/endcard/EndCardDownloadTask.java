@@ -132,20 +132,20 @@ public class EndCardDownloadTask implements Runnable {
     }
 
     /**
-     * Returns a RESULT_* code. On success it also sets dw.url to the local index. Exceptions
+     * Returns a RESULT_* code. On success it also sets endCard.url to the local index. Exceptions
      * thrown in the download loop become RESULT_DOWNLOAD_FAILED.
      */
-    public final int downloadEndCard(ConfigPositionInfo dw) {
+    public final int downloadEndCard(ConfigPositionInfo endCard) {
         String logMsg;
-        if (dw != null) {
-            List<String> tags = dw.tags;
+        if (endCard != null) {
+            List<String> tags = endCard.tags;
             //tags域为空则表示本地Index，否则表示远程endcard资源
             if (tags == null || tags.isEmpty()) {
-                String url = EndCardManager.InstanceHolder.instance.getIndexUrl(dw.minWidth);
+                String url = EndCardManager.InstanceHolder.instance.getIndexUrl(endCard.minWidth);
                 //检测本地存不存在(去掉"file://"前缀)
                 if (HttpCacheUtils.fileExists(url.substring(7))) {
-                    dw.url = url;
-                    Logger.logDebugTag(LOG_TAG, String.format("get endcard: %d success from local by ecid, urls is empty", dw.minWidth));
+                    endCard.url = url;
+                    Logger.logDebugTag(LOG_TAG, String.format("get endcard: %d success from local by ecid, urls is empty", endCard.minWidth));
                     return RESULT_SUCCESS;
                 }
                 return RESULT_DOWNLOAD_FAILED;
@@ -154,47 +154,47 @@ public class EndCardDownloadTask implements Runnable {
                 try {
                     // Every tag unzips into this same directory. All of them must succeed before
                     // the card counts as ready.
-                    String positionDir = EndCardManager.InstanceHolder.instance.getCacheDir(dw.minWidth);
+                    String positionDir = EndCardManager.InstanceHolder.instance.getCacheDir(endCard.minWidth);
                     for (String url : tags) {
                         long start1 = System.currentTimeMillis();
-                        Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start", dw.minWidth));
+                        Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start", endCard.minWidth));
                         File downloadFile;
                         // A fresh cache entry is reused without going to the network.
                         if (HttpCacheUtils.isFresh(AppContext.getApplication(), url)) {
-                            Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start, from local", dw.minWidth));
+                            Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start, from local", endCard.minWidth));
                             //读取缓存文件
                             downloadFile = HttpCacheUtils.getCacheFile(AppContext.getApplication(), url, null);
                         } else {
-                            Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start, from network", dw.minWidth));
+                            Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start, from network", endCard.minWidth));
                             downloadFile = FileDownloader.download(url);
                         }
                         // The first failing url ends the loop. Files already unzipped from earlier
                         // tags stay in positionDir.
                         if (downloadFile != null && downloadFile.exists()) {
                             long cost = System.currentTimeMillis() - start1;
-                            Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d success, cost: %d", dw.minWidth, cost));
+                            Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d success, cost: %d", endCard.minWidth, cost));
                             long start2 = System.currentTimeMillis();
                             if (DeviceUtil.unzipFile(downloadFile, positionDir)) {
                                 long cost2 = System.currentTimeMillis() - start2;
-                                Logger.logDebugTag(LOG_TAG, String.format("unzip endcard: %d success, cost: %d", dw.minWidth, cost2));
+                                Logger.logDebugTag(LOG_TAG, String.format("unzip endcard: %d success, cost: %d", endCard.minWidth, cost2));
                             } else {
                                 long cost2 = System.currentTimeMillis() - start2;
-                                Logger.logDebugTag(LOG_TAG, String.format("unzip endcard: %d failed, cost: %d", dw.minWidth, cost2));
+                                Logger.logDebugTag(LOG_TAG, String.format("unzip endcard: %d failed, cost: %d", endCard.minWidth, cost2));
                                 DeviceUtil.reportErrorEvent(null, String.format("endcard unzip to %s failed", positionDir), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
                                 return RESULT_UNZIP_FAILED;
                             }
                         } else {
                             long cost = System.currentTimeMillis() - start1;
-                            Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d failed, cost: %d", dw.minWidth, cost));
+                            Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d failed, cost: %d", endCard.minWidth, cost));
                             DeviceUtil.reportErrorEvent(null, String.format("download %s failed", url), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
                             return RESULT_DOWNLOAD_FAILED;
                         }
                     }
                     // The url points at the local index only after every archive has unzipped.
-                    dw.url = EndCardManager.InstanceHolder.instance.getIndexUrl(dw.minWidth);
+                    endCard.url = EndCardManager.InstanceHolder.instance.getIndexUrl(endCard.minWidth);
                     return RESULT_SUCCESS;
                 } catch (Throwable e) {
-                    Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d failed, error: %s", dw.minWidth, e.getLocalizedMessage()));
+                    Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d failed, error: %s", endCard.minWidth, e.getLocalizedMessage()));
                     logMsg = String.format("download endcard error, %s", e.toString());
                 }
             }
