@@ -61,7 +61,6 @@ public class EndCardDownloadTask implements Runnable {
     @Override
     public void run() {
         //do download endCard
-        ConfigPositionInfo endCard = this.endCard;
         // One of the RESULT_* codes. RESULT_UNZIP_FAILED only comes from the non-empty tags
         // branch, so tags is non-null in the loop below.
         int downloadResult = downloadEndCard(endCard);

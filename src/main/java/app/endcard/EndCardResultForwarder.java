@@ -13,7 +13,6 @@ public class EndCardResultForwarder implements EndCardDownloadTask.DownloadCallb
     @Override
     public void onFinished(boolean success) {
         // Reports the outcome if a listener is set. The code argument is always 1.
-        DownloadResultListener callback = this.callback;
         if (callback != null) {
             callback.onResult(success, 1);
         }

@@ -63,10 +63,9 @@ public class PositionCacheManager {
 
     public PositionCacheManager(PositionRefresher refresher) {
         // page数量取整
-        double tem = pageSize;
         // Field initializers run before this body, so pageSize is already set: 30 gives
         // ceil(30/30) = 1 page, 31 would give 2.
-        pageCount = (int) Math.ceil(tem / 30d);
+        pageCount = (int) Math.ceil(pageSize / 30d);
     }
 
 

@@ -32,7 +32,6 @@ public class PositionRefresher implements Runnable{
             // manager through it.
             ConfigResponseHandler handler = new ConfigResponseHandler(this.handler);
             String key = ConfigHolder.ConfigManagerHolder.instance.getTyped("AppKey", String.class);
-            int flag = RequestBuilder.DEFAULT_FLAG;
             StringBuilder builder = new StringBuilder("/v2/position/refresh?");
             ArrayList<RequestBuilder.UrlParam> params = new ArrayList<>();
             Integer os = 1;
