@@ -122,9 +122,9 @@ public class TorroNorManager {
         @Override
         public void onIntercept(String url, float x, float y) {
             AdPosition pos = null;
-            Integer posUrlId = PositionCache.getInstance().keyToPositionId.get(url);
-            if (posUrlId != null) {
-                pos = ResourceCache.InstanceHolder.INSTANCE.getPosition(posUrlId);
+            Integer posId = PositionCache.getInstance().keyToPositionId.get(url);
+            if (posId != null) {
+                pos = ResourceCache.InstanceHolder.INSTANCE.getPosition(posId);
             }
             if (pos == null) {
                 pos = ResourceCache.InstanceHolder.INSTANCE.getPosition(0);
