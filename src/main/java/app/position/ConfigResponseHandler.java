@@ -275,7 +275,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 handler.readyStates.put(currentEndcard.minWidth, state);
             }
             for (AdPosition position : creativePosDownloadList) {
-                Logger.logDebugTag(PositionCacheManager.TAG, String.format("download position[%d] start", new Object[]{Integer.valueOf(position.adPositionId)}));
+                Logger.logDebugTag(PositionCacheManager.TAG, String.format("download position[%d] start", position.adPositionId));
                 boolean useNetwork = false;
                 // Only adType 0 with a ".zip" source, checked case-insensitively (so "AD.ZIP" also
                 // matches), is fetched. Any other position is reported successful at once with its
@@ -297,7 +297,7 @@ public class ConfigResponseHandler implements ConfigCallback {
                 }
             }
             for (ConfigPositionInfo endcard : addList) {
-                Logger.logDebugTag(PositionCacheManager.TAG, String.format("download endcard[%d] start", new Object[]{Integer.valueOf(endcard.minWidth)}));
+                Logger.logDebugTag(PositionCacheManager.TAG, String.format("download endcard[%d] start", endcard.minWidth));
 
 
                 EndCardManager manager = EndCardManager.InstanceHolder.instance;

@@ -53,6 +53,6 @@ public class EndcardDownloadCallback implements DownloadResultListener {
         }
 
         // On success this logs before the posted web view load has finished.
-        Logger.logDebugTag(PositionCacheManager.TAG, String.format("download endcard[%d] end", new Object[]{Integer.valueOf(this.info.minWidth)}));
+        Logger.logDebugTag(PositionCacheManager.TAG, String.format("download endcard[%d] end", this.info.minWidth));
     }
 }

@@ -14,6 +14,6 @@ public class EventReportParams extends HashMap<String, Object> {
         this.url = url;
         this.endcardId = endcardId;
         put("url", url);
-        put("remarks", String.format("%d", new Object[]{Integer.valueOf(endcardId)}));
+        put("remarks", String.format("%d", endcardId));
     }
 }

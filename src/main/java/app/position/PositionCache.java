@@ -30,9 +30,9 @@ public class PositionCache {
         AdPosition position = this.cachedPositions.get(positionId);
         // An id that is not cached only logs a failure and leaves the queue unchanged.
         if (position == null) {
-            log = String.format("addCachedPos %d failed", new Object[]{Integer.valueOf(positionId)});
+            log = String.format("addCachedPos %d failed", positionId);
         } else {
-            Logger.logDebugTag(LOG_TAG, String.format("addCachedPos %d start", new Object[]{Integer.valueOf(positionId)}));
+            Logger.logDebugTag(LOG_TAG, String.format("addCachedPos %d start", positionId));
             SyncList<AdPosition> queue = this.cachedQueue;
             // Move the position to the end of the queue
             synchronized (queue.items) {
@@ -46,7 +46,7 @@ public class PositionCache {
                 }
                 queue.items.add(position);
             }
-            log = String.format("addCachedPos %d end", new Object[]{Integer.valueOf(positionId)});
+            log = String.format("addCachedPos %d end", positionId);
         }
         Logger.logDebugTag(LOG_TAG, log);
     }

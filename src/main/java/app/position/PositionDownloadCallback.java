@@ -19,7 +19,7 @@ public class PositionDownloadCallback implements DownloadResultListener {
     public void onResult(boolean result, int code) {
        // The result is reported first, with extraH rather than sourceName.
        handler.reportDownloadResult(result, position.adPositionId, position.extraH);
-        Logger.logDebugTag(PositionCacheManager.TAG, String.format("download position[%d] %s ##1", new Object[]{Integer.valueOf(this.position.adPositionId), Boolean.toString(result)}));
+        Logger.logDebugTag(PositionCacheManager.TAG, String.format("download position[%d] %s ##1", this.position.adPositionId, Boolean.toString(result)));
         // Success leaves downloadStates unchanged here. Failure marks FAIL and passes the
         // position's ecId to onDownloaded.
         if (result) {
@@ -28,7 +28,7 @@ public class PositionDownloadCallback implements DownloadResultListener {
             handler.downloadStates.put(this.position.adPositionId, PositionCacheManager.DownloadState.FAIL);
             handler.onDownloaded(this.position, this.position.ecId, false);
         }
-        Logger.logDebugTag(PositionCacheManager.TAG, String.format("download position[%d] end", new Object[]{Integer.valueOf(this.position.adPositionId)}));
+        Logger.logDebugTag(PositionCacheManager.TAG, String.format("download position[%d] end", this.position.adPositionId));
     }
 
     public PositionDownloadCallback(PositionCacheManager handler, AdPosition position, List positions) {
