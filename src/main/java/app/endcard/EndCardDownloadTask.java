@@ -155,7 +155,7 @@ public class EndCardDownloadTask implements Runnable {
                     // the card counts as ready.
                     String positionDir = EndCardManager.InstanceHolder.instance.getCacheDir(endCard.minWidth);
                     for (String url : tags) {
-                        long start1 = System.currentTimeMillis();
+                        long downloadStart = System.currentTimeMillis();
                         Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d start", endCard.minWidth));
                         File downloadFile;
                         // A fresh cache entry is reused without going to the network.
@@ -170,20 +170,20 @@ public class EndCardDownloadTask implements Runnable {
                         // The first failing url ends the loop. Files already unzipped from earlier
                         // tags stay in positionDir.
                         if (downloadFile != null && downloadFile.exists()) {
-                            long cost = System.currentTimeMillis() - start1;
+                            long cost = System.currentTimeMillis() - downloadStart;
                             Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d success, cost: %d", endCard.minWidth, cost));
-                            long start2 = System.currentTimeMillis();
+                            long unzipStart = System.currentTimeMillis();
                             if (DeviceUtil.unzipFile(downloadFile, positionDir)) {
-                                long cost2 = System.currentTimeMillis() - start2;
-                                Logger.logDebugTag(LOG_TAG, String.format("unzip endcard: %d success, cost: %d", endCard.minWidth, cost2));
+                                long unzipCost = System.currentTimeMillis() - unzipStart;
+                                Logger.logDebugTag(LOG_TAG, String.format("unzip endcard: %d success, cost: %d", endCard.minWidth, unzipCost));
                             } else {
-                                long cost2 = System.currentTimeMillis() - start2;
-                                Logger.logDebugTag(LOG_TAG, String.format("unzip endcard: %d failed, cost: %d", endCard.minWidth, cost2));
+                                long unzipCost = System.currentTimeMillis() - unzipStart;
+                                Logger.logDebugTag(LOG_TAG, String.format("unzip endcard: %d failed, cost: %d", endCard.minWidth, unzipCost));
                                 DeviceUtil.reportErrorEvent(null, String.format("endcard unzip to %s failed", positionDir), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
                                 return RESULT_UNZIP_FAILED;
                             }
                         } else {
-                            long cost = System.currentTimeMillis() - start1;
+                            long cost = System.currentTimeMillis() - downloadStart;
                             Logger.logDebugTag(LOG_TAG, String.format("download endcard: %d failed, cost: %d", endCard.minWidth, cost));
                             DeviceUtil.reportErrorEvent(null, String.format("download %s failed", url), CallerInfo.getCallerFile(), CallerInfo.getCallerMethod());
                             return RESULT_DOWNLOAD_FAILED;

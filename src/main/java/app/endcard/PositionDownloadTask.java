@@ -88,8 +88,8 @@ public class PositionDownloadTask implements Runnable {
                     //解压
                     long startUnzip = System.currentTimeMillis();
                     ResourceCache cache = ResourceCache.InstanceHolder.INSTANCE;
-                    boolean suc = DeviceUtil.unzipFile(file, cache.getPositionDir(pos.adPositionId));
-                    if (suc) {
+                    boolean unzipped = DeviceUtil.unzipFile(file, cache.getPositionDir(pos.adPositionId));
+                    if (unzipped) {
                         // Points at index.html inside the unzipped position directory.
                         pos.extraH = "file://" + cache.getPositionDir(pos.adPositionId) + File.separator + "index.html";
                         long cost = System.currentTimeMillis() - startUnzip;
