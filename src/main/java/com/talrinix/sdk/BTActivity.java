@@ -170,8 +170,8 @@ public class BTActivity extends Activity implements TorroNorManager.JsMessageLis
     crossMarkView = new DrawCrossMarkView(this, Color.GRAY);
     container.addView(crossMarkView);
     crossMarkView.setOnClickListener(new BackClickListener(this));
-    // The cross starts hidden. With the bridge ready, the page drives it through showClose and
-    // hideClose; otherwise closeEnabled stays true, so back works while the cross stays hidden.
+    // The cross starts hidden. If the page already asked to hide the close (hideClose),
+    // closeEnabled is cleared; otherwise it stays true, so back works while the cross stays hidden.
     crossMarkView.setVisibility(View.GONE);
     if (TorroNorManager.ManagerHolder.instance.isCloseHidden(posInfo.ecId)) {
       closeEnabled = false;
