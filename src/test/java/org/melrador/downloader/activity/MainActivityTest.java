@@ -163,6 +163,9 @@ public class MainActivityTest {
     public void backOnEarnAsksOnceThenExitsAndOnParkStaysInTheApp() throws Exception {
         ActivityController<MainActivity> controller = Host.launch("gaid-j7");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        // The sign-in's answer adds the newcomer popup to the activity that asked, so it must not
+        // arrive while that activity is being recreated.
+        Host.await("the sign-in answers", () -> YWDataMng.INSTANCE().userInfo != null);
         MainActivity old = controller.get();
         List<Object> oldViews = Arrays.asList(old.findViewById(R.id.home), old.findViewById(R.id.root_container),
                 old.findViewById(R.id.item_earn), old.findViewById(R.id.item_park), old.findViewById(R.id.item_me),
